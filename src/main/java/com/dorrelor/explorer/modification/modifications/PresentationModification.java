@@ -1,0 +1,65 @@
+package com.dorrelor.explorer.modification.modifications;
+
+import com.dorrelor.explorer.R;
+import com.dorrelor.explorer.container.fileitems.FileItem;
+import com.dorrelor.explorer.dialogs.custom.SmallFileViewerDialog;
+import com.dorrelor.explorer.modification.ModificationLoader;
+
+/**
+ * Handles presentation files (pptx, pptm, ppt, odp). It sets the presentation icon and shows a
+ * small preview dialog on opening.
+ */
+public class PresentationModification extends ModificationLoader.Modification {
+
+    @Override
+    public void init() {
+        addExtension("pptx");
+        addExtension("pptm");
+        addExtension("ppt");
+        addExtension("odp");
+    }
+
+    @Override
+    public boolean load(FileItem fileItem) {
+        // Directories keep whatever icon they already have.
+        if(!fileItem.isDirectory()){
+            fileItem.setImageById(R.mipmap.ic_presentation);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean handleFileOpening(FileItem fileItem, Runnable openDialogListener, Runnable openFileListener) {
+        // Only readable regular files get the dialog, and then the method returns false. Anything
+        // else returns true with no dialog shown.
+        if(fileItem.isFile() && fileItem.isFileReadable()){
+            SmallFileViewerDialog fileViewer = new SmallFileViewerDialog(getContext(), fileItem, true){
+                // onEnter runs openFileListener and onAccept runs openDialogListener.
+                @Override
+                public void onEnter() {
+                    if(openFileListener != null)
+                        openFileListener.run();
+                }
+
+                @Override
+                public void onAccept() {
+                    if(openDialogListener != null)
+                        openDialogListener.run();
+                }
+            };
+
+            fileViewer.show();
+
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean handleClick(FileItem fileItem, Runnable callback) {
+        // Always returns true, and the callback is never run.
+        return true;
+    }
+}
