@@ -264,7 +264,7 @@ public class ArchiveFile implements Closeable {
                         if (!hasStream()) {
                             // The Archive is closed in the finally block below. Reads through
                             // DataHolder open a new Archive each time.
-                            archive = new Archive(this.file, null);
+                            archive = new Archive(this.file, (String) null);
                             setArchiveBuilder(archive);
                         }
                         else {
@@ -1463,7 +1463,7 @@ public class ArchiveFile implements Closeable {
                     String entryName = ((FileHeader) dataObj).getFileNameString();
                     if (entryName != null) {
                         if (!hasStream())
-                            archive = new Archive(file, null);
+                            archive = new Archive(file, (String) null);
                         else {
                             is = getStream();
                             archive = new Archive(is);
