@@ -1027,7 +1027,7 @@ public class AppActivity extends GlobalActivity
 	@StyleRes
 	protected int onApplyTheme(boolean darkTheme)
 	{
-		throw new RuntimeException("Unimplemented");
+		return 0;
 	}
 	
 	protected void onPreSetupApp(Bundle savedInstanceState)

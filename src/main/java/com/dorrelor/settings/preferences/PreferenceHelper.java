@@ -24,7 +24,7 @@ import com.dorrelor.explorer.helper.ColorListHelper;
 import com.dorrelor.explorer.manager.ColorManager;
 import com.dorrelor.utility.builder.ColorBuilder;
 import com.dorrelor.utility.values.StateValue;
-import com.zenvitec.R;
+import androidx.preference.R;
 
 /**
  * Holds one set of tints shared by every preference. The apply methods do nothing until an init

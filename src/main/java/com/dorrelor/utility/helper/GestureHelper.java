@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.Nullable;
 
@@ -17,6 +18,8 @@ public class GestureHelper implements
 
     private Context context;
     private GestureDetector gestureDetector;
+    private float touchX, touchY, downX, downY;
+    private boolean moving, longPressed;
 
     public GestureHelper() {
         setup(null);
@@ -92,6 +95,7 @@ public class GestureHelper implements
 
     @Override
     public void onLongPress(MotionEvent e) {
+        longPressed = true;
     }
 
     @Override
@@ -108,8 +112,69 @@ public class GestureHelper implements
         return false;
     }
 
+    /**
+     * Tracks the touch sequence: a move beyond the touch slop starts moving (onStartMoving, then
+     * onDragBy for each move); up or cancel calls onRelease, then onClick if the finger neither
+     * moved nor long pressed. Returns whether the touch is moving.
+     */
     public boolean onTouchEvent(View v, MotionEvent event) {
+        touchX = event.getRawX();
+        touchY = event.getRawY();
+        float x = event.getX(), y = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = x;
+                downY = y;
+                moving = false;
+                longPressed = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (!moving && v != null && Math.hypot(x - downX, y - downY) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
+                    moving = true;
+                    onStartMoving(v, x, y);
+                }
+                if (moving)
+                    onDragBy(v, downX, downY, x - downX, y - downY);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                boolean canceled = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
+                boolean released = onRelease(v, canceled, x, y, x - downX, y - downY);
+                if (!moving && !longPressed)
+                    onClick(v, canceled, x, y);
+                return released;
+        }
+        return moving;
+    }
+
+    /**
+     * Screen coordinates of the latest touch event.
+     */
+    public float getTouchX() {
+        return touchX;
+    }
+
+    public float getTouchY() {
+        return touchY;
+    }
+
+    protected void onStartMoving(View v, float x, float y) {
+    }
+
+    /**
+     * deltaX and deltaY are measured from the down point.
+     */
+    protected void onDragBy(View v, float downX, float downY, float deltaX, float deltaY) {
+    }
+
+    /**
+     * directionX and directionY are the way moved since the down point.
+     */
+    protected boolean onRelease(View v, boolean canceled, float x, float y, float directionX, float directionY) {
         return false;
+    }
+
+    protected void onClick(View v, boolean canceled, float x, float y) {
     }
 
 }

@@ -1,11 +1,15 @@
 package com.dorrelor.utility.tools;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.dorrelor.utility.helper.SessionHelper;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
@@ -104,6 +108,26 @@ public final class ImageLoaderTools{
         }finally{
             SessionHelper.closeWithoutFail(img);
         }
+    }
+
+    /**
+     * Loads from a content resolver uri; the uri is opened again when its stream can't be reset.
+     */
+    public static Bitmap loadInReqSize(Context context, Uri uri, int reqWidth, int reqHeight){
+        return loadInReqSize(() -> {
+            try{
+                return context.getContentResolver().openInputStream(uri);
+            }catch(FileNotFoundException e){
+                return null;
+            }
+        }, false, reqWidth, reqHeight);
+    }
+
+    /**
+     * Loads encoded image data, for example an embedded cover picture.
+     */
+    public static Bitmap loadInReqSize(byte[] data, int reqWidth, int reqHeight){
+        return loadInReqSize(() -> new ByteArrayInputStream(data), true, reqWidth, reqHeight);
     }
 
     /*

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrelor.explorer.interfaces.Closeable;
-import com.zenvitec.helper.GestureHelper;
+import com.dorrelor.utility.helper.GestureHelper;
 
 /**
  * Opens a dialog on click or on long press (showOnLongClick), otherwise runs the click handlers.

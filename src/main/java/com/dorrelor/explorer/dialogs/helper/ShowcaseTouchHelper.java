@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorrelor.explorer.interfaces.adapter.DrawableAdapter;
-import com.zenvitec.helper.GestureHelper;
+import com.dorrelor.utility.helper.GestureHelper;
 
 /**
  * Shows a showcase image while the finger is down, opened by long press (the default) or by click.

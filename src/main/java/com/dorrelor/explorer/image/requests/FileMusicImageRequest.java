@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.dorrelor.explorer.helper.MediaHelper;
 import com.zenvitec.image.ImageLoader;
-import com.zenvitec.tools.ImageLoaderTools;
+import com.dorrelor.utility.tools.ImageLoaderTools;
 import com.zenvitec.tools.ImageTools;
 
 import java.io.File;

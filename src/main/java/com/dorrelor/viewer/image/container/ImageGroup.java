@@ -9,7 +9,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.dorrelor.explorer.container.Group;
 import com.dorrelor.viewer.utility.container.ContentFile;
 import com.dorrelor.viewer.utility.container.ContentGroup;
-import com.zenvitec.tools.ImageLoaderTools;
+import com.dorrelor.utility.tools.ImageLoaderTools;
 import com.zenvitec.tools.ImageTools;
 
 import java.util.ArrayList;

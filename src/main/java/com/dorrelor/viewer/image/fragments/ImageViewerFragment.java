@@ -19,7 +19,7 @@ import com.dorrelor.utility.tools.TextTools;
 import com.dorrelor.utility.views.ZoomLayout;
 import com.dorrelor.viewer.utility.container.ContentFile;
 import com.zenvitec.SimpleFragment;
-import com.zenvitec.tools.ImageLoaderTools;
+import com.dorrelor.utility.tools.ImageLoaderTools;
 import com.zenvitec.tools.ImageTools;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.dorrelor.explorer.tools.DocumentFetcher;
 import com.dorrelor.utility.interfaces.Execution;
 import com.dorrelor.utility.tools.TextTools;
 import com.zenvitec.tools.ColorTools;
-import com.zenvitec.tools.ImageLoaderTools;
+import com.dorrelor.utility.tools.ImageLoaderTools;
 import com.zenvitec.tools.Tools;
 
 import java.io.File;
