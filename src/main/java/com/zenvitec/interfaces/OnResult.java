@@ -1,0 +1,7 @@
+package com.zenvitec.interfaces;
+
+public interface OnResult<T> {
+    void onResult(T value);
+
+    void onError();
+}
