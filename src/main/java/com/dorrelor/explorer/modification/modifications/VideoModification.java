@@ -88,7 +88,7 @@ public class VideoModification extends ModificationLoader.Modification {
 
     @Override
     public void cancelLoading(final FileItem item) {
-        FileImageLoader imageLoader = FileImageLoader.get();
+        com.zenvitec.image.ImageLoader imageLoader = FileImageLoader.get();
         // Cancels any thumbnail request still pending for this item on the shared loader.
         FileVideoThumbnailRequest.cancelRequest(imageLoader, item);
     }
