@@ -226,7 +226,7 @@ public abstract class ListLoader<K, V, T> {
         }
         post(run, () -> {
             addElementsToList(run.work, run.published, false);
-            onListLoaded(success, run.runID, run.flags, run.listID, run.listValue, run.published);
+            onListLoaded(success, run.flags, run.runID, run.listID, run.listValue, run.published);
         });
     }
 
@@ -250,10 +250,10 @@ public abstract class ListLoader<K, V, T> {
             listener.onListChanged(listID, listValue, list);
     }
 
-    protected void onListLoaded(boolean success, int runID, int flags, K listID, V listValue, List<T> list) {
+    protected void onListLoaded(boolean success, int flags, int runID, K listID, V listValue, List<T> list) {
         OnLoadingListener<K, V, T> listener = listener();
         if (listener != null)
-            listener.onListLoaded(success, runID, flags, listID, listValue, list);
+            listener.onListLoaded(success, flags, runID, listID, listValue, list);
     }
 
     /**
@@ -484,6 +484,6 @@ public abstract class ListLoader<K, V, T> {
 
         void onListChanged(K listID, V listValue, List<T> list);
 
-        void onListLoaded(boolean success, int extra, int reason, K listID, V listValue, List<T> list);
+        void onListLoaded(boolean success, int flags, int runID, K listID, V listValue, List<T> list);
     }
 }
