@@ -1,0 +1,5 @@
+package com.dorrelor.explorer.interfaces;
+
+public interface AdapterSectionTitleProvider {
+    CharSequence getSectionText(int sectionPos);
+}

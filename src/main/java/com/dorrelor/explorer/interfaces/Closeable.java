@@ -1,0 +1,10 @@
+package com.dorrelor.explorer.interfaces;
+
+public interface Closeable {
+    boolean isCloseable();
+
+    /**
+     * @return If closing was handled
+     */
+    boolean onClose();
+}

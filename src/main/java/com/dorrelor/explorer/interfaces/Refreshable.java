@@ -1,0 +1,5 @@
+package com.dorrelor.explorer.interfaces;
+
+public interface Refreshable {
+    void onRefresh(boolean force);
+}

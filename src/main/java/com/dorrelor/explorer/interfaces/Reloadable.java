@@ -1,0 +1,5 @@
+package com.dorrelor.explorer.interfaces;
+
+public interface Reloadable<T> {
+    void onReload(T item);
+}

@@ -1,0 +1,5 @@
+package com.dorrelor.explorer.interfaces;
+
+public interface Updatable {
+    void onCallUpdate();
+}
