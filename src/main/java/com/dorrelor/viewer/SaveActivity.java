@@ -170,9 +170,9 @@ public class SaveActivity extends AppActivity {
                 copy = new ArrayList<>(uris);
                 iterator = copy.iterator();
             }
-            SkipIterator<Uri> skipIterator = new SkipIterator<>(iterator, new SkipIterator.ItemCheck<Uri>() {
+            SkipIterator<Uri> skipIterator = new SkipIterator<>(iterator, new com.dorrelor.utility.interfaces.IPredicate<Uri>() {
                 @Override
-                public boolean acceptAsItem(Uri item) {
+                public boolean test(Uri item) {
                     return item != null;
                 }
             });

@@ -135,7 +135,7 @@ public class PreferenceHelper {
         // Starts true only for a null preference. The switch, checkbox and list branches also set
         // it, which forces the icon tint.
         boolean another = preference == null;
-        StateValue<Boolean> isDone = new StateValue<>(false);
+        StateValue isDone = new StateValue(false);
         if (preference == null || isDone.passSetIfNot(true, preference instanceof PreferenceCategory)) {
             PreferenceHelper.applyTitle(holder);
 
