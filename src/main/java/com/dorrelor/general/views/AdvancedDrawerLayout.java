@@ -23,8 +23,8 @@ import java.util.HashMap;
 
 /**
  * DrawerLayout that puts its content into a card. For a drawer side with a Setting (see
- * useCustomBehavior) the card moves aside while that drawer opens, scaling down and gaining
- * corner radius and elevation; scrim and drawer elevation come from the Setting too. Optionally
+ * useCustomBehavior) the card scales down and gains corner radius and elevation while that drawer
+ * opens, and updateSlideOffset moves it aside; scrim and drawer elevation come from the Setting too. Optionally
  * the background, the status bar colour and the status bar icon contrast follow the drawer's
  * background colour.
  */
@@ -90,27 +90,28 @@ public class AdvancedDrawerLayout extends DrawerLayout {
             updateColors(((ColorDrawable) drawerView.getBackground()).getColor(), slideOffset);
         if (setting == null || cardView.getParent() != this)
             return;
+        float scale = 1f - (1f - setting.percentage) * slideOffset;
+        cardView.setScaleX(scale);
+        cardView.setScaleY(scale);
+        cardView.setRadius(setting.radius * slideOffset);
+        cardView.setCardElevation(setting.elevation * slideOffset);
+        // Centred between the top and bottom insets.
+        if (viewInsets != null)
+            cardView.setTranslationY((viewInsets.top - viewInsets.bottom) / 2f * slideOffset);
         boolean isLeft = gravity == Gravity.LEFT;
         float sourceOffset = (isLeft ? 1 : -1) * (drawerView.getWidth() - viewOffset);
         updateSlideOffset(cardView, setting, sourceOffset, slideOffset, isLeft);
     }
 
     /**
-     * Moves the card by sourceOffset * viewRelOffset (plus the side inset), so its visible edge
-     * follows the drawer's edge, and centres it between the top and bottom insets.
+     * Moves the card by sourceOffset * viewRelOffset (plus the side inset), so its scaled edge
+     * follows the drawer's edge.
      */
     protected void updateSlideOffset(CardView cardView, Setting settings, float sourceOffset, float viewRelOffset, boolean isLeft) {
-        float scale = 1f - (1f - settings.percentage) * viewRelOffset;
-        cardView.setScaleX(scale);
-        cardView.setScaleY(scale);
-        cardView.setRadius(settings.radius * viewRelOffset);
-        cardView.setCardElevation(settings.elevation * viewRelOffset);
         float offset = sourceOffset * viewRelOffset;
-        if (viewInsets != null) {
+        if (viewInsets != null)
             offset += (isLeft ? viewInsets.left : -viewInsets.right) * viewRelOffset;
-            cardView.setTranslationY((viewInsets.top - viewInsets.bottom) / 2f * viewRelOffset);
-        }
-        float shrink = cardView.getWidth() * (1f - scale) / 2f;
+        float shrink = cardView.getWidth() * (1f - cardView.getScaleX()) / 2f;
         ViewCompat.setX(cardView, isLeft ? offset - shrink : offset + shrink);
     }
 
