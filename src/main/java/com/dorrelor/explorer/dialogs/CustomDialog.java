@@ -22,6 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Shows a layout in an AlertDialog with an optional toolbar. The dialog is built on the first
@@ -52,8 +55,12 @@ public abstract class CustomDialog {
     protected boolean negativeButton = true;
     protected boolean positiveButton = true;
 
-    /** Registers the shown dialog with a GlobalActivity, which dismisses it when destroyed. */
+    /** The shown dialog is destroyed together with its activity. */
     public boolean registerForRemoval;
+    private final LifecycleEventObserver remover = (owner, event) -> {
+        if (event == Lifecycle.Event.ON_DESTROY)
+            destroy();
+    };
     public boolean hideKeyboardOnDismiss = true;
 
     public CustomDialog(Context context, int layoutRes) {
@@ -178,12 +185,18 @@ public abstract class CustomDialog {
 
         AlertDialog d = builder.create();
         d.setOnShowListener(di -> {
+            LifecycleOwner owner = getLifecycleOwner();
+            if (registerForRemoval && owner != null)
+                owner.getLifecycle().addObserver(remover);
             onShow(di);
             onReady();
         });
         d.setOnDismissListener(di -> {
             if (hideKeyboardOnDismiss)
                 hideKeyboard();
+            LifecycleOwner owner = getLifecycleOwner();
+            if (owner != null)
+                owner.getLifecycle().removeObserver(remover);
             onDismissDialog();
         });
         dialog = d;
@@ -307,6 +320,11 @@ public abstract class CustomDialog {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (token != null && imm != null)
             imm.hideSoftInputFromWindow(token, 0);
+    }
+
+    private LifecycleOwner getLifecycleOwner() {
+        Activity activity = getActivity();
+        return activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
     }
 
     private Activity getActivity() {
