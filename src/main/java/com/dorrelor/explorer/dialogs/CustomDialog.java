@@ -57,11 +57,12 @@ public abstract class CustomDialog {
 
     /** The shown dialog is destroyed together with its activity. */
     public boolean registerForRemoval;
+    public boolean hideKeyboardOnDismiss = true;
+
     private final LifecycleEventObserver remover = (owner, event) -> {
         if (event == Lifecycle.Event.ON_DESTROY)
             destroy();
     };
-    public boolean hideKeyboardOnDismiss = true;
 
     public CustomDialog(Context context, int layoutRes) {
         this(context, layoutRes, null, null, null);
@@ -170,7 +171,6 @@ public abstract class CustomDialog {
         view = customView != null ? customView : LayoutInflater.from(wrapper).inflate(layoutRes, null, false);
         if (view.getParent() instanceof ViewGroup)
             ((ViewGroup) view.getParent()).removeView(view);
-        toolbar = null;
         create(view);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper, theme).setView(view).setCancelable(cancelable)
