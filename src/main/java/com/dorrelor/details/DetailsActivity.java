@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.dorrelor.details.fragments.AboutPageFragment;
+import com.dorrelor.details.fragments.PrivacyPageFragment;
 import com.dorrelor.details.helper.GradientCycleHelper;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.manager.ColorManager;
@@ -62,7 +63,7 @@ public class DetailsActivity extends AppActivity
     @Override
     protected int onApplyTheme(boolean beforeColors)
     {
-        return super.onApplyTheme(beforeColors);
+        return beforeColors ? R.style.ExplorerThemeDark : R.style.ExplorerThemeLight;
     }
 
     @Override
@@ -245,7 +246,7 @@ public class DetailsActivity extends AppActivity
 
     private void setupTabs()
     {
-        // Prevents the About page from being added again when onStartApp repeats.
+        // Prevents the pages from being added again when onStartApp repeats.
         if(pageAdapter.getPageCount() > 0) return;
 
         AboutPageFragment fragment = new AboutPageFragment();
@@ -253,6 +254,7 @@ public class DetailsActivity extends AppActivity
 
         // add fragment
         pageAdapter.add(fragment, title);
+        pageAdapter.add(new PrivacyPageFragment(), getString(R.string.details_category_privacy));
 
         // Selects the first page without a scroll animation.
         viewPager.setCurrentItem(0, false);

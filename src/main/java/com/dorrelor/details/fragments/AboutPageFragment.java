@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class AboutPageFragment extends DetailsPageFragment
 {
-    private static final String FILE_PATH = "details/about";
+    protected String filePath = "details/about";
 
     @Override
     public void onLoad()
@@ -68,7 +68,7 @@ public class AboutPageFragment extends DetailsPageFragment
         {
             // Any failure to open or read the asset, including a missing activity, returns null,
             // and the list stays unchanged.
-            InputStream stream = getActivity().getAssets().open(FILE_PATH);
+            InputStream stream = getActivity().getAssets().open(filePath);
             return TextTools.read(stream);
 
         }catch(Exception ex)

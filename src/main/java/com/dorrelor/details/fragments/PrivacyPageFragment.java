@@ -1,13 +1,12 @@
 package com.dorrelor.details.fragments;
 
 /**
- * Loads nothing, so its list stays empty.
+ * The About page's list, filled from the asset details/privacy.
  */
-public class PrivacyPageFragment extends DetailsPageFragment
+public class PrivacyPageFragment extends AboutPageFragment
 {
-    @Override
-    public void onLoad()
+    public PrivacyPageFragment()
     {
+        filePath = "details/privacy";
     }
-
 }
