@@ -112,7 +112,7 @@ public class StartupWindowSettingsFragment extends SimpleFragment {
                     // Positions outside the list give a null page, which remove skips apart from
                     // saving and refreshing the views.
                     Page page=(pos >= 0 && pos < listSize ? pageList.get(pos) : null);
-                    remove(page, true);
+                    StartupWindowSettingsFragment.this.remove(page, true);
                 } catch (Throwable t){
                     t.printStackTrace();
                 }
