@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.zenvitec.SimpleFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,10 +115,17 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         return pages.size();
     }
 
+    /**
+     * The title the page was added with, else the title its SimpleFragment currently sets.
+     */
     @Override
     public CharSequence getPageTitle(int position) {
         Page page = getPageSafelyAt(position);
-        return page != null ? page.title : null;
+        if (page == null)
+            return null;
+        if (page.title == null && page.fragment instanceof SimpleFragment)
+            return ((SimpleFragment) page.fragment).getTitle();
+        return page.title;
     }
 
     @NonNull

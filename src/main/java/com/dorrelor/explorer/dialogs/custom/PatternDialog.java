@@ -641,7 +641,7 @@ public abstract class PatternDialog extends CustomMaterialDialog implements Clos
         Tree tree = null;
 
         try {
-            tree = Tree.with(true, TextSuggestion.class);
+            tree = Tree.with(true, (Class) TextSuggestion.class);
         } catch (Throwable e){
             e.printStackTrace();
         }

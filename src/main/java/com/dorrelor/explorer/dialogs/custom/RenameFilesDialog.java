@@ -1284,7 +1284,7 @@ public class RenameFilesDialog extends CustomMaterialDialog {
             // The count passed is the size of the whole snapshot, including entries the iterator
             // skips.
             RequestActionHelper.iterate(context, new ModifyIterator<RenameEntry, RenameItem>(i, RenameEntry::getRenameItem),
-                    map.size(), RenameFileTask.getCreator(), (index, task) ->
+                    (long) map.size(), RenameFileTask.getCreator(), (index, task) ->
                     {
                         try {
                             TextAdapter<File, RenameEntry> adapter = RenameFilesDialog.this.adapter;
