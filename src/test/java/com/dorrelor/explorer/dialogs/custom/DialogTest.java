@@ -17,9 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.manager.ColorManager;
-import com.dorrelor.general.storages.GlobalStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DialogTest {
-
-    /** The dialogs' theme lookup keeps this test's application in GlobalStorage; later tests need their own. */
-    @After
-    public void releaseGlobalStorage() throws Exception {
-        Field storage = GlobalStorage.class.getDeclaredField("storage");
-        storage.setAccessible(true);
-        storage.set(null, null);
-    }
 
     private static Activity activity() {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
