@@ -95,7 +95,7 @@ public abstract class StorageAdapter extends SimpleRecyclerFilterAdapter<File, V
         final NumberProgressBar progressView = holder.findViewById(R.id.storage_item_progress);
 
         try{
-            Drawable image = StorageLoadingHelper.getStorageImage(getContext(), file, storageFlags);
+            Drawable image = StorageLoadingHelper.getStorageIcon(getContext(), file, storageFlags);
             imageView.setImageDrawable(ColorManager.apply(image));
         }catch (Exception e) {}
 

@@ -218,7 +218,7 @@ public abstract class MainDrawerCreator
 
         //STORAGE
         drawer.removeItem(3);
-        List<ISubItem> items = new ArrayList<>();
+        List<IDrawerItem> items = new ArrayList<>();
         File secStorage = null;
 
         Iterator<StorageHolder.Volume> itt = StorageHolder.getVolumeIterator(0);
@@ -349,7 +349,7 @@ public abstract class MainDrawerCreator
     private void addMedia()
     {
         drawer.removeItem(7);
-        final List<ISubItem> items = new ArrayList<>();
+        final List<IDrawerItem> items = new ArrayList<>();
 
         // One sub-item per LibraryState, in enum order. A state whose text, image or item setup
         // throws is skipped, and the others are still listed.
@@ -417,7 +417,7 @@ public abstract class MainDrawerCreator
     {
         //QUICK-SETTINGS
         drawer.removeItem(11);
-        List<ISubItem> itemSettings = new ArrayList<>();
+        List<IDrawerItem> itemSettings = new ArrayList<>();
         try
         {
             // The switch starts from the stored "startup_root" value, default false. The listener

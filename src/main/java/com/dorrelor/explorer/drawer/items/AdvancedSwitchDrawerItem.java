@@ -21,7 +21,7 @@ public class AdvancedSwitchDrawerItem extends SwitchDrawerItem
      * any failure is printed so binding still completes.
      */
     @Override
-    public void bindView(AbstractSwitchableDrawerItem.ViewHolder viewHolder, List<Object> payloads)
+    public void bindView(AbstractSwitchableDrawerItem.ViewHolder viewHolder, List payloads)
     {
         super.bindView(viewHolder, payloads);
 
