@@ -1227,7 +1227,7 @@ public class ExplorerActivity extends InsetsAppActivity
         try {
             Context actualContext = activity != null ? activity : context;
             if(actualContext != null)
-                StorageHolder.refresh(activity);
+                StorageHolder.refresh(actualContext);
         } catch (Exception e) {}
 
         try {
@@ -1275,7 +1275,7 @@ public class ExplorerActivity extends InsetsAppActivity
                         break;
                     case "history":
                         // Reopens the last saved location, if one was stored.
-                        if (StateStorage.get().contains("last"))
+                        if (StateStorage.init(this).contains("last"))
                             startupPath = StateStorage.get().get("last", startupPath);
                         break;
                 }

@@ -441,6 +441,7 @@ public abstract class MainDrawerCreator
                                     catch(Exception ign) {}
                                 }
                             });
+            itemSettings.add(item1);
 
 
             // Stored under "show_hidden", default false, and written back on every toggle.
@@ -575,6 +576,7 @@ public abstract class MainDrawerCreator
                             return false;
                         }
                     });
+            itemSettings.add(item5);
         }
         catch(Exception ign) {}
 

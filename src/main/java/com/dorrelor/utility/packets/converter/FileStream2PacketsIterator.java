@@ -5,7 +5,6 @@ import android.util.Log;
 import com.dorrelor.utility.helper.SessionHelper;
 import com.dorrelor.utility.packets.Packet;
 import com.dorrelor.utility.packets.PacketIterator;
-import com.dorrelor.utility.packets.PacketIterator$_CC;
 import com.dorrelor.utility.packets.file.FileHeader;
 import com.dorrelor.utility.streams.entry.EntryInputStream;
 import com.dorrelor.utility.tools.ByteTools;
@@ -227,6 +226,6 @@ public class FileStream2PacketsIterator implements PacketIterator<Packet<FileHea
 
     @Override
     public void remove() {
-        PacketIterator$_CC.$default$remove(this);
+        PacketIterator.super.remove();
     }
 }
