@@ -247,10 +247,12 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager implements 
         return (decoratedStart(view) + decoratedEnd(view)) / 2;
     }
 
+    /** Centres position at the next layout, which reports it as selected even if it already was. */
     @Override
     public void scrollToPosition(int position) {
         anchorPosition = position;
         anchorOffset = 0;
+        selectedPosition = RecyclerView.NO_POSITION;
         requestLayout();
     }
 
