@@ -1,6 +1,7 @@
 package com.dorrelor.viewer.music;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
@@ -15,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dorrelor.explorer.R;
+import com.dorrelor.explorer.tools.IntentTools;
+import com.dorrelor.explorer.tools.sorter.FileSorter;
 import com.dorrelor.general.activities.AppActivity;
 import com.dorrelor.utility.interfaces.WindowInsetsListener;
 import com.dorrelor.utility.services.music.MusicController;
@@ -26,6 +29,10 @@ import com.dorrelor.viewer.music.callback.MusicPlayerCallback;
 import com.dorrelor.viewer.music.fragments.MusicPlayerFragment;
 import com.dorrelor.viewer.music.helper.MusicPlayerBackgroundHelper;
 import com.dorrelor.viewer.music.helper.MusicPlayerDesignHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Full-screen music player with a bottom sheet, bound to the music service while started.
@@ -134,14 +141,18 @@ public class MusicPlayerActivity extends AppActivity {
             }
         }, true);
         // One-shot setup on connect. It unregisters itself once the service exists, leaves an
-        // existing playlist alone, and stays registered if the service is still null.
+        // existing playlist alone unless another file was opened, and stays registered if the
+        // service is still null. An opened file plays with the music files of its folder.
         serviceHelper.addCallback(new MusicServiceHelper.Callback() {
             @Override
             public void onConnected() {
                 if(getHelper().getService() == null)
                     return;
 
-                if(getHelper().getService().getPlaylist() != null) {
+                Intent intent = getIntent();
+                Music opened = intent.getData() == null ? null : intent.hasExtra("path") ? new Music(intent.getStringExtra("path")) : new Music(intent.getData());
+                Playlist current = getHelper().getService().getPlaylist();
+                if(opened == null || current != null && opened.equals(current.getCurrentMusic())) {
                     serviceHelper.removeCallback(this);
                     return;
                 }
@@ -149,11 +160,16 @@ public class MusicPlayerActivity extends AppActivity {
                 Playlist playlist = new Playlist();
                 playlist.setRepeatAll(true);
                 playlist.setRandom(false);
-                playlist.add(new Music("/storage/emulated/0/test1.mp3"));
-                playlist.add(new Music("/storage/emulated/0/test2.mp3"));
-                playlist.add(new Music("/storage/emulated/0/test3.mp3"));
-                playlist.add(new Music("/storage/emulated/0/test4.mp3"));
-                playlist.add(new Music("/storage/emulated/0/test5.mp3"));
+                File[] files = "file".equals(opened.getUri().getScheme()) ? opened.getFile().getParentFile().listFiles() : null;
+                if(files != null) {
+                    ArrayList<File> list = new ArrayList<>(Arrays.asList(files));
+                    new FileSorter(MusicPlayerActivity.this, opened.getFile().getParent(), list).sort();
+                    for(File file : list)
+                        if(file.isFile() && IntentTools.getMimeTypeByFile(file).startsWith("audio/"))
+                            playlist.add(new Music(file));
+                }
+                playlist.add(opened);
+                playlist.setCurrentPos(playlist.indexOf(opened));
 
                 serviceHelper.setPlaylist(playlist);
                 serviceHelper.setMediaState(MusicController.MediaState.PLAYING);

@@ -34,6 +34,14 @@ public class MusicMediaCallback extends MediaSessionCompat.Callback {
     }
 
     @Override
+    public void onSeekTo(long pos) {
+        super.onSeekTo(pos);
+
+        if(controller != null)
+            controller.seekTo((int) pos);
+    }
+
+    @Override
     public void onSkipToNext() {
         super.onSkipToNext();
 
