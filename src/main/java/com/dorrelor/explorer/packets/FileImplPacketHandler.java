@@ -229,11 +229,8 @@ public class FileImplPacketHandler extends FilePacketHandler {
             defaultText = null;
 
         try {
-            if (defaultSubText!=null&&defaultSubText.length()>0) {
-                if (defaultText!=null)
-                    defaultText += "\n\n";
-                defaultText += defaultSubText;
-            }
+            if (defaultSubText!=null&&defaultSubText.length()>0)
+                defaultText = defaultText!=null ? defaultText+"\n\n"+defaultSubText : defaultSubText;
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -13,7 +13,8 @@ import java.util.Iterator;
  * Writes each packet to the target createTarget gives for its header. When that target already
  * exists, the mode decides: SKIP and REPLACE decide alone, ASK hands a Request to handleRequest
  * and waits until it is decided or published (at most packetTimeout ms, if given). An undecided
- * or skipped packet fails with ErrorResult.ALREADY_EXISTS and nothing is written.
+ * or skipped packet is reported failed with ErrorResult.ALREADY_EXISTS and nothing is written, but
+ * it does not fail the run: skipping is what was asked for.
  *
  * @param <P> Packet type
  * @param <H> Header type
@@ -33,6 +34,7 @@ public abstract class PacketHandler<P extends Packet<H>, H, T> extends PacketTas
     private volatile Mode mode = Mode.ASK;
     /** Target of the packet being handled, reported to onPacketFinished */
     private T mTarget;
+    private boolean mSkipped;
 
     public PacketHandler() {
         this.packetTimeout = null;
@@ -74,6 +76,7 @@ public abstract class PacketHandler<P extends Packet<H>, H, T> extends PacketTas
     @Override
     protected final int handle(P packet) throws Throwable {
         mTarget = null;
+        mSkipped = false;
         H header = packet.getHeader();
         T target = createTarget(header, null);
         boolean requested = false;
@@ -93,7 +96,10 @@ public abstract class PacketHandler<P extends Packet<H>, H, T> extends PacketTas
                 replace = request.isReplaced();
                 target = changeTarget(request.target);
             }
-            if (!replace) return ErrorResult.ALREADY_EXISTS;
+            if (!replace) {
+                mSkipped = true;
+                return ErrorResult.ALREADY_EXISTS;
+            }
             requested = true;
         }
         mTarget = target;
@@ -112,7 +118,7 @@ public abstract class PacketHandler<P extends Packet<H>, H, T> extends PacketTas
 
     @Override
     protected final boolean onValueFailed(P packet, int resultCode, Throwable throwable) {
-        return onPacketFailed(packet, packet.getHeader(), resultCode, throwable);
+        return onPacketFailed(packet, packet.getHeader(), resultCode, throwable) && !mSkipped;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.dorrelor.utility.packets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrelor.utility.flags.ErrorResult;
@@ -59,7 +58,7 @@ public class FilePacketHandlerTest {
     @Test
     public void skipKeepsTheExistingFileAndReportsIt() throws Exception {
         List<PacketHandler<Packet<FileHeader>, FileHeader, File>.PacketResult> failed = new ArrayList<>();
-        assertFalse(run(new FilePacketHandler(packets()), PacketHandler.Mode.SKIP, failed));
+        assertTrue(run(new FilePacketHandler(packets()), PacketHandler.Mode.SKIP, failed));
         assertEquals("old", read("a.txt"));
         assertEquals("fresh", read("b.txt"));
         assertEquals(1, failed.size());
