@@ -2,6 +2,7 @@ package com.dorrelor.explorer.fileops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Copy and cut, then paste, through the request path and RequestHandlerService. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,22 +128,28 @@ public class CopyMoveTest {
         File dir = new File(d.root, "src/dir"), g = d.write("src/g.txt", "G");
         d.write("src/dir/f.txt", "F");
         d.write("src/dir/sub/h.txt", "H");
+        Object inode = Files.getAttribute(g.toPath(), "unix:ino");
         d.tool(Interactions.CUT, dir.getParentFile(), dir, g);
         ActionHolder.get().execute(new File(d.root, "dst"));
         d.awaitIdle();
         assertEquals("F", d.read("dst/dir/f.txt"));
         assertEquals("H", d.read("dst/dir/sub/h.txt"));
         assertEquals("G", d.read("dst/g.txt"));
+        // renamed: the same file, not a copy
+        assertEquals(inode, Files.getAttribute(new File(d.root, "dst/g.txt").toPath(), "unix:ino"));
         assertFalse(dir.exists());
         assertFalse(g.exists());
 
-        File other = java.nio.file.Files.createTempDirectory(new File("/dev/shm").toPath(), "move").toFile();
-        assertTrue(!java.nio.file.Files.getFileStore(other.toPath()).equals(java.nio.file.Files.getFileStore(d.root.toPath())));
+        // another file system (tmpfs), where a rename cannot move the file
+        File other = Files.createTempDirectory(new File("/dev/shm").toPath(), "move").toFile();
+        assertNotEquals(Files.getFileStore(other.toPath()), Files.getFileStore(d.root.toPath()));
         File k = d.write("src/k.txt", "K");
         d.tool(Interactions.CUT, k.getParentFile(), k);
         ActionHolder.get().execute(other);
         d.awaitIdle();
-        assertEquals("K", new String(java.nio.file.Files.readAllBytes(new File(other, "k.txt").toPath())));
+        assertEquals("K", new String(Files.readAllBytes(new File(other, "k.txt").toPath())));
         assertFalse(k.exists());
+        new File(other, "k.txt").delete();
+        other.delete();
     }
 }

@@ -42,6 +42,8 @@ class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final File root;
     private ServiceController<RequestHandlerService> service;
+    /** Activity intents for other apps, as the system would start them. */
+    final List<Intent> started = new ArrayList<>();
 
     Device() throws Exception {
         controller = AppStart.start(null);
@@ -120,6 +122,7 @@ class Device {
         while ((intent = shadow.getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getClass().getName()))
                 controller.newIntent(intent);
+            else started.add(intent);
         }
     }
 
