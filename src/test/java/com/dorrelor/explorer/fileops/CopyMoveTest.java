@@ -103,6 +103,7 @@ public class CopyMoveTest {
         assertFalse(new File(dst, "b.txt").exists());
         assertFalse(new File(dst, "c.txt").exists());
         assertNull(d.event("a.txt already exists"));
+        assertNull(d.event("Task failed"));
 
         // a source gone before the paste fails, and the result event opens the result dialogs
         File x = d.write("src/x.txt", "X");
