@@ -61,12 +61,14 @@ public enum Area implements CheckItem.Inflater.CheckItemAdapter {
             // Get the target path
             String path = null;
             try {
-                // Only ExplorerFragment and File supply a path. Any other target leaves path null,
-                // so it never belongs to this area.
+                // Only ExplorerFragment, File and a path string (ExplorerActivity's startup path)
+                // supply a path. Any other target leaves path null, so it never belongs to this area.
                 if (target instanceof ExplorerFragment)
                     path = ((ExplorerFragment) target).getPath();
                 else if (target instanceof File)
                     path = ((File) target).getPath();
+                else if (target instanceof String)
+                    path = (String) target;
 
             } catch (Exception e) {
                 e.printStackTrace();

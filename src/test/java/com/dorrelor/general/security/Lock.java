@@ -99,6 +99,23 @@ final class Lock {
         AppStart.idle(700);
     }
 
+    /** The PIN switch of the protection settings, then the PIN chosen twice on the pad. */
+    static void choosePin(ActivityController<SettingsActivity> settings, String digits) throws Exception {
+        tapPreference(settings, "general_preference_use_password_protection");
+        pin(digits);
+        pin(digits);
+    }
+
+    /** The protected areas item: the PIN first, then the areas named by their labels toggled and accepted. */
+    static void toggleAreas(ActivityController<SettingsActivity> settings, String digits, int... labels) throws Exception {
+        tapPreference(settings, "general_preference_select_protected_areas");
+        pin(digits);
+        for (int label : labels)
+            tapText(dialog().getWindow().getDecorView(), settings.get().getString(label));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(300);
+    }
+
     /** The dialog on screen, or null. */
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static com.dorrelor.general.security.Lock.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -25,14 +26,11 @@ public class LockTest {
         ShadowFingerprintManager sensor = fingerprintDevice();
         ActivityController<? extends Activity> explorer = AppStart.start(null);
 
-        // The protection settings: a PIN chosen twice on the pad, then fingerprint unlock.
+        // The protection settings: a PIN (chosen twice on the pad), then fingerprint unlock.
         ActivityController<SettingsActivity> settings = openSettings(explorer);
-        tapPreference(settings, "general_preference_use_password_protection");
-        assertEquals("Choose a PIN", prompt());
-        pin("1234");
-        assertEquals("Enter the PIN again", prompt());
-        pin("1234");
+        choosePin(settings, "1234");
         assertNull(dialog());
+        assertTrue(SecurityHelper.isProtected(explorer.get()));
         tapPreference(settings, "general_preference_use_fingerprint_unlock");
         closeSettings(settings, explorer);
         pin("1234");
