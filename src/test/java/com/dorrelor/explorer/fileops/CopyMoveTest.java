@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -88,6 +89,7 @@ public class CopyMoveTest {
         Notification task = d.task();
         assertEquals("Copying files", String.valueOf(task.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(100, task.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(NotificationManager.IMPORTANCE_LOW, d.app.getSystemService(NotificationManager.class).getNotificationChannel(task.getChannelId()).getImportance());
         d.tap(task.contentIntent);
         RequestProgressDialog sheet = null;
         for (Fragment f : ((FragmentActivity) d.activity).getSupportFragmentManager().getFragments())
