@@ -66,6 +66,10 @@ public abstract class SimpleFragment extends Fragment {
             applyActivityDefaults();
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
         if (visibility)

@@ -29,9 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -55,8 +57,16 @@ public class AppStart {
 
     /** Starts the launcher activity, with the `path` extra when path is not null, up to the app view. */
     public static ActivityController<? extends Activity> start(String path) throws Exception {
-        // The device's primary shared storage, as the system mounts it for the user.
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("emulated/0").toPath());
+        // The user's primary shared storage, laid out as a device mounts it: <storage>/emulated/0,
+        // holding the public folders and Android/data/<package>.
+        Path primary = ShadowEnvironment.addExternalDir("emulated/0").toPath();
+        ShadowEnvironment.setStorageDirectory(primary.getParent().getParent());
+        ShadowEnvironment.setExternalStorageDirectory(primary);
+        ShadowEnvironment.setExternalStoragePublicDirectory(primary);
+        // Robolectric's StatFs knows no file system: it answers with this machine's figures.
+        for (File mount : new File[]{new File("/"), primary.toFile()})
+            ShadowStatFs.registerStats(mount, (int) (mount.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (mount.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (mount.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (path != null)

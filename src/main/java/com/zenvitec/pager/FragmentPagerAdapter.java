@@ -9,7 +9,10 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.PagerAdapter;
+
+import com.zenvitec.SimpleFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +20,7 @@ import java.util.List;
 /**
  * Pager adapter over a list of pages, each hosting a given fragment. A page's fragment is added
  * when the pager first shows it, detached when it leaves the pager's range and removed with the
- * page.
+ * page. Only the current page's fragment is resumed; an untitled page takes its SimpleFragment's title.
  */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private static final String KEY_TITLES = "titles";
@@ -41,6 +44,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     protected final FragmentManager fragmentManager;
     protected final List<Page> pages = new ArrayList<>();
     private FragmentTransaction transaction;
+    private Fragment primary;
 
     public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
@@ -116,6 +120,8 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         Page page = getPageSafelyAt(position);
+        if (page != null && page.title == null && page.fragment instanceof SimpleFragment)
+            return ((SimpleFragment) page.fragment).getTitle();
         return page != null ? page.title : null;
     }
 
@@ -123,9 +129,11 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         Page page = pages.get(position);
-        if (!page.fragment.isAdded())
+        if (!page.fragment.isAdded()) {
             transaction().add(container.getId(), page.fragment);
-        else if (page.fragment.isDetached())
+            if (page.fragment != primary)
+                transaction().setMaxLifecycle(page.fragment, Lifecycle.State.STARTED);
+        } else if (page.fragment.isDetached())
             transaction().attach(page.fragment);
         page.created = true;
         return page;
@@ -136,6 +144,17 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         Page page = (Page) object;
         if (pages.contains(page) && page.fragment.isAdded())
             transaction().detach(page.fragment);
+    }
+
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        Fragment fragment = ((Page) object).fragment;
+        if (fragment == primary)
+            return;
+        if (primary != null && primary.isAdded())
+            transaction().setMaxLifecycle(primary, Lifecycle.State.STARTED);
+        transaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
+        primary = fragment;
     }
 
     @Override
