@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Pager adapter over a list of pages, each hosting a given fragment. A page's fragment is added
  * when the pager first shows it, detached when it leaves the pager's range and removed with the
- * page. Only the current page's fragment is resumed; an untitled page takes its SimpleFragment's title.
+ * page. Only the current page's fragment is resumed.
  */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private static final String KEY_TITLES = "titles";
@@ -117,12 +117,17 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         return pages.size();
     }
 
+    /**
+     * The title the page was added with, else the title its SimpleFragment currently sets.
+     */
     @Override
     public CharSequence getPageTitle(int position) {
         Page page = getPageSafelyAt(position);
-        if (page != null && page.title == null && page.fragment instanceof SimpleFragment)
+        if (page == null)
+            return null;
+        if (page.title == null && page.fragment instanceof SimpleFragment)
             return ((SimpleFragment) page.fragment).getTitle();
-        return page != null ? page.title : null;
+        return page.title;
     }
 
     @NonNull
