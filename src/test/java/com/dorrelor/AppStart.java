@@ -11,12 +11,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+import androidx.viewpager.widget.ViewPager;
+
 import com.dorrelor.explorer.ExplorerActivity;
+import com.dorrelor.explorer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +49,7 @@ import java.util.Arrays;
  * Robolectric creates the Application named by the manifest; this starts the MAIN/LAUNCHER activity
  * from the package's launch intent, answers the permission requests as a user tapping "Allow",
  * runs the main looper until the splash gives way to the app view and saves the window to
- * target/screens/app-start.png.
+ * target/screens/app-start.png, and each further page (as swiped to) to app-start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,42 +60,53 @@ public class AppStart {
     public void start() throws Exception {
         Activity activity = start(System.getProperty("path")).get();
         System.out.println("AppStart: " + save(activity, "app-start").getPath());
+        ViewPager pager = activity.findViewById(R.id.explorer_activity_view_pager);
+        for (int page = 0, shown = pager.getCurrentItem(); page < pager.getAdapter().getCount(); page++)
+            if (page != shown) {
+                pager.setCurrentItem(page, true);
+                idle(1000);
+                System.out.println("AppStart: " + save(activity, "app-start-" + (page + 1)).getPath());
+            }
     }
 
     /** Starts the launcher activity, with the `path` extra when path is not null, up to the app view. */
     public static ActivityController<? extends Activity> start(String path) throws Exception {
-        // The user's primary shared storage, laid out as a device mounts it: <storage>/emulated/0,
-        // holding the public folders and Android/data/<package>.
-        Path primary = ShadowEnvironment.addExternalDir("emulated/0").toPath();
-        ShadowEnvironment.setStorageDirectory(primary.getParent().getParent());
-        ShadowEnvironment.setExternalStorageDirectory(primary);
-        ShadowEnvironment.setExternalStoragePublicDirectory(primary);
-        // Robolectric's StatFs knows no file system: it answers with this machine's figures.
-        for (File mount : new File[]{new File("/"), primary.toFile()})
-            ShadowStatFs.registerStats(mount, (int) (mount.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
-                    (int) (mount.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (mount.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Bundle extras = new Bundle();
         if (path != null)
-            intent.putExtra("path", path);
+            extras.putString("path", path);
+        return start(extras);
+    }
+
+    /** Starts the launcher activity with the given extras, up to the app view. */
+    public static ActivityController<? extends Activity> start(Bundle extras) throws Exception {
+        mountStorage();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        Activity activity = controller.get();
-        long end = System.currentTimeMillis() + 30000;
-        while (!ExplorerActivity.isShowingAppView() && System.currentTimeMillis() < end) {
-            allow(activity);
+        for (int ms = 0; ms < 20000 && !ExplorerActivity.isShowingAppView(); ms += 100) {
+            allow(controller.get());
             idle(100);
         }
         idle(1000);
         return controller;
     }
 
-    /** Runs the main looper for ms of its clock, giving the app's worker threads time as well. */
-    public static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+    /**
+     * The user's primary shared storage, laid out as a device mounts it: STORAGE/emulated/0 holding
+     * the public folders and Android/data/PACKAGE. Robolectric's StatFs knows no file system, so
+     * it is given this machine's figures.
+     */
+    private static void mountStorage() {
+        if (Environment.getExternalStorageDirectory().getPath().endsWith("emulated/0"))
+            return;
+        Path primary = ShadowEnvironment.addExternalDir("emulated/0").toPath();
+        ShadowEnvironment.setStorageDirectory(primary.getParent().getParent());
+        ShadowEnvironment.setExternalStorageDirectory(primary);
+        ShadowEnvironment.setExternalStoragePublicDirectory(primary);
+        for (File mount : new File[]{new File("/"), primary.toFile()})
+            ShadowStatFs.registerStats(mount, (int) (mount.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (mount.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (mount.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
     }
 
     /** What a user tapping "Allow" does: on the app's prompt, the runtime request and the all-files screen. */
@@ -110,21 +128,37 @@ public class AppStart {
             shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!Environment.isExternalStorageManager() && dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing())
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (!Environment.isExternalStorageManager() && dialog instanceof AlertDialog && dialog.isShowing())
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Runs the main looper for ms of its clock, giving the app's worker threads time as well, and
+     * draws the resumed windows as a display does (drawing drives the views' scroll animations).
+     */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+                draw(activity);
+        }
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File save(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView();
-        int width = view.getWidth(), height = view.getHeight();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
