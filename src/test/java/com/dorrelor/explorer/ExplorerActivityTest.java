@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -29,6 +30,10 @@ import com.dorrelor.AppStart;
 import com.dorrelor.explorer.fragments.ExplorerFragment;
 import com.dorrelor.explorer.fragments.NavigationFragment;
 import com.dorrelor.explorer.holder.StorageHolder;
+import com.dorrelor.explorer.init.ExplorerPage;
+import com.dorrelor.explorer.init.Page;
+import com.dorrelor.explorer.storages.StateStorage;
+import com.dorrelor.explorer.storages.ext.StartupPageStorage;
 import com.dorrelor.general.storages.GlobalStorage;
 import com.dorrelor.settings.SettingsActivity;
 import com.zenvitec.pager.FragmentPagerAdapter;
@@ -59,7 +64,14 @@ public class ExplorerActivityTest {
     private FragmentPagerAdapter pages;
 
     private void start(String path) throws Exception {
-        controller = AppStart.start(path);
+        Bundle extras = new Bundle();
+        if (path != null)
+            extras.putString("path", path);
+        start(extras);
+    }
+
+    private void start(Bundle extras) throws Exception {
+        controller = AppStart.start(extras);
         activity = controller.get();
         drawers = activity.findViewById(R.id.explorer_activity_drawer_layout);
         pager = activity.findViewById(R.id.explorer_activity_view_pager);
@@ -154,8 +166,36 @@ public class ExplorerActivityTest {
     }
 
     @Test
+    public void theSavedStartupPagesOpenThroughTheirCreatorsAtTheHomePage() throws Exception {
+        String path = new File("src").getAbsolutePath();
+        StartupPageStorage.get(RuntimeEnvironment.getApplication()).setValueAndWait(new ArrayList<>(List.of(
+                new Page(ExplorerPage.NAVIGATION_PAGE, null, true),
+                new Page(ExplorerPage.DIRECTORY_PAGE, "{\"field_directory\":\"" + path + "\"}", true),
+                new Page(ExplorerPage.STORAGE_INTERNAL_PAGE, null, true, true),
+                new Page(ExplorerPage.MEDIA_IMAGE_PAGE, null, true))));
+        start((String) null);
+
+        assertEquals(4, pages.getPageCount());
+        assertTrue(page(0) instanceof NavigationFragment);
+        assertEquals(path, ((ExplorerFragment) page(1)).getPath());
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), ((ExplorerFragment) page(2)).getPath());
+        assertTrue(page(3) instanceof ExplorerFragment);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theHistoryShortcutStartsInTheLastFolder() throws Exception {
+        String path = new File("src").getAbsolutePath();
+        new StateStorage(RuntimeEnvironment.getApplication()).put("last", path);
+        Bundle extras = new Bundle();
+        extras.putString("shortcut", "history");
+        start(extras);
+        assertEquals(path, ((ExplorerFragment) page(1)).getPath());
+    }
+
+    @Test
     public void aStorageOpensAPageAfterTheCurrentOneAndClosingTheLastPageExits() throws Exception {
-        start(null);
+        start((String) null);
         pager.setCurrentItem(0, true);
         AppStart.idle(500);
         RecyclerView storages = page(0).getView().findViewById(R.id.navigation_fragment_storages_list);
@@ -181,7 +221,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void backClosesTheDrawerThenExitsOnASecondPress() throws Exception {
-        start(null);
+        start((String) null);
         pager.setCurrentItem(0, true);
         drawers.openDrawer(Gravity.START);
         AppStart.idle(500);
@@ -198,7 +238,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void drawerItemsOpenWhatTheyName() throws Exception {
-        start(null);
+        start((String) null);
         tapDrawer(R.string.page_navigation);
         assertEquals(3, pages.getPageCount());
         assertTrue(page(2) instanceof NavigationFragment);
@@ -232,7 +272,7 @@ public class ExplorerActivityTest {
     @Test
     public void theQuickDrawerListsTheOpenPagesAndSwitchesOrClosesThem() throws Exception {
         GlobalStorage.init(RuntimeEnvironment.getApplication()).setBoolean("use_quick_drawer", true);
-        start(null);
+        start((String) null);
         drawers.openDrawer(Gravity.END);
         AppStart.idle(500);
         RecyclerView list = activity.findViewById(R.id.quick_drawer_list);
@@ -252,7 +292,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void mountedAndRemovedVolumesReachTheStorages() throws Exception {
-        start(null);
+        start((String) null);
         File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
         card.mkdirs();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
