@@ -7,17 +7,21 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 /**
- * AES keys in the Android key store that unlock only after the user authenticated, for the
- * fingerprint crypto object.
+ * Keeps an AES key under a name in the Android key store, usable only after the user
+ * authenticated, and opens ciphers with it for fingerprint authentication.
  */
 public class KeystoreHelper {
-    private static final String PROVIDER = "AndroidKeyStore";
 
-    public void generateKey(String alias) throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);
-        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+    private static final String KEY_STORE = "AndroidKeyStore";
+    private static final String TRANSFORMATION = KeyProperties.KEY_ALGORITHM_AES + "/"
+            + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7;
+
+    public void generateKey(String name) throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE);
+        generator.init(new KeyGenParameterSpec.Builder(name, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                 .setUserAuthenticationRequired(true)
@@ -25,11 +29,11 @@ public class KeystoreHelper {
         generator.generateKey();
     }
 
-    public Cipher initCipher(String alias) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(PROVIDER);
+    public Cipher initCipher(String name) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KEY_STORE);
         keyStore.load(null);
-        Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-        cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(alias, null));
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(name, null));
         return cipher;
     }
 }
