@@ -74,11 +74,11 @@ public class AppStart {
         Bundle extras = new Bundle();
         if (path != null)
             extras.putString("path", path);
-        return start(extras);
+        return startWith(extras);
     }
 
     /** Starts the launcher activity with the given extras, up to the app view. */
-    public static ActivityController<? extends Activity> start(Bundle extras) throws Exception {
+    public static ActivityController<? extends Activity> startWith(Bundle extras) throws Exception {
         mountStorage();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);

@@ -38,6 +38,7 @@ import com.dorrelor.general.storages.GlobalStorage;
 import com.dorrelor.settings.SettingsActivity;
 import com.zenvitec.pager.FragmentPagerAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,15 +64,24 @@ public class ExplorerActivityTest {
     private ViewPager pager;
     private FragmentPagerAdapter pages;
 
+    /** The app's singletons outlive a test in this JVM: put back what a test saved. */
+    @After
+    public void restoreSettings() throws Exception {
+        if (StartupPageStorage.hasStorage())
+            StartupPageStorage.get(null).setValueAndWait(new ArrayList<>());
+        for (String key : new String[]{"use_quick_drawer", "startup_root", "show_hidden"})
+            GlobalStorage.init(RuntimeEnvironment.getApplication()).setBoolean(key, false);
+    }
+
     private void start(String path) throws Exception {
         Bundle extras = new Bundle();
         if (path != null)
             extras.putString("path", path);
-        start(extras);
+        startWith(extras);
     }
 
-    private void start(Bundle extras) throws Exception {
-        controller = AppStart.start(extras);
+    private void startWith(Bundle extras) throws Exception {
+        controller = AppStart.startWith(extras);
         activity = controller.get();
         drawers = activity.findViewById(R.id.explorer_activity_drawer_layout);
         pager = activity.findViewById(R.id.explorer_activity_view_pager);
@@ -173,7 +183,7 @@ public class ExplorerActivityTest {
                 new Page(ExplorerPage.DIRECTORY_PAGE, "{\"field_directory\":\"" + path + "\"}", true),
                 new Page(ExplorerPage.STORAGE_INTERNAL_PAGE, null, true, true),
                 new Page(ExplorerPage.MEDIA_IMAGE_PAGE, null, true))));
-        start((String) null);
+        start(null);
 
         assertEquals(4, pages.getPageCount());
         assertTrue(page(0) instanceof NavigationFragment);
@@ -189,13 +199,13 @@ public class ExplorerActivityTest {
         new StateStorage(RuntimeEnvironment.getApplication()).put("last", path);
         Bundle extras = new Bundle();
         extras.putString("shortcut", "history");
-        start(extras);
+        startWith(extras);
         assertEquals(path, ((ExplorerFragment) page(1)).getPath());
     }
 
     @Test
     public void aStorageOpensAPageAfterTheCurrentOneAndClosingTheLastPageExits() throws Exception {
-        start((String) null);
+        start(null);
         pager.setCurrentItem(0, true);
         AppStart.idle(500);
         RecyclerView storages = page(0).getView().findViewById(R.id.navigation_fragment_storages_list);
@@ -221,7 +231,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void backClosesTheDrawerThenExitsOnASecondPress() throws Exception {
-        start((String) null);
+        start(null);
         pager.setCurrentItem(0, true);
         drawers.openDrawer(Gravity.START);
         AppStart.idle(500);
@@ -238,7 +248,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void drawerItemsOpenWhatTheyName() throws Exception {
-        start((String) null);
+        start(null);
         tapDrawer(R.string.page_navigation);
         assertEquals(3, pages.getPageCount());
         assertTrue(page(2) instanceof NavigationFragment);
@@ -272,7 +282,7 @@ public class ExplorerActivityTest {
     @Test
     public void theQuickDrawerListsTheOpenPagesAndSwitchesOrClosesThem() throws Exception {
         GlobalStorage.init(RuntimeEnvironment.getApplication()).setBoolean("use_quick_drawer", true);
-        start((String) null);
+        start(null);
         drawers.openDrawer(Gravity.END);
         AppStart.idle(500);
         RecyclerView list = activity.findViewById(R.id.quick_drawer_list);
@@ -292,7 +302,7 @@ public class ExplorerActivityTest {
 
     @Test
     public void mountedAndRemovedVolumesReachTheStorages() throws Exception {
-        start((String) null);
+        start(null);
         File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
         card.mkdirs();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
