@@ -1,5 +1,6 @@
 package com.dorrelor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class AppStart {
                 idle(1000);
                 System.out.println("AppStart: " + save(activity, "app-start-" + (page + 1)).getPath());
             }
+        assertTrue("the splash did not give way to the app view", ExplorerActivity.isShowingAppView());
     }
 
     /** Starts the launcher activity, with the `path` extra when path is not null, up to the app view. */
