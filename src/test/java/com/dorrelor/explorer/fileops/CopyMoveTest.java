@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -54,7 +55,7 @@ public class CopyMoveTest {
         ActionHolder.get().execute(dst);
         assertTrue(d.until(() -> d.event("a.txt already exists") != null, 5000));
         d.tap(d.event("a.txt already exists").contentIntent);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = d.dialog(null);
         assertTrue(text(dialog, R.id.file_request_dialog_text).startsWith("A file with this name is already in " + dst.getPath()));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         d.awaitIdle();
@@ -113,13 +114,13 @@ public class CopyMoveTest {
         x.delete();
         ActionHolder.get().execute(dst);
         assertTrue(d.until(() -> d.event("Task failed") != null, 5000));
+        Dialog before = ShadowDialog.getLatestDialog();
         d.tap(d.event("Task failed").contentIntent);
-        AlertDialog results = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog results = d.dialog(before);
         RecyclerView list = results.findViewById(R.id.tree_dialog_tree);
-        assertEquals(1, list.getChildCount());
+        d.await(() -> assertEquals(1, list.getChildCount()));
         list.getChildAt(0).performClick();
-        d.pump(300);
-        AlertDialog viewer = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog viewer = d.dialog(results);
         assertEquals("x.txt", text(viewer, R.id.result_viewer_current_result_text));
         assertEquals("The file cannot be read", text(viewer, R.id.result_viewer_current_result_sub_text));
     }

@@ -47,10 +47,9 @@ public class DeleteRenameTest {
         d.write("work/dir/sub/y.txt", "12");
         File keep = d.write("work/keep.txt", "k");
         d.tool(Interactions.DELETE, one.getParentFile(), one, dir);
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog question = d.dialog(null);
         assertEquals("Delete the selected files?", ((TextView) question.findViewById(R.id.question_dialog_title)).getText().toString());
-        d.pump(300);
-        assertEquals("5 files, 10 bytes", ((TextView) question.findViewById(R.id.question_dialog_subtitle)).getText().toString());
+        d.await(() -> assertEquals("5 files, 10 bytes", ((TextView) question.findViewById(R.id.question_dialog_subtitle)).getText().toString()));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.awaitIdle();
         assertFalse(one.exists());
@@ -63,9 +62,9 @@ public class DeleteRenameTest {
         Device d = new Device();
         File old = d.write("work/old.txt", "R");
         d.tool(Interactions.RENAME, old.getParentFile(), old);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = d.dialog(null);
         RecyclerView list = dialog.findViewById(R.id.rename_files_dialog_list);
-        d.pump(300);
+        d.await(() -> assertEquals(1, list.getChildCount()));
         EditText name = editText(list.getChildAt(0));
         assertEquals("old.txt", name.getText().toString());
         name.setText("new.txt");

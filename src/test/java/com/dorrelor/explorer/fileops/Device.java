@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +108,28 @@ class Device {
             pump(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the check until it passes, pumping the app in between; after 20 s its failure is thrown. */
+    void await(Runnable check) {
+        for (long t = 0; t < 20000; t += 100) {
+            try {
+                check.run();
+                return;
+            } catch (Throwable notYet) {
+                pump(100);
+            }
+        }
+        check.run();
+    }
+
+    /** The showing AlertDialog that came after the given one. */
+    AlertDialog dialog(Dialog previous) {
+        await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (!(latest instanceof AlertDialog) || latest == previous || !latest.isShowing()) throw new AssertionError("no new dialog");
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void deliver() {

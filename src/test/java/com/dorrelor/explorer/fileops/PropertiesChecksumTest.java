@@ -53,18 +53,17 @@ public class PropertiesChecksumTest {
         ClipboardManager clipboard = (ClipboardManager) d.app.getSystemService(Context.CLIPBOARD_SERVICE);
 
         d.tool(Interactions.PROPERTY, file.getParentFile(), file);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = d.dialog(null);
         assertEquals("abc.txt", ((TextView) dialog.findViewById(R.id.sorting_chooser_dialog_text)).getText().toString());
         RecyclerView list = dialog.findViewById(R.id.property_dialog_file_properties);
-        d.pump(300);
-        assertEquals("3 bytes", value(list, "Size"));
+        d.await(() -> assertEquals("3 bytes", value(list, "Size")));
         action(list, "Location", 1);
         assertEquals(file.getAbsolutePath(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         action(list, "Checksum", 0);
-        AlertDialog checksum = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog checksum = d.dialog(dialog);
         RecyclerView sums = checksum.findViewById(R.id.checksum_dialog_list);
-        d.pump(1000);
+        d.await(() -> assertEquals(128, value(sums, "SHA-512").length()));
         assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD", value(sums, "SHA-256"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", value(sums, "MD5"));
         assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", value(sums, "SHA-1"));
@@ -84,11 +83,10 @@ public class PropertiesChecksumTest {
         // several files: totals
         File other = d.write("docs/sub/xy.txt", "12345");
         d.tool(Interactions.PROPERTY, file.getParentFile(), file, other.getParentFile());
-        AlertDialog totals = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog totals = d.dialog(checksum);
         assertEquals("Multiple files", ((TextView) totals.findViewById(R.id.sorting_chooser_dialog_text)).getText().toString());
-        d.pump(500);
         RecyclerView rows = totals.findViewById(R.id.property_dialog_file_properties);
-        assertEquals("8 bytes", value(rows, "Size"));
+        d.await(() -> assertEquals("8 bytes", value(rows, "Size")));
         assertEquals("2", value(rows, "Files"));
         assertEquals("1", value(rows, "Folders"));
     }
