@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1485,9 +1486,17 @@ public class ArchiveFile implements Closeable {
                             if (entryName.equals(entName)) {
                                 InputStream stream = archive.getInputStream(entry);
                                 if (stream != null) {
-                                    closeWithoutFail(is);
-                                    closeWithoutFail(archive);
-                                    return stream;
+                                    // junrar fills the returned pipe from another thread, so the
+                                    // archive is closed with the stream, not before it is read.
+                                    final Closeable source = archive, sourceStream = is;
+                                    return new FilterInputStream(stream) {
+                                        @Override
+                                        public void close() throws IOException {
+                                            super.close();
+                                            closeWithoutFail(sourceStream);
+                                            closeWithoutFail(source);
+                                        }
+                                    };
                                 }
                             }
                         }
