@@ -74,7 +74,7 @@ public class ArchiveJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Jobs.accept(dialog);
         File zip = new File(dir, "docs.zip");
-        Jobs.runRequests(activity, () -> Jobs.isZip(zip));
+        Jobs.runRequests(activity);
 
         try (ZipFile z = new ZipFile(zip)) {
             List<String> names = new ArrayList<>();
@@ -109,7 +109,7 @@ public class ArchiveJobsTest {
         assertTrue(((RadioButton) dialog.findViewById(R.id.extract_files_dialog_mode1)).isChecked());
         Jobs.accept(dialog);
         File b = new File(dir, "pack/sub/b.txt");
-        Jobs.runRequests(activity, () -> b.length() == 9);
+        Jobs.runRequests(activity);
 
         assertEquals("a.txt", text(new File(dir, "pack/a.txt")));
         assertEquals("sub/b.txt", text(b));
@@ -156,7 +156,7 @@ public class ArchiveJobsTest {
         assertTrue(new ExplorerFileLoader(activity).getActionFor(rar.getPath()).execute(rar, null));
         Jobs.accept((AlertDialog) ShadowDialog.getLatestDialog());
         File b = new File(dir, "tiny/sub/b.txt");
-        Jobs.runRequests(activity, () -> b.length() == 5);
+        Jobs.runRequests(activity);
         assertEquals("rar b", text(b));
     }
 }

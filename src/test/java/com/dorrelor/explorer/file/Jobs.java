@@ -3,17 +3,20 @@ package com.dorrelor.explorer.file;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.dorrelor.AppStart;
+import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.container.fileitems.FileItem;
 import com.dorrelor.explorer.loader.ExplorerFileLoader;
 import com.dorrelor.handler.RequestHandlerService;
-import com.zenvitec.loader.ListLoader;
 import com.zenvitec.container.SimpleMenuItem;
+import com.zenvitec.loader.ListLoader;
 
 import org.robolectric.Robolectric;
 
@@ -22,13 +25,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipFile;
 
 /** What a user does in the explorer, for the job tests: pick files and a tool, let the request service run. */
 public final class Jobs {
 
     /** Selects files in folder dir and taps the tool of the given interaction in the file menu. */
-    public static void tapTool(Activity activity, File dir, Interactions tool, File... files) {
+    public static void tapTool(Activity activity, File dir, Interactions tool, File... files) throws Exception {
         List<FileItem> selection = new ArrayList<>();
         for (File f : files)
             selection.add(new FileItem(f));
@@ -43,15 +45,18 @@ public final class Jobs {
         for (SimpleMenuItem item : loader.getMenuItems())
             if (item.getArgument("interaction") == tool.getInteraction())
                 item.click();
+        AppStart.idle(300);
     }
 
-    /** Starts the request service the app asked for, as the system does, and runs the looper until done. */
-    public static void runRequests(Activity activity, BooleanSupplier done) throws Exception {
+    /** Starts the request service the app asked for, as the system does, and runs the looper until it stops itself. */
+    public static void runRequests(Activity activity) throws Exception {
+        List<Service> services = new ArrayList<>();
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null)
             if (RequestHandlerService.class.getName().equals(started.getComponent().getClassName()))
-                Robolectric.buildService(RequestHandlerService.class, started).create().startCommand(0, 1);
-        await(done);
+                services.add(Robolectric.buildService(RequestHandlerService.class, started).create().startCommand(0, 1).get());
+        await(() -> services.stream().allMatch(s -> shadowOf(s).isStoppedBySelf()));
+        AppStart.idle(300);
     }
 
     /** Opens path in the explorer's loader, as a page does, and returns the names listed, sorted. */
@@ -86,13 +91,10 @@ public final class Jobs {
         AppStart.idle(300);
     }
 
-    /** True once file is a complete zip. */
-    public static boolean isZip(File file) {
-        try (ZipFile zip = new ZipFile(file)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    /** Taps an item of the dialog's toolbar menu. */
+    public static void menu(AlertDialog dialog, int itemId) throws Exception {
+        ((Toolbar) dialog.findViewById(R.id.dialog_toolbar_bar)).getMenu().performIdentifierAction(itemId, 0);
+        AppStart.idle(300);
     }
 
     public static void await(BooleanSupplier done) throws Exception {

@@ -1,0 +1,115 @@
+package com.dorrelor.explorer.file;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorrelor.AppStart;
+import com.dorrelor.explorer.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RenameJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Activity activity;
+    private AlertDialog rename;
+
+    /** Starts the app in a folder holding the named files, selects them all and opens rename. */
+    private File[] openRename(String... names) throws Exception {
+        File dir = tmp.newFolder("files");
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++)
+            (files[i] = new File(dir, names[i])).createNewFile();
+        activity = AppStart.start(dir.getPath()).get();
+        Jobs.tapTool(activity, dir, Interactions.RENAME, files);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        return files;
+    }
+
+    /** Types text into the field of the dialog that the toolbar item opens, and accepts it. */
+    private void fill(int menuItem, int field, String text) throws Exception {
+        Jobs.menu(rename, menuItem);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        AppStart.idle(300);
+        Jobs.accept(dialog);
+        AppStart.idle(700);
+    }
+
+    /** The names the rename list shows, each with its error after a '!' when it is flagged. */
+    private List<String> rows() {
+        RecyclerView list = rename.findViewById(R.id.rename_files_dialog_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextInputLayout row = (TextInputLayout) list.getChildAt(i);
+            CharSequence error = row.getError();
+            rows.add(row.getEditText().getText() + (error != null ? "!" + error : ""));
+        }
+        return rows;
+    }
+
+    private static String[] names(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void renameAppliesAPatternToTheSelectedFiles() throws Exception {
+        File dir = openRename("a.txt", "b.txt", "c.jpg")[0].getParentFile();
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/_/name/");
+        Jobs.accept(rename);
+        Jobs.runRequests(activity);
+
+        assertArrayEquals(new String[]{"0_a.txt", "1_b.txt", "2_c.jpg"}, names(dir));
+    }
+
+    @Test
+    public void patternRules() throws Exception {
+        File dir = openRename("report.tar.gz", "notes", "b.txt")[0].getParentFile();
+
+        // name and extension parts: the extension is what follows the last dot
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/ext-no-dot/-/name-no-ext//ext/ (/name/)");
+        assertEquals(List.of("gz-report.tar.gz (report.tar.gz)", "-notes (notes)", "txt-b.txt (b.txt)"), rows());
+
+        // the counter starts at the offset and grows by the step; the position counts from 1
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/./pos/");
+        assertEquals(List.of("0.1", "1.2", "2.3"), rows());
+        fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_offset, "10");
+        fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_step, "-5");
+        assertEquals(List.of("10.1", "5.2", "0.3"), rows());
+
+        // a name that exists on disk is flagged, and equal names are; then nothing is renamed
+        String duplicate = activity.getString(R.string.prompt_duplication_error), exists = activity.getString(R.string.file_exists);
+        new File(dir, "same.gz").createNewFile();
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same/ext/");
+        assertEquals(List.of("same.gz!" + exists, "same", "same.txt"), rows());
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same");
+        assertEquals(List.of("same!" + duplicate, "same!" + duplicate, "same!" + duplicate), rows());
+        Jobs.accept(rename);
+        Jobs.runRequests(activity);
+        assertArrayEquals(new String[]{"b.txt", "notes", "report.tar.gz", "same.gz"}, names(dir));
+    }
+}
