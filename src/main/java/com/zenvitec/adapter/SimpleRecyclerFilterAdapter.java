@@ -90,7 +90,7 @@ public abstract class SimpleRecyclerFilterAdapter<T, E> extends SimpleRecyclerAd
     /**
      * Filters the list again and tells the RecyclerView only what changed: rows of items that are
      * gone, new or moved (items compared by equals) and rows whose item was replaced by another
-     * instance. Rows still showing the same instance are not rebound.
+     * instance or changed position. Rows still showing the same instance in place are not rebound.
      */
     public synchronized void update() {
         final List<T> before = shown;
@@ -114,7 +114,7 @@ public abstract class SimpleRecyclerFilterAdapter<T, E> extends SimpleRecyclerAd
 
             @Override
             public boolean areContentsTheSame(int oldPos, int newPos) {
-                return before.get(oldPos) == after.get(newPos);
+                return before.get(oldPos) == after.get(newPos) && oldPos == newPos;
             }
         }).dispatchUpdatesTo(this);
     }
@@ -138,8 +138,12 @@ public abstract class SimpleRecyclerFilterAdapter<T, E> extends SimpleRecyclerAd
         });
     }
 
+    /**
+     * The list item at itemPos, null outside the list.
+     */
     public T get(int itemPos) {
-        return getList().get(itemPos);
+        List<T> list = getList();
+        return itemPos >= 0 && itemPos < list.size() ? list.get(itemPos) : null;
     }
 
     public int getListSize() {

@@ -100,12 +100,19 @@ public class RenameJobsTest {
         fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_offset, "10");
         fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_step, "-5");
         assertEquals(List.of("10.1", "5.2", "0.3"), rows());
+        // the chosen order (by name) decides which file gets which counter
+        Jobs.menu(rename, R.id.rename_files_menu_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RecyclerView) sort.findViewById(R.id.sorting_chooser_dialog_sorting_list)).getChildAt(0).findViewById(R.id.selection_item_image).performClick();
+        Jobs.accept(sort);
+        fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/_/name/");
+        assertEquals(List.of("10_b.txt", "5_notes", "0_report.tar.gz"), rows());
 
         // a name that exists on disk is flagged, and equal names are; then nothing is renamed
         String duplicate = activity.getString(R.string.prompt_duplication_error), exists = activity.getString(R.string.file_exists);
         new File(dir, "same.gz").createNewFile();
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same/ext/");
-        assertEquals(List.of("same.gz!" + exists, "same", "same.txt"), rows());
+        assertEquals(List.of("same.txt", "same", "same.gz!" + exists), rows());
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same");
         assertEquals(List.of("same!" + duplicate, "same!" + duplicate, "same!" + duplicate), rows());
         Jobs.accept(rename);
