@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,13 +51,17 @@ public class RenameJobsTest {
         return files;
     }
 
-    /** Types text into the field of the dialog that the toolbar item opens, and accepts it. */
-    private void fill(int menuItem, int field, String text) throws Exception {
+    /** Opens the dialog of the toolbar item and types text into its field. */
+    private AlertDialog type(int menuItem, int field, String text) throws Exception {
         Jobs.menu(rename, menuItem);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(field)).setText(text);
         AppStart.idle(300);
-        Jobs.accept(dialog);
+        return dialog;
+    }
+
+    private void fill(int menuItem, int field, String text) throws Exception {
+        Jobs.accept(type(menuItem, field, text));
         AppStart.idle(700);
     }
 
@@ -68,6 +75,15 @@ public class RenameJobsTest {
             rows.add(row.getEditText().getText() + (error != null ? "!" + error : ""));
         }
         return rows;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            text.append(text(((ViewGroup) view).getChildAt(i))).append('|');
+        return text.toString();
     }
 
     private static String[] names(File dir) {
@@ -93,6 +109,18 @@ public class RenameJobsTest {
         // name and extension parts: the extension is what follows the last dot
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/ext-no-dot/-/name-no-ext//ext/ (/name/)");
         assertEquals(List.of("gz-report.tar.gz (report.tar.gz)", "-notes (notes)", "txt-b.txt (b.txt)"), rows());
+
+        // a flag tapped in the suggestions at the cursor changes the value
+        AlertDialog pattern = type(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/name:/");
+        ((EditText) pattern.findViewById(R.id.pattern_dialog_edit)).setSelection(6);
+        AppStart.idle(800);
+        RecyclerView suggestions = pattern.findViewById(R.id.pattern_dialog_suggestion_list);
+        for (int i = 0; i < suggestions.getChildCount(); i++)
+            if (text(suggestions.getChildAt(i)).contains(activity.getString(R.string.pattern_suggestion_upper_case)))
+                suggestions.getChildAt(i).performClick();
+        Jobs.accept(pattern);
+        AppStart.idle(700);
+        assertEquals(List.of("REPORT.TAR.GZ", "NOTES", "B.TXT"), rows());
 
         // the counter starts at the offset and grows by the step; the position counts from 1
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/./pos/");

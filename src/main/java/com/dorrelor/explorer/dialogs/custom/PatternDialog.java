@@ -40,6 +40,7 @@ import com.dorrelor.explorer.container.TextSuggestion;
 import com.dorrelor.explorer.dialogs.CustomDialog;
 import com.dorrelor.explorer.dialogs.CustomMaterialDialog;
 import com.dorrelor.explorer.helper.ColorApplyHelper;
+import com.dorrelor.explorer.states.TextPatternSuggestion;
 import com.dorrelor.general.helper.RegexHelper;
 import com.dorrelor.utility.builder.ColorBuilder;
 import com.dorrelor.utility.helper.ContextHelper;
@@ -641,7 +642,7 @@ public abstract class PatternDialog extends CustomMaterialDialog implements Clos
         Tree tree = null;
 
         try {
-            tree = Tree.with(true, (Class) TextSuggestion.class);
+            tree = Tree.with(true, TextPatternSuggestion.class);
         } catch (Throwable e){
             e.printStackTrace();
         }
