@@ -196,7 +196,7 @@ public class ExplorerActivityTest {
     @Test
     public void theHistoryShortcutStartsInTheLastFolder() throws Exception {
         String path = new File("src").getAbsolutePath();
-        new StateStorage(RuntimeEnvironment.getApplication()).put("last", path);
+        StateStorage.init(RuntimeEnvironment.getApplication()).put("last", path);
         Bundle extras = new Bundle();
         extras.putString("shortcut", "history");
         startWith(extras);

@@ -225,7 +225,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
         // The adapter is built once and kept across view recreation; each new list gets the same
         // instance.
         if(favoritesAdapter == null) {
-            favoritesAdapter = new ChipAdapter(favorites, 4, false, false) {
+            favoritesAdapter = new ChipAdapter(favorites, 4, false, true) {
                 @Override
                 public void onClickChip(View v, ChipItem chip, int position) {
                     try {
@@ -248,18 +248,13 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
 
                 @Override
                 public void onCloseChip(View v, ChipItem chip, int position) {
-                    // A negative position leaves storage untouched. An out-of-range position
-                    // writes the list back unchanged. The layout update always runs so the card
-                    // hides when the last chip goes.
-                    if(position >= 0) {
+                    // The favourite is removed by the chip's path: chip positions skip entries
+                    // without a chip. The layout update always runs so the card hides when the
+                    // last chip goes.
+                    if(chip instanceof FavoriteItem.FavoriteChipItem) {
                         try {
                             FavoritesStorage.init(NavigationFragment.this.getActivity());
-
-                            ArrayList<FavoriteItem> currentFavorites = FavoritesStorage.get().getFavorites();
-                            if(position < currentFavorites.size()) {
-                                currentFavorites.remove(position);
-                            }
-                            FavoritesStorage.get().setFavorites(currentFavorites);
+                            FavoritesStorage.get().removeFavorite(((FavoriteItem.FavoriteChipItem) chip).getPath());
                         } catch (Exception ignore) {}
                     }
 
