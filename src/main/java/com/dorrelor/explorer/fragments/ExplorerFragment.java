@@ -1,6 +1,5 @@
 package com.dorrelor.explorer.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -73,6 +72,7 @@ import com.zenvitec.interfaces.OnEvent;
 import com.zenvitec.loader.ListLoader;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -389,14 +389,12 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
     private void load(boolean force) {
         if (fileAdapter == null || path == null)
             return;
-        Activity activity = getActivity();
         try {
-            PermissionFetcher.fetchPermissionFor(activity, path, false);
+            PermissionFetcher.fetchPermissionFor(getActivity(), path, false);
         } catch (Exception ignored) {}
         loader.cancelLoad();
         pathAdapter.load(path);
-        if (interactionLoader != null)
-            interactionLoader.setCurrentPath(path);
+        interactionLoader.setCurrentPath(path);
         toolFilter.setCurrentPath(path);
         updateViews();
 
@@ -464,20 +462,22 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
     }
 
     /**
-     * A folder that cannot be listed any more gives way to its nearest listed parent inside home,
-     * else to the startup path.
+     * A folder that is gone gives way to its nearest parent inside home, else to the startup path;
+     * one that cannot be listed shows empty.
      */
     private void onLoadFailed() {
         loading = false;
-        if (path == null || path.exists() || fileAdapter == null)
+        if (path == null || fileAdapter == null)
             return;
-        File parent = path.getParentFile();
+        File parent = path.exists() ? null : path.getParentFile();
         while (parent != null && !parent.exists())
             parent = parent.getParentFile();
         if (parent != null && FileTools.isInside(home, parent, true))
             setPath(parent, false);
-        else if (startupPath != null && !FileTools.compare(startupPath, path))
+        else if (!path.exists() && startupPath != null && !FileTools.compare(startupPath, path))
             setPath(startupPath, startupUpdateHome);
+        else
+            fileAdapter.setList(new ArrayList<>(), true);
     }
 
     private void saveState() {
