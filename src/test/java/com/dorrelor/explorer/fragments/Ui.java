@@ -29,10 +29,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: starts it from the launcher, taps views, waits for the loaders. */
-final class Ui {
+public final class Ui {
 
     /** Starts the app from the launcher (with the extras, if any), as com.dorrelor.AppStart does. */
-    static ExplorerActivity start(android.os.Bundle extras) throws Exception {
+    public static ExplorerActivity start(android.os.Bundle extras) throws Exception {
         return (ExplorerActivity) AppStart.startWith(extras != null ? extras : new android.os.Bundle()).get();
     }
 
@@ -52,7 +52,7 @@ final class Ui {
     }
 
     /** Runs the main looper while the background loaders work, until the condition holds. */
-    static void idle(BooleanSupplier until) {
+    public static void idle(BooleanSupplier until) {
         for (int i = 0; i < (until != null ? 100 : 12); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (until != null && until.getAsBoolean())
@@ -74,7 +74,7 @@ final class Ui {
         return pages(activity).getPageAtOrThrow(pager.getCurrentItem()).getFragment();
     }
 
-    static ExplorerFragment explorer(ExplorerActivity activity) {
+    public static ExplorerFragment explorer(ExplorerActivity activity) {
         return (ExplorerFragment) currentPage(activity);
     }
 
@@ -118,7 +118,7 @@ final class Ui {
         throw new AssertionError(name + " not listed in " + names(page));
     }
 
-    static void tap(ExplorerFragment page, String name) {
+    public static void tap(ExplorerFragment page, String name) {
         item(page, name).performClick();
         idle(null);
     }
@@ -135,7 +135,7 @@ final class Ui {
     }
 
     /** Taps the row of a list (or the view) that shows the text. */
-    static void tapText(View root, String text) {
+    public static void tapText(View root, String text) {
         View view = find(laidOut(root), text);
         assertNotNull(text, view);
         while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView) && !view.isClickable())
@@ -156,12 +156,12 @@ final class Ui {
         return null;
     }
 
-    static Dialog dialog() {
+    public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView)
             return ((TextView) view).getText() + "|";
         StringBuilder texts = new StringBuilder();

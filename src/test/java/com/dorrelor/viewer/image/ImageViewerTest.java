@@ -2,33 +2,42 @@ package com.dorrelor.viewer.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorrelor.AppStart;
+import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
-import com.dorrelor.utility.layoutmanager.GalleryLayoutManager;
+import com.dorrelor.explorer.adapter.AppAdapter;
+import com.dorrelor.explorer.fragments.Ui;
+import com.dorrelor.general.storages.GlobalStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -68,19 +77,23 @@ public class ImageViewerTest {
         return file;
     }
 
-    /** Runs the looper for ms and draws the window as the display does each frame (scroll animations advance on draws). */
-    static void frames(View root, long ms) throws Exception {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 50) {
-            AppStart.idle(50);
-            root.draw(canvas);
-        }
-    }
-
-    static Activity viewer(Intent intent) throws Exception {
-        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+    static ActivityController<ImageViewerActivity> viewer(Intent intent) throws Exception {
+        ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup();
         AppStart.idle(2000);
         return viewer;
+    }
+
+    /** Taps the file in the explorer and the app's own viewer or player in the chooser: gives the intent the app starts. */
+    public static Intent open(ExplorerActivity explorer, String name) {
+        // No media scanner runs here to hand out media uris: the chooser links files by content uri.
+        GlobalStorage.init(explorer).setBoolean("use_media_uri", false);
+        Ui.tap(Ui.explorer(explorer), name);
+        Ui.idle(() -> Ui.dialog() != null);
+        RecyclerView apps = Ui.dialog().findViewById(R.id.app_pick_sheet_dialog_list);
+        Ui.idle(() -> apps.getChildCount() == 1 && ((AppAdapter) apps.getAdapter()).getList().get(0) != null);
+        apps.getChildAt(0).performClick();
+        Ui.idle(() -> shadowOf(explorer.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(explorer.getApplication()).getNextStartedActivity();
     }
 
     /** The image on the pager's page in view. */
@@ -110,7 +123,7 @@ public class ImageViewerTest {
         if (pinch)
             view.dispatchTouchEvent(event(down, 11, MotionEvent.ACTION_POINTER_UP | second, x0 - x1, x0 + x1));
         view.dispatchTouchEvent(event(down, 12, MotionEvent.ACTION_UP, pinch ? x0 - x1 : x1));
-        frames(view.getRootView(), 1000);
+        AppStart.idle(1000);
     }
 
     static MotionEvent event(long down, int step, int action, float... xs) {
@@ -128,16 +141,16 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void openedImageShowsAndSwipingMovesThroughItsFolder() throws Exception {
+    public void tappedImageOpensTheViewerSwipesZoomsAndKeepsGroups() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
         dir.mkdirs();
         png(dir, "a.png", Color.RED);
-        File b = png(dir, "b.png", Color.GREEN);
+        png(dir, "b.png", Color.GREEN);
         gif(dir, "c.gif");
-        AppStart.start(dir.getPath());
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        com.dorrelor.explorer.tools.IntentTools.applyFileData(org.robolectric.RuntimeEnvironment.getApplication(), intent, b, "image/*");
-        Activity viewer = viewer(intent);
+        Bundle start = new Bundle();
+        start.putString("path", dir.getPath());
+        ActivityController<ImageViewerActivity> controller = viewer(open(Ui.start(start), "b.png"));
+        Activity viewer = controller.get();
         ViewPager pager = viewer.findViewById(R.id.image_viewer_view_pager);
         RecyclerView strip = viewer.findViewById(R.id.image_viewer_image_list);
         assertEquals(3, pager.getAdapter().getCount());
@@ -154,10 +167,19 @@ public class ImageViewerTest {
         touch(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f, false);
         assertEquals(1, pager.getCurrentItem());
         View image = ((View) shown(pager).getCallback());
-        float x = pager.getWidth() / 2f;
-        touch((View) image.getParent(), x, 340, true);
+        touch((View) image.getParent(), pager.getWidth() / 2f, 340, true);
         assertTrue(image.getScaleX() > 1.2f);
         AppStart.save(viewer, "image-viewer");
+
+        // A group added through the menu is saved when the viewer closes and is there at the next start.
+        shadowOf(viewer).clickMenuItem(R.id.image_viewer_menu_add_group);
+        ((EditText) Ui.dialog().findViewById(R.id.edit_dialog_text)).setText("Best");
+        ((AlertDialog) Ui.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View groups = viewer.findViewById(R.id.group_layout_list);
+        Ui.idle(() -> Ui.texts(groups).equals("Trip|Best|"));
+        controller.pause().stop().destroy();
+        viewer = viewer(open(Ui.start(start), "a.png")).get();
+        assertEquals("Trip|Best|", Ui.texts(viewer.findViewById(R.id.group_layout_list)));
     }
 
     @Test
@@ -168,7 +190,7 @@ public class ImageViewerTest {
         File blue = png(dir, "blue.png", Color.BLUE), red = png(dir, "red.png", Color.RED);
         Uri content = FileProvider.getUriForFile(org.robolectric.RuntimeEnvironment.getApplication(), "com.dorrelor.explorer.provider", blue);
         for (Uri uri : new Uri[]{content, Uri.fromFile(red)}) {
-            Activity viewer = viewer(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            Activity viewer = viewer(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)).get();
             ViewPager pager = viewer.findViewById(R.id.image_viewer_view_pager);
             assertEquals(1, pager.getAdapter().getCount());
             assertEquals(uri == content ? Color.BLUE : Color.RED, color(shown(pager)));

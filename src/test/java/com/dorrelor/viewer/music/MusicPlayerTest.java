@@ -1,8 +1,6 @@
 package com.dorrelor.viewer.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +16,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -25,9 +24,10 @@ import android.view.KeyEvent;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import com.dorrelor.AppStart;
-import com.dorrelor.explorer.tools.IntentTools;
+import com.dorrelor.explorer.ExplorerActivity;
+import com.dorrelor.explorer.fragments.Ui;
 import com.dorrelor.utility.services.music.MusicController;
+import com.dorrelor.viewer.image.ImageViewerTest;
 import com.dorrelor.viewer.music.storages.PlaylistStorage;
 
 import org.junit.Test;
@@ -133,50 +133,43 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void openedFilePlaysAndTheSessionMovesThroughItsFolder() throws Exception {
-        AppStart.start(null);
+    public void tappedFilePlaysAndTheSessionMovesThroughItsFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
         File one = wav(dir, "one.wav", 10000), two = wav(dir, "two.wav", 20000);
+        Bundle start = new Bundle();
+        start.putString("path", dir.getPath());
+        ExplorerActivity explorer = Ui.start(start);
         MusicController service = bind(app);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        IntentTools.applyFileData(app, intent, one, "audio/*");
-        Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
-        AppStart.idle(1000);
+        Robolectric.buildActivity(MusicPlayerActivity.class, ImageViewerTest.open(explorer, "one.wav")).setup();
+        Ui.idle(() -> service.getCurrentMusic() != null && service.getMediaPlayer().isPlaying());
         assertEquals(one, service.getCurrentMusic().getFile());
-        assertTrue(service.getMediaPlayer().isPlaying());
         assertEquals(10000, service.getMediaPlayer().getDuration());
         assertEquals("one", notificationTitle(app));
 
         MediaControllerCompat.TransportControls controls = service.getMediaSession().getController().getTransportControls();
         controls.skipToNext();
-        AppStart.idle(500);
-        assertEquals(two, service.getCurrentMusic().getFile());
-        assertTrue(service.getMediaPlayer().isPlaying());
+        Ui.idle(() -> two.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
         assertEquals(20000, service.getMediaPlayer().getDuration());
         assertEquals("two", notificationTitle(app));
-        controls.seekTo(5000);
-        AppStart.idle(500);
-        assertEquals(5500, service.getMediaPlayer().getCurrentPosition());
+        // Played on, the 20 s song would reach 15 s only after the wait's 10 s limit.
+        controls.seekTo(15000);
+        Ui.idle(() -> service.getMediaPlayer().getCurrentPosition() >= 15000);
 
         // The notification's pause action goes to the media button receiver, which starts the service with the key.
         shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(125).actions[1].actionIntent.send();
-        AppStart.idle(100);
+        Ui.idle(() -> shadowOf(app).peekNextStartedService() != null);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        AppStart.idle(100);
-        assertFalse(service.getMediaPlayer().isPlaying());
+        Ui.idle(() -> !service.getMediaPlayer().isPlaying());
         // Past 4 s, previous restarts the song; at its start, it goes back to the one before.
         controls.skipToPrevious();
-        AppStart.idle(100);
+        Ui.idle(() -> service.getCurrentPos() == 0);
         assertEquals(two, service.getCurrentMusic().getFile());
-        assertEquals(0, service.getCurrentPos());
         controls.skipToPrevious();
         controls.play();
-        AppStart.idle(500);
-        assertEquals(one, service.getCurrentMusic().getFile());
-        assertTrue(service.getMediaPlayer().isPlaying());
+        Ui.idle(() -> one.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
         assertEquals(2, PlaylistStorage.get().get("current_playlist").size());
     }
 }
