@@ -2,7 +2,6 @@ package com.dorrelor.explorer.fragments;
 
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -27,8 +26,8 @@ public class OpenFileTest {
     /** Taps the file and gives the dialog it opened: a preview, or the chooser with the apps it offers. */
     private static String open(ExplorerFragment page, String name) {
         tap(page, name);
+        idle(() -> dialog() != null);
         Dialog dialog = dialog();
-        assertNotNull(name, dialog);
         String shown = dialog.findViewById(R.id.apk_dialog_app_name) != null ? "apk dialog" : texts(dialog.getWindow().getDecorView());
         RecyclerView apps = dialog.findViewById(R.id.app_pick_sheet_dialog_list);
         if (apps != null) {
@@ -63,6 +62,7 @@ public class OpenFileTest {
         assertEquals("apk dialog", open(page, "tool.apk"));
         // No app here takes an unknown type: the chooser says so.
         tap(page, "data.bin");
+        idle(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
     }
 }
