@@ -558,6 +558,7 @@ public abstract class MainDrawerCreator
                                     try
                                     {
                                         ColorManager.get().setColor(color);
+                                        ExplorerActivity.callColorUpdate();
                                     }
                                     catch(Exception ign) {}
                                 }
@@ -568,6 +569,7 @@ public abstract class MainDrawerCreator
                                     {
                                         GlobalStorage.get().setColor("main_color", color);
                                         ColorManager.get().setColor(color);
+                                        ExplorerActivity.callColorUpdate();
                                     }
                                     catch(Exception ign) {}
                                 }

@@ -9,6 +9,8 @@ import com.dorrelor.explorer.image.AppImageLoader;
 import com.dorrelor.explorer.image.FileImageLoader;
 import com.dorrelor.explorer.image.MiscImageLoader;
 import com.dorrelor.explorer.manager.ColorManager;
+import com.dorrelor.general.registry.KeyRegistry;
+import com.dorrelor.general.storages.GlobalStorage;
 
 /**
  * Sets up the app-wide content: the shared colours and the state behind file access (document
@@ -42,8 +44,12 @@ public final class ContentLoader {
         MiscImageLoader.dispatchLoader();
     }
 
+    /**
+     * The colour the user picked ("main_color") wins over the theme's colour.
+     */
     public static void setupColors(Context context) {
-        ColorManager.init(context);
+        ColorManager manager = ColorManager.init(context);
+        manager.setColor(GlobalStorage.init(context).getColor(KeyRegistry.KEY_MAIN_COLOR, manager.getCurrentColor()));
         ColorApplyHelper.init(context, false);
     }
 }
