@@ -57,6 +57,8 @@ public class AppStart {
     public static ActivityController<? extends Activity> start(String path) throws Exception {
         // The device's primary shared storage, as the system mounts it for the user.
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("emulated/0").toPath());
+        // Library pages (issue 15): MediaStore queries are answered from the storage's media files.
+        Robolectric.buildContentProvider(StorageMediaProvider.class).create(android.provider.MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (path != null)
