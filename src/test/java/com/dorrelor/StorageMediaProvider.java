@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -19,10 +17,11 @@ import java.util.Set;
 /**
  * Stands in for Android's media provider (MediaStore, authority "media"), which the device answers
  * and nothing answers under Robolectric. It answers queries of the external images, audio and video
- * tables from the media files present on the storage the app sees (the primary external storage and
- * the mounted volumes), leaving out hidden entries and folders marked .nomedia, with the columns the
- * library loaders read: _id, _data, bucket_display_name and album. A file's bucket is its folder's
- * name, and so is its album, as MediaStore gives for files whose tags name none (tags are not read).
+ * tables from the media files present on the storage the app sees (the primary external storage
+ * and the other mounted volumes), leaving out hidden entries and folders marked .nomedia, with the
+ * columns the library loaders read: _id, _data, bucket_display_name and album. A file's bucket is
+ * its folder's name, and so is its album, as MediaStore gives for files whose tags name none (tags
+ * are not read).
  */
 public class StorageMediaProvider extends ContentProvider {
 
@@ -40,9 +39,10 @@ public class StorageMediaProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         Set<File> roots = new LinkedHashSet<>();
         roots.add(Environment.getExternalStorageDirectory());
-        for (StorageVolume volume : getContext().getSystemService(StorageManager.class).getStorageVolumes())
-            if (volume.getDirectory() != null)
-                roots.add(volume.getDirectory());
+        // Each mounted volume holds one of the app's external folders, at <volume>/Android/data/<package>/files.
+        for (File files : getContext().getExternalFilesDirs(null))
+            if (files != null && files.getPath().contains("/Android/data/"))
+                roots.add(new File(files.getPath().substring(0, files.getPath().indexOf("/Android/data/"))));
         for (File root : roots)
             scan(root, mime, cursor);
         return cursor;
