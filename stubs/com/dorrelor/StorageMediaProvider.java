@@ -1,3 +1,9 @@
+// Stands in for Android's media provider (MediaStore, authority "media"), which a device answers and nothing
+// answers under Robolectric; AppStart registers it. It answers queries of the external images, audio and video
+// tables from the media files present on the storage the app sees (the primary storage and the other mounted
+// volumes), leaving out hidden entries and folders marked .nomedia, with the columns the library loaders read:
+// _id, _data, bucket_display_name and album. A file's bucket is its folder's name, and so is its album, as
+// MediaStore gives for files whose tags name none (tags are not read).
 package com.dorrelor;
 
 import android.content.ContentProvider;
@@ -14,15 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/**
- * Stands in for Android's media provider (MediaStore, authority "media"), which the device answers
- * and nothing answers under Robolectric. It answers queries of the external images, audio and video
- * tables from the media files present on the storage the app sees (the primary external storage
- * and the other mounted volumes), leaving out hidden entries and folders marked .nomedia, with the
- * columns the library loaders read: _id, _data, bucket_display_name and album. A file's bucket is
- * its folder's name, and so is its album, as MediaStore gives for files whose tags name none (tags
- * are not read).
- */
 public class StorageMediaProvider extends ContentProvider {
 
     @Override

@@ -1,15 +1,14 @@
-package com.dorrelor.explorer.loader.library;
+package com.dorrelor.explorer.fragments;
 
-import static com.dorrelor.explorer.loader.library.LibraryUi.*;
+import static com.dorrelor.explorer.fragments.Library.*;
+import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.dorrelor.AppStart;
+import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
-import com.dorrelor.explorer.fragments.ExplorerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,11 @@ import java.nio.file.Files;
 public class ApplicationLibraryTest {
 
     /** Installs a package as a device has it: its apk in the app folder, its label and flags. */
-    private static void install(Activity activity, File apk, String name, String label, int flags) throws Exception {
+    private static void install(ExplorerActivity activity, File apk, String name, String label, int flags) throws Exception {
         apk.getParentFile().mkdirs();
         apk.createNewFile();
         PackageInfo pack = new PackageInfo();
         pack.packageName = name;
-        pack.versionName = "2.0";
         pack.applicationInfo = new ApplicationInfo();
         pack.applicationInfo.packageName = name;
         pack.applicationInfo.nonLocalizedLabel = label;
@@ -40,25 +38,26 @@ public class ApplicationLibraryTest {
         shadowOf(activity.getPackageManager()).installPackage(pack);
     }
 
-    private static void chooseType(Activity activity, ExplorerFragment page, String type) throws Exception {
-        tap(page.getView().findViewById(R.id.explorer_fragment_path_list), "Apps");
-        tap(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), type);
+    /** Picks the type in the popup of the page's path bar. */
+    private static void type(ExplorerActivity activity, ExplorerFragment page, String type) {
+        tapText(page.getView().findViewById(R.id.explorer_fragment_path_list), "Apps");
+        tapText(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), type);
     }
 
     @Test
-    public void installedPackagesAppearUnderTheirType() throws Exception {
-        Activity activity = AppStart.start(null).get();
+    public void installedPackagesAppearUnderTheirTypeWithIcons() throws Exception {
+        ExplorerActivity activity = start(null);
         File device = Files.createTempDirectory("device").toFile();
         install(activity, new File(device, "data/app/com.example.notes-1/base.apk"), "com.example.notes", "Notes", 0);
         install(activity, new File(device, "system/app/Phone/Phone.apk"), "com.example.phone", "Phone", ApplicationInfo.FLAG_SYSTEM);
 
         // The page opens on the user's apps: this app itself and the one installed above.
-        ExplorerFragment apps = open(activity, "Apps");
-        showing(apps, "Explorer Notes");
-        until(() -> item(apps, "Notes").hasImage(), "no icon");
-        chooseType(activity, apps, "System apps");
-        showing(apps, "Phone");
-        chooseType(activity, apps, "All apps");
-        showing(apps, "Explorer Notes Phone");
+        ExplorerFragment apps = fromDrawer(activity, "Apps");
+        listing(apps, "Explorer Notes");
+        idle(() -> thumbnail(apps, "Notes"));
+        type(activity, apps, "System apps");
+        listing(apps, "Phone");
+        type(activity, apps, "All apps");
+        listing(apps, "Explorer Notes Phone");
     }
 }
