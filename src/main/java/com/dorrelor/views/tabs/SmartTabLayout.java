@@ -3,6 +3,7 @@ package com.dorrelor.views.tabs;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -39,6 +40,13 @@ public class SmartTabLayout extends HorizontalScrollView {
         }
     };
 
+    private final DataSetObserver adapterObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            updateTabStrip();
+        }
+    };
+
     public SmartTabLayout(Context context) {
         this(context, null);
     }
@@ -62,12 +70,19 @@ public class SmartTabLayout extends HorizontalScrollView {
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
+    /** The tabs follow the pages the pager's adapter holds when it is set, and its changes. */
     public void setViewPager(ViewPager viewPager) {
-        if (this.viewPager != null)
+        if (this.viewPager != null) {
             this.viewPager.removeOnPageChangeListener(pageListener);
+            if (this.viewPager.getAdapter() != null)
+                this.viewPager.getAdapter().unregisterDataSetObserver(adapterObserver);
+        }
         this.viewPager = viewPager;
-        if (viewPager != null)
+        if (viewPager != null) {
             viewPager.addOnPageChangeListener(pageListener);
+            if (viewPager.getAdapter() != null)
+                viewPager.getAdapter().registerDataSetObserver(adapterObserver);
+        }
         updateTabStrip();
     }
 
