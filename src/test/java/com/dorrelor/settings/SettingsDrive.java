@@ -1,0 +1,82 @@
+package com.dorrelor.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorrelor.AppStart;
+import com.dorrelor.explorer.ExplorerActivity;
+
+import org.robolectric.Robolectric;
+
+/** Drives the app as a user does: the settings from the drawer, taps on texts, leaving the settings. */
+class SettingsDrive {
+
+    /** Starts the app and opens Settings from the drawer's footer. */
+    static SettingsActivity openSettings() throws Exception {
+        Activity explorer = AppStart.start(null).get();
+        click(explorer, "Settings");
+        Intent intent = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        AppStart.idle(500);
+        return settings;
+    }
+
+    /** Leaves the settings with back presses; returns the app started anew, or null when nothing restarts it. */
+    static Activity leave(SettingsActivity settings) throws Exception {
+        while (!settings.isFinishing()) {
+            settings.onBackPressed();
+            AppStart.idle(200);
+        }
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        if (restart == null)
+            return null;
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Activity app = Robolectric.buildActivity(ExplorerActivity.class, restart).setup().get();
+        AppStart.idle(1500);
+        return app;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static View find(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 8000);
+        return find(root, text);
+    }
+
+    /** Taps the row or button that shows text. */
+    static void click(Activity activity, String text) throws Exception {
+        find(activity, text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(View root, String text) throws Exception {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        view.performClick();
+        AppStart.idle(300);
+    }
+}
