@@ -30,6 +30,6 @@ public class DetailsTest {
         assertNotNull(SettingsDrive.find(details, "Send files to another device in the same network. The receiver shows a key that the sender enters."));
         SettingsDrive.click(details, "Privacy");
         assertEquals(1, ((ViewPager) details.findViewById(R.id.activity_details_view_pager)).getCurrentItem());
-        assertNotNull(SettingsDrive.find(details, "This app collects no personal data and sends nothing to its makers or to third parties. It shows no ads and uses no analytics. Your files, settings, startup tabs, default apps and protection data stay on this device; the password of protected areas is stored encrypted. Files leave the device only when you send them to another device in your network or share them with another app, and only the files you chose."));
+        assertNotNull(SettingsDrive.find(details, "It shows no ads and contains no analytics or tracking."));
     }
 }

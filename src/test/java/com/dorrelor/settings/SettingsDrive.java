@@ -57,12 +57,15 @@ class SettingsDrive {
         return null;
     }
 
+    /** Finds text in the window laid out tall, so that long lists bind all their rows. */
     static View find(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 8000);
-        return find(root, text);
+        View found = find(root, text);
+        root.requestLayout();
+        return found;
     }
 
     /** Taps the row or button that shows text. */
