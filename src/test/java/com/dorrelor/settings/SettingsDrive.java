@@ -21,7 +21,7 @@ class SettingsDrive {
 
     /** Starts the app and opens Settings from the drawer's footer. */
     static SettingsActivity openSettings() throws Exception {
-        Activity explorer = AppStart.start(null).get();
+        Activity explorer = AppStart.start((String) null).get();
         click(explorer, "Settings");
         Intent intent = shadowOf(explorer).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

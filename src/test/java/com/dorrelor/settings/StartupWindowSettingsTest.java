@@ -33,7 +33,7 @@ public class StartupWindowSettingsTest {
         SettingsDrive.click(selector.getWindow().getDecorView(), "Internal storage");
         assertNull(SettingsDrive.leave(settings));
 
-        Activity app = AppStart.start(null).get();
+        Activity app = AppStart.start((String) null).get();
         ViewPager pager = app.findViewById(R.id.explorer_activity_view_pager);
         ExplorerFragment page = (ExplorerFragment) ((FragmentPagerAdapter) pager.getAdapter()).getPageSafelyAt(0).getFragment();
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), page.getPath());
