@@ -1,5 +1,6 @@
 package com.dorrelor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class AppStart {
                 idle(1000);
                 System.out.println("AppStart: " + save(activity, "app-start-" + (page + 1)).getPath());
             }
+        assertTrue("the splash did not give way to the app view", ExplorerActivity.isShowingAppView());
     }
 
     /** Starts the launcher activity, with the `path` extra when path is not null, up to the app view. */
@@ -74,11 +76,11 @@ public class AppStart {
         Bundle extras = new Bundle();
         if (path != null)
             extras.putString("path", path);
-        return start(extras);
+        return startWith(extras);
     }
 
     /** Starts the launcher activity with the given extras, up to the app view. */
-    public static ActivityController<? extends Activity> start(Bundle extras) throws Exception {
+    public static ActivityController<? extends Activity> startWith(Bundle extras) throws Exception {
         mountStorage();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
