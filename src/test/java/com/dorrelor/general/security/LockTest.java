@@ -24,7 +24,7 @@ public class LockTest {
     @Test
     public void lockedOnReturnUntilTheRightPinOrFingerprint() throws Exception {
         ShadowFingerprintManager sensor = fingerprintDevice();
-        ActivityController<? extends Activity> explorer = AppStart.start((String) null);
+        ActivityController<? extends Activity> explorer = AppStart.start(null);
 
         // The protection settings: a PIN (chosen twice on the pad), then fingerprint unlock.
         ActivityController<SettingsActivity> settings = openSettings(explorer);

@@ -46,7 +46,7 @@ public class PrivateStorageTest {
 
     @Test
     public void privateStorageOpensOnlyWithThePin() throws Exception {
-        ActivityController<? extends Activity> explorer = AppStart.start((String) null);
+        ActivityController<? extends Activity> explorer = AppStart.start(null);
         Activity activity = explorer.get();
         File folder = new PrivateStorage(activity, "folder").getDirectory();
         assertTrue(folder.getPath().startsWith(activity.getDataDir().getPath()));

@@ -31,7 +31,7 @@ public class ProtectionSettingsTest {
     @Test
     public void protectionSettingsAreReadBackThroughANewSession() throws Exception {
         fingerprintDevice();
-        ActivityController<? extends Activity> explorer = AppStart.start((String) null);
+        ActivityController<? extends Activity> explorer = AppStart.start(null);
         ActivityController<SettingsActivity> settings = openSettings(explorer);
         choosePin(settings, "2580");
         tapPreference(settings, "general_preference_use_fingerprint_unlock");
