@@ -1,0 +1,87 @@
+package com.dorrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dorrelor.explorer.R;
+import com.dorrelor.handler.RequestHandlerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** What the device does around the app in a test: it runs the services the app starts, the main looper, and user taps. */
+public class Host {
+    private final Application app;
+    private ServiceController<RequestHandlerService> service;
+
+    public Host(Context context) {
+        app = (Application) context.getApplicationContext();
+        // Frames follow the clock, as a display's vsync does. Material's TextInputLayout asks for a
+        // new layout after each measure here; an unpaused Choreographer then runs the clock on
+        // frame after frame and the looper never idles.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Runs the main looper for ms of its clock while the request service runs what the app starts. */
+    public void pump(long ms) {
+        try {
+            for (long t = 0; t < ms; t += 50) {
+                Intent intent;
+                while ((intent = shadowOf(app).getNextStartedService()) != null)
+                    if (RequestHandlerService.class.getName().equals(intent.getComponent().getClassName())) {
+                        stopped();
+                        if (service == null) service = Robolectric.buildService(RequestHandlerService.class, intent).create();
+                        service.withIntent(intent).startCommand(0, 1);
+                    }
+                stopped();
+                AppStart.idle(50);
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A service that stopped itself is destroyed before a later start creates it again. */
+    private void stopped() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /** In a FileChooserDialog: taps the named items in turn (entering folders, picking files), then accepts if still open. */
+    public void choose(Dialog chooser, String... names) {
+        for (String name : names) {
+            if (!tapText(chooser.findViewById(R.id.file_chooser_dialog_file_list), name))
+                throw new AssertionError("not in the chooser: " + name);
+            pump(1000);
+        }
+        if (chooser.isShowing())
+            ((AlertDialog) chooser).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump(500);
+    }
+
+    /** Clicks the clickable view around the first text shown as text. */
+    public static boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                if (v.hasOnClickListeners())
+                    return v.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
