@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorrelor.explorer.R;
 import com.dorrelor.handler.RequestHandlerService;
@@ -18,6 +19,7 @@ import com.dorrelor.handler.RequestHandlerService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the device does around the app in a test: it runs the services the app starts, the main looper, and user taps. */
 public class Host {
@@ -51,6 +53,28 @@ public class Host {
         }
     }
 
+    /** Runs the check until it passes, pumping the app in between; after ms (of real time) its failure is thrown. */
+    public void await(long ms, Runnable check) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            try {
+                check.run();
+                return;
+            } catch (Throwable notYet) {
+                pump(100);
+            }
+        }
+        check.run();
+    }
+
+    /** The showing dialog that came after the given one. */
+    public Dialog dialog(Dialog previous) {
+        await(20000, () -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest == null || latest == previous || !latest.isShowing()) throw new AssertionError("no new dialog");
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** A service that stopped itself is destroyed before a later start creates it again. */
     private void stopped() {
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
@@ -59,16 +83,22 @@ public class Host {
         }
     }
 
-    /** In a FileChooserDialog: taps the named items in turn (entering folders, picking files), then accepts if still open. */
+    /** In a FileChooserDialog: taps the named items in turn once listed (entering folders, picking files), then accepts if still open. */
     public void choose(Dialog chooser, String... names) {
         for (String name : names) {
-            if (!tapText(chooser.findViewById(R.id.file_chooser_dialog_file_list), name))
+            RecyclerView list = chooser.findViewById(R.id.file_chooser_dialog_file_list);
+            await(20000, () -> {
+                if (tapText(list, name)) return;
+                // Rows further down are laid out once scrolled to; past the end it starts again at the top.
+                if (list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+                else list.scrollToPosition(0);
                 throw new AssertionError("not in the chooser: " + name);
-            pump(1000);
+            });
+            pump(300);
         }
         if (chooser.isShowing())
             ((AlertDialog) chooser).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        pump(500);
+        pump(300);
     }
 
     /** Clicks the clickable view around the first text shown as text. */
