@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.util.Set;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenActivityTest {
@@ -34,15 +36,16 @@ public class OpenActivityTest {
         assertEquals("content", uri.getScheme());
         assertArrayEquals("alpha".getBytes(), read(open, uri));
 
-        // PICK with EXTRA_ALLOW_MULTIPLE: both tapped files come back in the clip data.
+        // PICK with EXTRA_ALLOW_MULTIPLE: both tapped files come back in the clip data (in no set order).
         Activity pick = other.launch(new Intent(Intent.ACTION_PICK).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         other.host.choose(ShadowDialog.getLatestDialog(), "Documents", "a.txt", "b.txt");
         other.host.await(20000, () -> assertTrue(pick.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         android.content.ClipData clip = shadowOf(pick).getResultIntent().getClipData();
-        assertEquals(2, clip.getItemCount());
-        assertArrayEquals("alpha".getBytes(), read(pick, clip.getItemAt(0).getUri()));
-        assertArrayEquals("beta".getBytes(), read(pick, clip.getItemAt(1).getUri()));
+        Set<String> read = new TreeSet<>();
+        for (int i = 0; i < clip.getItemCount(); i++)
+            read.add(new String(read(pick, clip.getItemAt(i).getUri())));
+        assertEquals("[alpha, beta]", read.toString());
     }
 
     private static byte[] read(Activity activity, Uri uri) throws Exception {
