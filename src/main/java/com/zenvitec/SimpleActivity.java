@@ -12,7 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SimpleActivity extends AppCompatActivity {
 
     /**
-     * Params: title, subtitle, back button (Boolean); a null param leaves that setting as it is.
+     * Params: title, subtitle, back button (Boolean); a null title or back button leaves that
+     * setting as it is, a null subtitle clears it.
      */
     static final int CALL_TOOLBAR = -1;
 
@@ -38,7 +39,7 @@ public class SimpleActivity extends AppCompatActivity {
             else
                 setTitle((CharSequence) params[0]);
         }
-        if (bar != null && params[1] != null)
+        if (bar != null)
             bar.setSubtitle((CharSequence) params[1]);
         if (bar != null && params[2] != null)
             bar.setDisplayHomeAsUpEnabled((Boolean) params[2]);
