@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.TypedArray;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -40,6 +41,10 @@ public class ExplorerActivityTest extends StartedApp {
     public void startShowsTheNavigationPageWithTheStoragesAndAPageAtTheStartupPath() throws Exception {
         String path = new File("src").getAbsolutePath();
         start(path);
+
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[]{R.attr.colorPrimary});
+        assertEquals(activity.getColor(R.color.colorPrimary), theme.getColor(0, 0));
+        theme.recycle();
 
         assertEquals(2, pages.getPageCount());
         assertEquals(1, pager.getCurrentItem());
