@@ -11,8 +11,8 @@ import java.io.OutputStream;
 
 public final class ByteTools {
     /**
-     * This buffer is shared by readLong and writeLong and guarded by its own lock. A stream that
-     * blocks inside either call holds up every other caller of both methods.
+     * This buffer is used by writeLong and guarded by its own lock. readLong reads into a buffer of
+     * its own, so a read that waits for its peer does not hold up the writers.
      */
     private static final byte[]
             longBuffer = new byte[8];
@@ -257,7 +257,8 @@ public final class ByteTools {
      *             another I/O error occurs.
      */
     public static long readLong(InputStream readStream) throws IOException {
-        synchronized (longBuffer) { // Throws IOException
+        byte[] longBuffer = new byte[8];
+        { // Throws IOException
             readFully(readStream, longBuffer, 0, 8);
             // Byte 0 is left unmasked so its sign extends into the top bits. The other bytes are
             // masked with 255 to stop their sign extension from corrupting the higher bytes.
