@@ -1,5 +1,6 @@
 package com.dorrelor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
@@ -44,6 +48,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start with Robolectric as its host: `mvn -q test -Dtest=AppStart [-Dpath=DIR]`.
@@ -140,13 +145,62 @@ public class AppStart {
      * Runs the main looper for ms of its clock, giving the app's worker threads time as well, and
      * draws the resumed windows as a display does (drawing drives the views' scroll animations).
      */
-    public static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
                 draw(activity);
         }
+    }
+
+    /** Runs the app until the condition holds; fails after a minute of real time. */
+    public static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); idle(100))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+    }
+
+    /** The first text view in the tree that shows the text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the clickable view around the text (a list's row at most), then runs the app for a second. */
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView))
+            view = (View) view.getParent();
+        view.performClick();
+        idle(1000);
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts shown in the tree, each followed by "|". */
+    public static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

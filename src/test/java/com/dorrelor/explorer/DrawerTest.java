@@ -1,5 +1,6 @@
 package com.dorrelor.explorer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,7 @@ public class DrawerTest extends StartedApp {
     /** Taps the drawer items and waits for the page they add, as the last page, and shown. */
     private void opens(int count, int... names) throws Exception {
         tapDrawer(names);
-        until(activity.getString(names[names.length - 1]) + " opened page " + count,
-                () -> pages.getPageCount() == count && pager.getCurrentItem() == count - 1);
+        until(() -> pages.getPageCount() == count && pager.getCurrentItem() == count - 1);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class DrawerTest extends StartedApp {
         // a new layout after each measure, and unpaused frames would then never let the looper idle.
         ShadowChoreographer.setPaused(true);
         tapDrawer(R.string.transfer_receive);
-        until("the receive dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.transfer_receiver_dialog_layout) != null);
         ShadowDialog.getLatestDialog().dismiss();
 

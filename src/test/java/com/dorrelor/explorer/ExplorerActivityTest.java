@@ -1,5 +1,6 @@
 package com.dorrelor.explorer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +73,7 @@ public class ExplorerActivityTest extends StartedApp {
         pager.getLocationInWindow(at);
         swipe(at[0] + pager.getWidth() * 0.2f, at[0] + pager.getWidth() * 0.8f, at[1] + pager.getHeight() / 2f);
         String home = activity.getString(R.string.page_navigation);
-        until("swiped to the Navigation page", () -> pager.getCurrentItem() == 0 && tabs().getChildAt(0).isSelected()
+        until(() -> pager.getCurrentItem() == 0 && tabs().getChildAt(0).isSelected()
                 && home.contentEquals(toolbar.getTitle()));
         assertNull(toolbar.getSubtitle());
 
@@ -82,10 +83,10 @@ public class ExplorerActivityTest extends StartedApp {
         long down = SystemClock.uptimeMillis();
         dots.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         dots.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        until("the dot showed page 2", () -> pager.getCurrentItem() == 1 && tabs().getChildAt(1).isSelected());
+        until(() -> pager.getCurrentItem() == 1 && tabs().getChildAt(1).isSelected());
 
         tabs().getChildAt(0).performClick();
-        until("the tab showed the Navigation page", () -> pager.getCurrentItem() == 0);
+        until(() -> pager.getCurrentItem() == 0);
     }
 
     @Test
@@ -95,7 +96,7 @@ public class ExplorerActivityTest extends StartedApp {
         AppStart.idle(500);
         RecyclerView storages = page(0).getView().findViewById(R.id.navigation_fragment_storages_list);
         row(storages, R.id.storage_item_title, activity.getString(R.string.storage_internal)).performClick();
-        until("a third page", () -> pages.getPageCount() == 3 && tabs().getChildCount() == 3);
+        until(() -> pages.getPageCount() == 3 && tabs().getChildCount() == 3);
 
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Environment.getExternalStorageDirectory().getPath(), ((ExplorerFragment) page(1)).getPath());
@@ -103,7 +104,7 @@ public class ExplorerActivityTest extends StartedApp {
 
         ExplorerActivity.closePage(page(2));
         ExplorerActivity.closePage(page(0));
-        until("one page left", () -> pages.getPageCount() == 1);
+        until(() -> pages.getPageCount() == 1);
         ExplorerActivity.closePage(page(0));
         assertEquals(activity.getString(R.string.question_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -116,12 +117,12 @@ public class ExplorerActivityTest extends StartedApp {
         File folder = new File("src/main").getAbsoluteFile();
         start(folder.getPath());
         drawers.openDrawer(Gravity.START);
-        until("main drawer open", () -> drawers.isDrawerOpen(Gravity.START));
+        until(() -> drawers.isDrawerOpen(Gravity.START));
         back();
-        until("main drawer closed", () -> !drawers.isDrawerOpen(Gravity.START));
+        until(() -> !drawers.isDrawerOpen(Gravity.START));
         assertEquals(folder.getPath(), ((ExplorerFragment) page(1)).getPath());
         back();
-        until("back in the parent folder", () -> folder.getParent().equals(((ExplorerFragment) page(1)).getPath()));
+        until(() -> folder.getParent().equals(((ExplorerFragment) page(1)).getPath()));
         pager.setCurrentItem(0, true);
         AppStart.idle(500);
         assertEquals(0, ShadowToast.shownToastCount());

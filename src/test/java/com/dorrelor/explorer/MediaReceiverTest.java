@@ -1,5 +1,6 @@
 package com.dorrelor.explorer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -32,13 +33,13 @@ public class MediaReceiverTest extends StartedApp {
         RecyclerView storages = page(0).getView().findViewById(R.id.navigation_fragment_storages_list);
         assertEquals(2, storages.getChildCount());
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
-        until("the card listed", () -> storages.getChildCount() == 3);
+        until(() -> storages.getChildCount() == 3);
         broadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
-        until("the card gone", () -> storages.getChildCount() == 2);
+        until(() -> storages.getChildCount() == 2);
 
         // Without the activity the receiver still refreshes the storages, with its own context.
         controller.pause().stop().destroy();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
-        until("the card known", () -> card.getPath().equals(StorageHolder.get().getVolumeByPath(card.getPath(), 0).getPath()));
+        until(() -> card.getPath().equals(StorageHolder.get().getVolumeByPath(card.getPath(), 0).getPath()));
     }
 }

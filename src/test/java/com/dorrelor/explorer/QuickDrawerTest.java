@@ -1,5 +1,6 @@
 package com.dorrelor.explorer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,16 +29,16 @@ public class QuickDrawerTest extends StartedApp {
         GlobalStorage.init(RuntimeEnvironment.getApplication()).setBoolean("use_quick_drawer", true);
         start(null);
         drawers.openDrawer(Gravity.END);
-        until("quick drawer open", () -> drawers.isDrawerOpen(Gravity.END));
+        until(() -> drawers.isDrawerOpen(Gravity.END));
         RecyclerView list = activity.findViewById(R.id.quick_drawer_list);
-        until("two open pages listed", () -> list.getChildCount() == 2);
+        until(() -> list.getChildCount() == 2);
         row(list, R.id.check_text, activity.getString(R.string.page_navigation)).performClick();
-        until("Navigation shown and the drawer closed", () -> pager.getCurrentItem() == 0 && !drawers.isDrawerOpen(Gravity.END));
+        until(() -> pager.getCurrentItem() == 0 && !drawers.isDrawerOpen(Gravity.END));
 
         drawers.openDrawer(Gravity.END);
-        until("quick drawer open", () -> drawers.isDrawerOpen(Gravity.END));
+        until(() -> drawers.isDrawerOpen(Gravity.END));
         list.getChildAt(1).performLongClick();
-        until("the second page closed", () -> pages.getPageCount() == 1);
+        until(() -> pages.getPageCount() == 1);
         assertTrue(page(0) instanceof NavigationFragment);
         assertEquals(1, tabs().getChildCount());
     }

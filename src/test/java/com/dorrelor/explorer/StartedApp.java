@@ -1,5 +1,7 @@
 package com.dorrelor.explorer;
 
+import static com.dorrelor.AppStart.find;
+import static com.dorrelor.AppStart.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app as a user meets it, started through com.dorrelor.AppStart. Each test class runs in its own
@@ -58,15 +59,6 @@ abstract class StartedApp {
         drawers = activity.findViewById(R.id.explorer_activity_drawer_layout);
         pager = activity.findViewById(R.id.explorer_activity_view_pager);
         pages = (FragmentPagerAdapter) pager.getAdapter();
-    }
-
-    /** Runs the app until the condition holds, failing with what after a generous limit. */
-    static void until(String what, BooleanSupplier condition) throws Exception {
-        for (int ms = 0; !condition.getAsBoolean(); ms += 100) {
-            if (ms > 30000)
-                throw new AssertionError("timed out: " + what);
-            AppStart.idle(100);
-        }
     }
 
     ViewGroup tabs() {
@@ -99,7 +91,7 @@ abstract class StartedApp {
     /** Opens the main drawer and taps the items named by the string ids, scrolling its list to each. */
     void tapDrawer(int... names) throws Exception {
         drawers.openDrawer(Gravity.START);
-        until("main drawer open", () -> drawers.isDrawerOpen(Gravity.START));
+        until(() -> drawers.isDrawerOpen(Gravity.START));
         RecyclerView list = activity.findViewById(R.id.material_drawer_recycler_view);
         for (int name : names) {
             View text = null;
@@ -112,17 +104,6 @@ abstract class StartedApp {
             ((View) text.getParent()).performClick();
             AppStart.idle(700);
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getId() == R.id.material_drawer_name && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     void back() throws Exception {

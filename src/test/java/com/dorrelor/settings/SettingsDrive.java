@@ -1,15 +1,13 @@
 package com.dorrelor.settings;
 
+import static com.dorrelor.AppStart.tapText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorrelor.AppStart;
 import com.dorrelor.explorer.ExplorerActivity;
@@ -45,41 +43,20 @@ class SettingsDrive {
         return app;
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Finds text in the window laid out tall, so that long lists bind all their rows. */
     static View find(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 8000);
-        View found = find(root, text);
+        View found = AppStart.find(root, text);
         root.requestLayout();
         return found;
     }
 
     /** Taps the row or button that shows text. */
-    static void click(Activity activity, String text) throws Exception {
+    static void click(Activity activity, String text) {
         find(activity, text);
-        click(activity.getWindow().getDecorView(), text);
-    }
-
-    static void click(View root, String text) throws Exception {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable())
-            view = (View) view.getParent();
-        view.performClick();
-        AppStart.idle(300);
+        tapText(activity.getWindow().getDecorView(), text);
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrelor.settings;
 
+import static com.dorrelor.AppStart.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,8 +30,8 @@ public class StartupWindowSettingsTest {
         settings.findViewById(R.id.preferences_startup_window_add).performClick();
         AppStart.idle(300);
         Dialog selector = ShadowDialog.getLatestDialog();
-        SettingsDrive.click(selector.getWindow().getDecorView(), "Storages");
-        SettingsDrive.click(selector.getWindow().getDecorView(), "Internal storage");
+        tapText(selector.getWindow().getDecorView(), "Storages");
+        tapText(selector.getWindow().getDecorView(), "Internal storage");
         assertNull(SettingsDrive.leave(settings));
 
         Activity app = AppStart.start((String) null).get();

@@ -1,8 +1,8 @@
 package com.dorrelor.showcase;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.dorrelor.AppStart;
@@ -36,18 +35,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The app picker's tutorial: its tap targets over the sheet the first time, never again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TutorialTest {
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int t = 0; t < 30000 && !condition.getAsBoolean(); t += 100)
-            AppStart.idle(100);
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     /** The tap target on screen (a window of its own), or null. */
     private static TapTargetView tapTarget() {

@@ -1,5 +1,6 @@
 package com.dorrelor.transfer;
 
+import static com.dorrelor.AppStart.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,22 +14,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorrelor.AppStart;
 import com.dorrelor.Host;
 import com.dorrelor.explorer.R;
-import com.dorrelor.explorer.container.fileitems.FileItem;
-import com.dorrelor.explorer.file.InteractionLoader;
 import com.dorrelor.explorer.file.Interactions;
-import com.dorrelor.explorer.fragments.ExplorerFragment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -56,19 +50,19 @@ class Transfer {
         drawer.openDrawer(Gravity.START, false);
         RecyclerView items = activity.findViewById(R.id.material_drawer_recycler_view);
         items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        host.await(5000, () -> assertTrue(Host.tapText(items, activity.getString(R.string.transfer_receive))));
+        host.await(() -> tapText(items, activity.getString(R.string.transfer_receive)));
         drawer.closeDrawer(Gravity.START, false);
         receiver = host.dialog(null);
         ((EditText) receiver.findViewById(R.id.transfer_receiver_dialog_name_input)).setText("Desk");
         receiver.findViewById(R.id.transfer_receiver_dialog_location_input).performClick();
         host.choose(host.dialog(receiver), "inbox");
         TextView title = receiver.findViewById(R.id.transfer_receiver_dialog_connect_title);
-        host.await(20000, () -> assertTrue(title.getText().toString(), title.getText().toString().matches("[0-9]{4,5}")));
+        host.await(() -> assertTrue(title.getText().toString(), title.getText().toString().matches("[0-9]{4,5}")));
         key = title.getText().toString();
 
-        tool(Interactions.SEND, root, new File(root, "send"), c);
+        Host.tool(activity, Interactions.SEND, root, new File(root, "send"), c);
         sender = host.dialog(receiver);
-        host.await(20000, () -> assertEquals(1, list().getAdapter().getItemCount()));
+        host.await(() -> assertEquals(1, list().getAdapter().getItemCount()));
     }
 
     RecyclerView list() {
@@ -77,7 +71,7 @@ class Transfer {
 
     /** Types the key into the receiver's row and sends with the keyboard's action. */
     void send(String key) {
-        host.await(5000, () -> assertNotNull(list().getChildAt(0)));
+        host.await(() -> assertNotNull(list().getChildAt(0)));
         EditText row = list().getChildAt(0).findViewById(R.id.text_edit_item_input);
         row.setText(key);
         row.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -97,25 +91,5 @@ class Transfer {
         new Random(size).nextBytes(bytes);
         Files.write(file.toPath(), bytes);
         return file;
-    }
-
-    /** Taps the tools menu item of the interaction on the selection, as the explorer's menu does. */
-    private void tool(Interactions interaction, File dir, File... selection) {
-        ExplorerFragment explorer = null;
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (f instanceof ExplorerFragment) explorer = (ExplorerFragment) f;
-        InteractionLoader loader = new InteractionLoader(activity, dir) {
-            @Override
-            public List<FileItem> getSelections() {
-                List<FileItem> items = new ArrayList<>();
-                for (File f : selection) items.add(new FileItem(f));
-                return items;
-            }
-
-            @Override
-            public void onUnselect(List<FileItem> items) {}
-        };
-        loader.create(explorer);
-        loader.getMenuItems().get(interaction.ordinal()).click();
     }
 }

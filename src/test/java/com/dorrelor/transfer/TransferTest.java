@@ -22,7 +22,7 @@ public class TransferTest {
     public void sendsFilesAndFoldersWithTheKeyAndStopsOnBothSides() throws Exception {
         Transfer t = new Transfer();
         t.send(t.key);
-        t.host.await(30000, () -> {
+        t.host.await(() -> {
             assertArrayEquals(bytes(t.a), bytes(new File(t.inbox, "send/a.txt")));
             assertArrayEquals(bytes(t.b), bytes(new File(t.inbox, "send/docs/b.bin")));
             assertArrayEquals(bytes(t.c), bytes(new File(t.inbox, "c.txt")));
@@ -30,8 +30,8 @@ public class TransferTest {
 
         // Stop on the receiver withdraws it from the sender's list; Stop on the sender closes it.
         ((AlertDialog) t.receiver).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        t.host.await(20000, () -> assertEquals(0, t.list().getAdapter().getItemCount()));
+        t.host.await(() -> assertEquals(0, t.list().getAdapter().getItemCount()));
         ((AlertDialog) t.sender).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        t.host.await(5000, () -> assertFalse(t.sender.isShowing()));
+        t.host.await(() -> assertFalse(t.sender.isShowing()));
     }
 }

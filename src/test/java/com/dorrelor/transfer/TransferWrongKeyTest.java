@@ -14,7 +14,7 @@ public class TransferWrongKeyTest {
     public void refusesAWrongKey() throws Exception {
         Transfer t = new Transfer();
         t.send(t.key.equals("1234") ? "4321" : "1234");
-        t.host.await(20000, () -> assertEquals("Connection failed\nThe key is wrong.", ShadowToast.getTextOfLatestToast()));
+        t.host.await(() -> assertEquals("Connection failed\nThe key is wrong.", ShadowToast.getTextOfLatestToast()));
         t.host.pump(1000);
         assertEquals(0, t.inbox.list().length);
     }

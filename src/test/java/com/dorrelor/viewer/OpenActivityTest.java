@@ -30,7 +30,7 @@ public class OpenActivityTest {
         // GET_CONTENT for one file: the tapped file comes back as a content uri.
         Activity open = other.launch(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
         other.host.choose(ShadowDialog.getLatestDialog(), "Documents", "a.txt");
-        other.host.await(20000, () -> assertTrue(open.isFinishing()));
+        other.host.await(() -> assertTrue(open.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
         Uri uri = shadowOf(open).getResultIntent().getData();
         assertEquals("content", uri.getScheme());
@@ -39,7 +39,7 @@ public class OpenActivityTest {
         // PICK with EXTRA_ALLOW_MULTIPLE: both tapped files come back in the clip data (in no set order).
         Activity pick = other.launch(new Intent(Intent.ACTION_PICK).setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         other.host.choose(ShadowDialog.getLatestDialog(), "Documents", "a.txt", "b.txt");
-        other.host.await(20000, () -> assertTrue(pick.isFinishing()));
+        other.host.await(() -> assertTrue(pick.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         android.content.ClipData clip = shadowOf(pick).getResultIntent().getClipData();
         Set<String> read = new TreeSet<>();

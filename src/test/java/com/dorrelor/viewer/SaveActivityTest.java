@@ -29,7 +29,7 @@ public class SaveActivityTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         other.host.choose(ShadowDialog.getLatestDialog(), "Download");
         File saved = new File(other.root, "Download/song.mp3");
-        other.host.await(20000, () -> {
+        other.host.await(() -> {
             assertTrue(save.isFinishing());
             try {
                 assertEquals("la la", new String(Files.readAllBytes(saved.toPath())));

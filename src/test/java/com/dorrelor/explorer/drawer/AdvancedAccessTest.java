@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.drawer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 /** The drawer's profile header turns advanced (root) access on; the root storage then lists this machine's "/". */
@@ -49,7 +49,7 @@ public class AdvancedAccessTest {
         activity.findViewById(R.id.material_drawer_account_header).performClick();
         AppStart.idle(300);
         DrawerUi.tap(activity, activity.getString(R.string.app_advanced_access_subtitle));
-        DrawerUi.until(() -> AdvancedAccessHelper.advancedAccessEnabled);
+        until(() -> AdvancedAccessHelper.advancedAccessEnabled);
         assertTrue(GlobalStorage.get().getBoolean(AdvancedAccessHelper.ADVANCED_ACCESS_KEY, false));
 
         TreeSet<String> root = new TreeSet<>();
@@ -59,7 +59,7 @@ public class AdvancedAccessTest {
         DrawerUi.open(activity);
         DrawerUi.tap(activity, activity.getString(R.string.storages));
         DrawerUi.tap(activity, activity.getString(R.string.storage_root));
-        DrawerUi.until(() -> root.toString().equals(listed(activity)));
+        until(() -> root.toString().equals(listed(activity)));
         assertEquals(root.toString(), listed(activity));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.drawer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -46,14 +47,14 @@ public class ThemeColorTest {
         DrawerUi.open(activity);
         DrawerUi.tap(activity, activity.getString(R.string.quick_settings));
         DrawerUi.tap(activity, activity.getString(R.string.settings_color_selector));
-        DrawerUi.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog picker = ShadowDialog.getLatestDialog();
 
         // The hue slider moved with the arrow keys: each pick is previewed on the bars.
         SeekBar hue = (SeekBar) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(1);
         for (int i = 0; i < 5; i++)
             hue.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        DrawerUi.until(() -> toolbar(activity) != theme);
+        until(() -> toolbar(activity) != theme);
         int picked = toolbar(activity);
         ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle(300);

@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.drawer;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ public class UpdateNoticeTest {
         }
         DrawerUi.open(activity);
         DrawerUi.tap(activity, "Updated to version " + BuildConfig.VERSION_NAME);
-        DrawerUi.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("Updated to version " + BuildConfig.VERSION_NAME, ((TextView) notice.findViewById(R.id.message_dialog_title)).getText().toString());
         assertEquals(log, ((TextView) notice.findViewById(R.id.message_dialog_subtitle)).getText().toString());

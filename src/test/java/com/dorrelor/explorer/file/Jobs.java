@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.file;
 
+import static com.dorrelor.AppStart.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What a user does in the explorer, for the job tests: pick files and a tool, let the request service run. */
 public final class Jobs {
@@ -55,7 +55,7 @@ public final class Jobs {
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null)
             if (RequestHandlerService.class.getName().equals(started.getComponent().getClassName()))
                 services.add(Robolectric.buildService(RequestHandlerService.class, started).create().startCommand(0, 1).get());
-        await(() -> services.stream().allMatch(s -> shadowOf(s).isStoppedBySelf()));
+        until(() -> services.stream().allMatch(s -> shadowOf(s).isStoppedBySelf()));
         AppStart.idle(300);
     }
 
@@ -81,7 +81,7 @@ public final class Jobs {
                 loaded[0] = true;
             }
         });
-        await(() -> loaded[0]);
+        until(() -> loaded[0]);
         return names;
     }
 
@@ -95,10 +95,5 @@ public final class Jobs {
     public static void menu(AlertDialog dialog, int itemId) throws Exception {
         ((Toolbar) dialog.findViewById(R.id.dialog_toolbar_bar)).getMenu().performIdentifierAction(itemId, 0);
         AppStart.idle(300);
-    }
-
-    public static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
-            AppStart.idle(100);
     }
 }

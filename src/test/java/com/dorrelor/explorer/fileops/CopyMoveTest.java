@@ -53,7 +53,7 @@ public class CopyMoveTest {
 
         d.tool(Interactions.COPY, a.getParentFile(), a, b);
         ActionHolder.get().execute(dst);
-        assertTrue(d.until(() -> d.event("a.txt already exists") != null, 5000));
+        d.await(() -> assertNotNull(d.event("a.txt already exists")));
         d.tap(d.event("a.txt already exists").contentIntent);
         AlertDialog dialog = d.dialog(null);
         assertTrue(text(dialog, R.id.file_request_dialog_text).startsWith("A file with this name is already in " + dst.getPath()));
@@ -67,7 +67,7 @@ public class CopyMoveTest {
 
         d.tool(Interactions.COPY, a.getParentFile(), a);
         ActionHolder.get().execute(dst);
-        assertTrue(d.until(() -> d.event("a.txt already exists") != null, 5000));
+        d.await(() -> assertNotNull(d.event("a.txt already exists")));
         Notification.Action replace = d.event("a.txt already exists").actions[1];
         assertEquals("Replace", replace.title.toString());
         d.tap(replace.actionIntent);
@@ -86,7 +86,7 @@ public class CopyMoveTest {
 
         d.tool(Interactions.COPY, a.getParentFile(), a, b, c);
         ActionHolder.get().execute(dst);
-        assertTrue(d.until(() -> d.event("a.txt already exists") != null, 5000));
+        d.await(() -> assertNotNull(d.event("a.txt already exists")));
         Notification task = d.task();
         assertEquals("Copying files", String.valueOf(task.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(100, task.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
@@ -113,7 +113,7 @@ public class CopyMoveTest {
         d.tool(Interactions.COPY, x.getParentFile(), x);
         x.delete();
         ActionHolder.get().execute(dst);
-        assertTrue(d.until(() -> d.event("Task failed") != null, 5000));
+        d.await(() -> assertNotNull(d.event("Task failed")));
         Dialog before = ShadowDialog.getLatestDialog();
         d.tap(d.event("Task failed").contentIntent);
         AlertDialog results = d.dialog(before);

@@ -1,55 +1,44 @@
 package com.dorrelor.explorer.fileops;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.dorrelor.AppStart;
-import com.dorrelor.explorer.container.fileitems.FileItem;
-import com.dorrelor.explorer.file.InteractionLoader;
+import com.dorrelor.Host;
 import com.dorrelor.explorer.file.Interactions;
-import com.dorrelor.explorer.fragments.ExplorerFragment;
-import com.dorrelor.handler.RequestHandlerService;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app started as the README does, on a device whose system delivers what the app starts: the
  * RequestHandlerService runs the started service intents and activity intents reach the activity.
  */
-class Device {
+class Device extends Host {
     final ActivityController<? extends Activity> controller;
     final Activity activity;
-    final Application app = RuntimeEnvironment.getApplication();
     final File root;
-    private ServiceController<RequestHandlerService> service;
     /** Activity intents for other apps, as the system would start them. */
     final List<Intent> started = new ArrayList<>();
 
     Device() throws Exception {
-        controller = AppStart.start(null);
+        this(AppStart.start(null));
+    }
+
+    private Device(ActivityController<? extends Activity> controller) {
+        super(controller.get());
+        this.controller = controller;
         activity = controller.get();
         root = Environment.getExternalStorageDirectory();
     }
@@ -65,86 +54,18 @@ class Device {
         return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
     }
 
-    ExplorerFragment explorer() {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (f instanceof ExplorerFragment) return (ExplorerFragment) f;
-        return null;
-    }
-
     /** Taps the tools menu item of the interaction on the given selection, as the explorer's menu does. */
     void tool(Interactions interaction, File dir, File... selection) {
-        InteractionLoader loader = new InteractionLoader(activity, dir) {
-            @Override
-            public List<FileItem> getSelections() {
-                List<FileItem> items = new ArrayList<>();
-                for (File f : selection) items.add(new FileItem(f));
-                return items;
-            }
-
-            @Override
-            public void onUnselect(List<FileItem> items) {}
-        };
-        loader.create(explorer());
-        loader.getMenuItems().get(interaction.ordinal()).click();
+        tool(activity, interaction, dir, selection);
         pump(100);
     }
 
-    /** Runs the main looper for ms while the system delivers started services and activity intents. */
-    void pump(long ms) {
-        try {
-            for (long t = 0; t < ms; t += 50) {
-                deliver();
-                AppStart.idle(50);
-            }
-            deliver();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    boolean until(BooleanSupplier condition, long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            if (condition.getAsBoolean()) return true;
-            pump(100);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** Runs the check until it passes, pumping the app in between; after 20 s its failure is thrown. */
-    void await(Runnable check) {
-        for (long t = 0; t < 20000; t += 100) {
-            try {
-                check.run();
-                return;
-            } catch (Throwable notYet) {
-                pump(100);
-            }
-        }
-        check.run();
-    }
-
-    /** The showing AlertDialog that came after the given one. */
-    AlertDialog dialog(Dialog previous) {
-        await(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (!(latest instanceof AlertDialog) || latest == previous || !latest.isShowing()) throw new AssertionError("no new dialog");
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void deliver() {
-        ShadowApplication shadow = shadowOf(app);
+    /** Also delivers activity intents: the app's own to its activity, others' to started. */
+    @Override
+    protected void deliver() {
+        super.deliver();
         Intent intent;
-        while ((intent = shadow.getNextStartedService()) != null) {
-            if (!RequestHandlerService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(RequestHandlerService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
-        while ((intent = shadow.getNextStartedActivity()) != null) {
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getClass().getName()))
                 controller.newIntent(intent);
             else started.add(intent);
@@ -181,6 +102,6 @@ class Device {
     /** Waits until the service has run its requests and stopped. */
     void awaitIdle() {
         pump(100);
-        if (!until(() -> service == null, 10000)) throw new AssertionError("request still running");
+        await(() -> assertNull("request still running", service));
     }
 }

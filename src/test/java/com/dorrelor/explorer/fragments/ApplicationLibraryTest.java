@@ -1,5 +1,7 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.tapText;
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Library.*;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,8 +42,8 @@ public class ApplicationLibraryTest {
 
     /** Picks the type in the popup of the page's path bar. */
     private static void type(ExplorerActivity activity, ExplorerFragment page, String type) {
-        tapText(page.getView().findViewById(R.id.explorer_fragment_path_list), "Apps");
-        tapText(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), type);
+        tapText(laidOut(page.getView().findViewById(R.id.explorer_fragment_path_list)), "Apps");
+        tapText(laidOut(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()), type);
     }
 
     @Test
@@ -54,7 +56,7 @@ public class ApplicationLibraryTest {
         // The page opens on the user's apps: this app itself and the one installed above.
         ExplorerFragment apps = fromDrawer(activity, "Apps");
         listing(apps, "Explorer Notes");
-        idle(() -> thumbnail(apps, "Notes"));
+        until(() -> thumbnail(apps, "Notes"));
         type(activity, apps, "System apps");
         listing(apps, "Phone");
         type(activity, apps, "All apps");

@@ -1,5 +1,8 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.tapText;
+import static com.dorrelor.AppStart.texts;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -43,7 +45,7 @@ public class BrowseTest {
 
         // Navigation page: the storage card opens the storage in a new page.
         ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.explorer_activity_view_pager)).setCurrentItem(0, false);
-        tapText(activity.findViewById(R.id.navigation_fragment_storages_list), "Internal storage");
+        tapText(laidOut(activity.findViewById(R.id.navigation_fragment_storages_list)), "Internal storage");
         ExplorerFragment page = explorer(activity);
         assertEquals(3, pages(activity).getPageCount());
         showing(page, "Docs");
@@ -61,7 +63,7 @@ public class BrowseTest {
         assertEquals(docs.getPath(), toolbar.getSubtitle().toString());
         assertTrue(texts(activity.findViewById(R.id.toolbar_tab_layout)).contains("Docs|"));
         ((DrawerLayout) activity.findViewById(R.id.explorer_activity_drawer_layout)).openDrawer(Gravity.END, false);
-        idle(null);
+        idle(1200);
         assertTrue(texts(activity.findViewById(R.id.quick_drawer_list)).contains("Docs|" + docs.getPath() + "|"));
         ((DrawerLayout) activity.findViewById(R.id.explorer_activity_drawer_layout)).closeDrawer(Gravity.END, false);
 
@@ -70,7 +72,7 @@ public class BrowseTest {
         assertEquals("/|Docs|", texts(laidOut(path)));
         tap(page, "Photos");
         assertEquals(new File(docs, "Photos").getPath(), page.getPath());
-        tapText(path, "Docs");
+        tapText(laidOut(path), "Docs");
         showing(page, "notes.txt");
 
         // Refresh shows what changed on disk.
@@ -105,7 +107,7 @@ public class BrowseTest {
         assertEquals(first, ((LinearLayoutManager) list(page).getLayoutManager()).findFirstVisibleItemPosition());
 
         // The last folder feeds the "history" start shortcut.
-        tapText(path, "/");
+        tapText(laidOut(path), "/");
         tap(page, "Docs");
         showing(page, "notes.txt");
         assertEquals(docs.getPath(), StateStorage.get().get("last"));

@@ -1,5 +1,10 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.find;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.tapText;
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +43,7 @@ public class DisplayTest {
         drawer.openDrawer(Gravity.START, false);
         RecyclerView items = activity.findViewById(R.id.material_drawer_recycler_view);
         if (find(laidOut(items), name) == null)
-            tapText(items, "Quick settings");
+            tapText(laidOut(items), "Quick settings");
         View row = find(laidOut(items), name);
         drawer.closeDrawer(Gravity.START, false);
         return row;
@@ -50,7 +55,7 @@ public class DisplayTest {
         RecyclerView choices = laidOut(dialog.findViewById(listId));
         choices.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.selection_item_image).performClick();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(null);
+        idle(1200);
     }
 
     @Test
@@ -64,9 +69,9 @@ public class DisplayTest {
         assertEquals("zeta a.txt b.txt c.log", names(page));
 
         // Sort order, from the drawer's quick settings.
-        tapText(quickSetting(activity, "Sorting"), "Sorting");
+        tapText(laidOut(quickSetting(activity, "Sorting")), "Sorting");
         choose(1, R.id.sorting_chooser_dialog_sorting_list);
-        idle(() -> names(page).equals("zeta c.log b.txt a.txt"));
+        until(() -> names(page).equals("zeta c.log b.txt a.txt"));
         assertEquals(SortState.REVERSE_ALPHABET, SortStateStorage.get().get("@default"));
 
         // Hidden files.
@@ -75,7 +80,7 @@ public class DisplayTest {
         assertEquals("zeta c.log b.txt a.txt .secret", names(page));
 
         // View mode: tiles, kept for the default settings type only.
-        tapText(quickSetting(activity, "View"), "View");
+        tapText(laidOut(quickSetting(activity, "View")), "View");
         choose(6, R.id.view_chooser_dialog_sorting_list);
         assertTrue(adapter(page) instanceof TileFileAdapter);
         assertTrue(list(page).getLayoutManager() instanceof GridLayoutManager);
@@ -85,19 +90,19 @@ public class DisplayTest {
         // Another settings type keeps its own view: the images library page.
         ViewStateStorage.get().put("Images", ViewState.LIST_SMALL);
         ((ViewPager) activity.findViewById(R.id.explorer_activity_view_pager)).setCurrentItem(0, false);
-        tapText(activity.findViewById(R.id.navigation_fragment_library_list), "Images");
+        tapText(laidOut(activity.findViewById(R.id.navigation_fragment_library_list)), "Images");
         ExplorerFragment images = explorer(activity);
 assertTrue(images != page && adapter(images) instanceof LinearFileAdapter);
         assertEquals("Images", ((Toolbar) activity.findViewById(R.id.explorer_activity_toolbar)).getTitle().toString());
         ((ViewPager) activity.findViewById(R.id.explorer_activity_view_pager)).setCurrentItem(pages(activity).indexOfObject(page), false);
-        idle(null);
+        idle(1200);
 
         // Search: a tap on the toolbar opens the search field, which narrows the listing by name.
         activity.findViewById(R.id.explorer_activity_toolbar).performClick();
         EditText search = page.getView().findViewById(R.id.explorer_fragment_search_field);
         assertTrue(search.isShown());
         search.setText("B.T");
-        idle(null);
+        idle(1200);
         assertEquals("b.txt", names(page));
         back(activity);
         assertTrue(!search.isShown());

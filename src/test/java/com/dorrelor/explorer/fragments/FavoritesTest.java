@@ -1,5 +1,9 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.find;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.tapText;
+import static com.dorrelor.AppStart.texts;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 
@@ -58,22 +62,22 @@ public class FavoritesTest {
         // The Navigation page lists them; a tap opens one in a new page.
         ViewPager pager = activity.findViewById(R.id.explorer_activity_view_pager);
         pager.setCurrentItem(0, false);
-        idle(null);
+        idle(1200);
         RecyclerView chips = laidOut(activity.findViewById(R.id.navigation_fragment_favorites_list));
         assertEquals("Music|Work|", texts(chips).replaceAll("\\|+", "|").replaceAll("^\\|", ""));
-        tapText(chips, "Music");
+        tapText(laidOut(chips), "Music");
         ExplorerFragment opened = explorer(activity);
         showing(opened, "song.mp3");
         assertEquals(music.getPath(), opened.getPath());
 
         // Its close button removes that favourite, and only that one.
         pager.setCurrentItem(0, false);
-        idle(null);
+        idle(1200);
         View work = find(laidOut(chips), "Work");
         while (work.findViewById(R.id.chip_close) == null)
             work = (View) work.getParent();
         work.findViewById(R.id.chip_close).performClick();
-        idle(null);
+        idle(1200);
         assertEquals("?|Music|", favorites());
     }
 }

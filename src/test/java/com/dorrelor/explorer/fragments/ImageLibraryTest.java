@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Library.*;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,7 @@ public class ImageLibraryTest {
         listing(images, "Camera Shots");
         tap(images, "Camera");
         listing(images, "beach.jpg");
-        idle(() -> thumbnail(images, "beach.jpg"));
+        until(() -> thumbnail(images, "beach.jpg"));
         assertEquals("com.dorrelor.viewer.image.ImageViewerActivity|", chooser(images, "beach.jpg"));
     }
 }

@@ -1,5 +1,9 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.tapText;
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Ui.*;
 
 import android.app.Dialog;
@@ -25,16 +29,16 @@ final class Library {
 
     static ExplorerFragment fromBubble(ExplorerActivity activity, String library) {
         ((ViewPager) activity.findViewById(R.id.explorer_activity_view_pager)).setCurrentItem(0, false);
-        idle(null);
-        tapText(activity.findViewById(R.id.navigation_fragment_library_list), library);
+        idle(1200);
+        tapText(laidOut(activity.findViewById(R.id.navigation_fragment_library_list)), library);
         return explorer(activity);
     }
 
     static ExplorerFragment fromDrawer(ExplorerActivity activity, String library) {
         ((DrawerLayout) activity.findViewById(R.id.explorer_activity_drawer_layout)).openDrawer(Gravity.START);
-        idle(null);
-        tapText(activity.findViewById(R.id.material_drawer_slider_layout), activity.getString(R.string.library));
-        tapText(activity.findViewById(R.id.material_drawer_slider_layout), library);
+        idle(1200);
+        tapText(laidOut(activity.findViewById(R.id.material_drawer_slider_layout)), activity.getString(R.string.library));
+        tapText(laidOut(activity.findViewById(R.id.material_drawer_slider_layout)), library);
         return explorer(activity);
     }
 
@@ -49,7 +53,7 @@ final class Library {
 
     static void listing(ExplorerFragment page, String labels) {
         try {
-            idle(() -> labels.equals(labels(page)));
+            until(() -> labels.equals(labels(page)));
         } catch (AssertionError e) {
             throw new AssertionError(labels + " <> " + labels(page));
         }
@@ -80,7 +84,7 @@ final class Library {
         if (dialog == null || dialog.findViewById(R.id.app_pick_sheet_dialog_list) == null)
             throw new AssertionError(name + " opened no chooser");
         AppAdapter adapter = (AppAdapter) ((RecyclerView) dialog.findViewById(R.id.app_pick_sheet_dialog_list)).getAdapter();
-        idle(() -> !adapter.getList().isEmpty() && !adapter.getList().contains(null));
+        until(() -> !adapter.getList().isEmpty() && !adapter.getList().contains(null));
         StringBuilder apps = new StringBuilder();
         for (ResolveInfoHolder app : adapter.getList())
             apps.append(app.name).append('|');

@@ -1,5 +1,9 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.texts;
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,19 +30,19 @@ public class OpenFileTest {
     /** Taps the file and gives the dialog it opened: a preview, or the chooser with the apps it offers. */
     private static String open(ExplorerFragment page, String name) {
         tap(page, name);
-        idle(() -> dialog() != null);
+        until(() -> dialog() != null);
         Dialog dialog = dialog();
         String shown = dialog.findViewById(R.id.apk_dialog_app_name) != null ? "apk dialog" : texts(dialog.getWindow().getDecorView());
         RecyclerView apps = dialog.findViewById(R.id.app_pick_sheet_dialog_list);
         if (apps != null) {
             AppAdapter adapter = (AppAdapter) apps.getAdapter();
-            idle(() -> !adapter.getList().contains(null));
+            until(() -> !adapter.getList().contains(null));
             shown = "chooser|";
             for (ResolveInfoHolder app : adapter.getList())
                 shown += app.name + "|";
         }
         dialog.dismiss();
-        idle(null);
+        idle(1200);
         return shown;
     }
 
@@ -62,7 +66,7 @@ public class OpenFileTest {
         assertEquals("apk dialog", open(page, "tool.apk"));
         // No app here takes an unknown type: the chooser says so.
         tap(page, "data.bin");
-        idle(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
     }
 }

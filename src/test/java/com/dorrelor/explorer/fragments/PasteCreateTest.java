@@ -1,5 +1,8 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public class PasteCreateTest {
 
         // Copy holds a paste action; each folder that takes it shows it on the action button.
         item(page, "doc.txt").performLongClick();
-        idle(null);
+        idle(1200);
         SelectionTest.tool(page, "Copy");
         assertTrue(ActionHolder.get().hasAction());
         back(activity);
@@ -49,7 +52,7 @@ public class PasteCreateTest {
         android.view.View action = page.getView().findViewById(R.id.explorer_fragment_action);
         assertTrue(action.isShown());
         action.performClick();
-        idle(null);
+        idle(1200);
         assertTrue(!ActionHolder.get().hasAction());
         // The copy runs in the request service, as the app starts it; its refresh event shows it.
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -64,7 +67,7 @@ public class PasteCreateTest {
         dialog.findViewById(R.id.create_file_dialog_folder).performClick();
         ((EditText) dialog.findViewById(R.id.create_file_dialog_name)).setText("Made");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(() -> new File(dst, "Made").isDirectory());
+        until(() -> new File(dst, "Made").isDirectory());
         showing(page, "Made");
         assertEquals("Made doc.txt", names(page));
     }

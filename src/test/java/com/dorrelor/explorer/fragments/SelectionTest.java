@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.idle;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,7 @@ public class SelectionTest {
     /** The tools the bottom bar offers for the selection, once their checks settled. */
     private static String tools(ExplorerFragment page) {
         MenuAdapter tools = (MenuAdapter) ((RecyclerView) page.getView().findViewById(R.id.explorer_fragment_bottom_list)).getAdapter();
-        idle(null);
+        idle(1200);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < tools.getItemCount(); i++)
             names.append(tools.getAtAdapterPos(i).getText()).append('|');
@@ -40,7 +41,7 @@ public class SelectionTest {
         for (int i = 0; i < tools.getItemCount(); i++)
             if (name.equals(tools.getAtAdapterPos(i).getText()))
                 list.findViewHolderForAdapterPosition(i).itemView.performClick();
-        idle(null);
+        idle(1200);
     }
 
     private static String count(ExplorerFragment page) {
@@ -59,7 +60,7 @@ public class SelectionTest {
 
         // A long press starts the selection; the bar shows it with the file's tools.
         item(page, "one.txt").performLongClick();
-        idle(null);
+        idle(1200);
         assertEquals("1", count(page));
         assertEquals("Copy|Cut|Delete|Rename|Share|Send to device|Properties|Open|Compress|", tools(page));
 
@@ -68,7 +69,7 @@ public class SelectionTest {
         tap(page, "B");
         assertEquals("1", count(page));
         item(page, "Sub").performLongClick();
-        idle(null);
+        idle(1200);
         assertEquals("2", count(page));
         assertFalse(tools(page).contains("Open"));
         back(activity);
@@ -78,19 +79,19 @@ public class SelectionTest {
         // The select-all icon selects the whole folder and shows it.
         SelectionIconView all = page.getView().findViewById(R.id.explorer_fragment_bottom_select);
         all.performClick();
-        idle(null);
+        idle(1200);
         assertEquals("3", count(page));
         assertTrue(all.isIconSelected());
 
         // Closing clears the selection everywhere; a single folder offers to open it in a new page.
         page.getView().findViewById(R.id.explorer_fragment_bottom_close).performClick();
-        idle(null);
+        idle(1200);
         assertEquals("hidden", count(page));
         back(activity);
         tap(page, "B");
         assertEquals("", adapter(page).getSelectedFiles().toString().replaceAll("[\\[\\]]", ""));
         item(page, "Sub").performLongClick();
-        idle(null);
+        idle(1200);
         assertTrue(tools(page).contains("Open in new tab|"));
         int pageCount = pages(activity).getPageCount();
         tool(page, "Open in new tab");

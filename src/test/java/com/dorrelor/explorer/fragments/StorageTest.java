@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.tapText;
 import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 public class StorageTest {
 
     private static StorageSheetDialog tapHome(ExplorerFragment page) {
-        tapText(page.getView().findViewById(R.id.explorer_fragment_path_list), "/");
+        tapText(laidOut(page.getView().findViewById(R.id.explorer_fragment_path_list)), "/");
         Fragment sheet = page.getChildFragmentManager().findFragmentByTag("storage");
         return sheet instanceof StorageSheetDialog && sheet.isAdded() ? (StorageSheetDialog) sheet : null;
     }
@@ -44,7 +45,7 @@ public class StorageTest {
         // The drawer's private storage item opens the type 501 volume after the access check.
         DrawerLayout drawer = activity.findViewById(R.id.explorer_activity_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
-        tapText(activity.findViewById(R.id.material_drawer_recycler_view), "Private storage");
+        tapText(laidOut(activity.findViewById(R.id.material_drawer_recycler_view)), "Private storage");
         drawer.closeDrawer(Gravity.START, false);
         ExplorerFragment page = explorer(activity);
         showing(page, "Secret");
@@ -57,12 +58,12 @@ public class StorageTest {
 
         // At home, the breadcrumb's home item opens the storage sheet; choosing a storage opens it.
         StorageSheetDialog sheet = tapHome(page);
-        tapText(sheet.getView(), "Root");
+        tapText(laidOut(sheet.getView()), "Root");
         showing(page, "tmp");
         assertEquals("/", page.getPath());
         tapHome(page).getView().findViewById(R.id.storage_sheet_dialog_private_storage).performClick();
         showing(page, "Secret");
-        tapText(tapHome(page).getView(), "Internal storage");
+        tapText(laidOut(tapHome(page).getView()), "Internal storage");
         showing(page, "Docs");
 
         // An archive opens as a folder, and back leaves it again.

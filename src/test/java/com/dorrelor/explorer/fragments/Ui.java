@@ -1,14 +1,10 @@
 package com.dorrelor.explorer.fragments;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dorrelor.AppStart.idle;
+import static com.dorrelor.AppStart.until;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,11 +18,7 @@ import com.dorrelor.explorer.container.fileitems.FileItem;
 import com.dorrelor.explorer.holder.StorageHolder;
 import com.zenvitec.pager.FragmentPagerAdapter;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: starts it from the launcher, taps views, waits for the loaders. */
 public final class Ui {
@@ -49,20 +41,6 @@ public final class Ui {
             else
                 new File(dir, file).createNewFile();
         return dir;
-    }
-
-    /** Runs the main looper while the background loaders work, until the condition holds. */
-    public static void idle(BooleanSupplier until) {
-        for (int i = 0; i < (until != null ? 100 : 12); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (until != null && until.getAsBoolean())
-                return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {}
-        }
-        if (until != null && !until.getAsBoolean())
-            throw new AssertionError("timed out");
     }
 
     static FragmentPagerAdapter pages(ExplorerActivity activity) {
@@ -97,7 +75,7 @@ public final class Ui {
 
     static void showing(ExplorerFragment page, String name) {
         try {
-            idle(() -> (" " + names(page) + " ").contains(" " + name + " "));
+            until(() -> (" " + names(page) + " ").contains(" " + name + " "));
         } catch (AssertionError e) {
             throw new AssertionError(name + " not listed in " + names(page));
         }
@@ -120,54 +98,17 @@ public final class Ui {
 
     public static void tap(ExplorerFragment page, String name) {
         item(page, name).performClick();
-        idle(null);
+        idle(1200);
     }
 
     static void back(ExplorerActivity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle(null);
+        idle(1200);
     }
 
     static <V extends View> V laidOut(V view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 4000);
         return view;
-    }
-
-    /** Taps the row of a list (or the view) that shows the text. */
-    public static void tapText(View root, String text) {
-        View view = find(laidOut(root), text);
-        assertNotNull(text, view);
-        while (view.getParent() instanceof View && !(view.getParent() instanceof RecyclerView) && !view.isClickable())
-            view = (View) view.getParent();
-        view.performClick();
-        idle(null);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    public static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrelor.explorer.fragments;
 
+import static com.dorrelor.AppStart.until;
 import static com.dorrelor.explorer.fragments.Library.*;
 import static com.dorrelor.explorer.fragments.Ui.*;
 
@@ -42,9 +43,9 @@ public class VideoLibraryTest {
         listing(videos, "Camera Trips");
         tap(videos, "Trips");
         listing(videos, "clip.mp4 sea.mp4");
-        idle(() -> thumbnail(videos, "clip.mp4"));
+        until(() -> thumbnail(videos, "clip.mp4"));
         // No app here plays videos: the chooser says so, as for any file.
         tap(videos, "clip.mp4");
-        idle(() -> "No app can open this file".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "No app can open this file".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

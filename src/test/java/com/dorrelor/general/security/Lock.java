@@ -1,5 +1,7 @@
 package com.dorrelor.general.security;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.tapText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.InputStream;
@@ -116,12 +115,6 @@ final class Lock {
         AppStart.idle(300);
     }
 
-    /** The dialog on screen, or null. */
-    static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
     /** The PIN pad's prompt, or null without a PIN pad on screen. */
     static String prompt() {
         Dialog dialog = dialog();
@@ -141,20 +134,6 @@ final class Lock {
     static void cancel() throws Exception {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.idle(300);
-    }
-
-    /** Clicks the clickable view around the first text shown as text. */
-    static boolean tapText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.hasOnClickListeners())
-                    return v.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tapText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     private static final Map<String, Key> keys = new HashMap<>();

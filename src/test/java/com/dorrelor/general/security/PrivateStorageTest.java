@@ -1,5 +1,7 @@
 package com.dorrelor.general.security;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.tapText;
 import static com.dorrelor.general.security.Lock.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +41,7 @@ public class PrivateStorageTest {
     private static void tapPrivate(Activity activity) throws Exception {
         DrawerLayout drawer = activity.findViewById(R.id.explorer_activity_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
-        assertTrue(tapText(activity.findViewById(R.id.material_drawer_recycler_view), activity.getString(R.string.storage_private)));
+        tapText(activity.findViewById(R.id.material_drawer_recycler_view), activity.getString(R.string.storage_private));
         drawer.closeDrawer(Gravity.START, false);
         AppStart.idle(500);
     }

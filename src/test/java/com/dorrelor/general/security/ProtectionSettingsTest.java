@@ -1,5 +1,6 @@
 package com.dorrelor.general.security;
 
+import static com.dorrelor.AppStart.dialog;
 import static com.dorrelor.general.security.Lock.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,8 @@
 package com.dorrelor.viewer.image;
 
+import static com.dorrelor.AppStart.dialog;
+import static com.dorrelor.AppStart.texts;
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +32,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorrelor.AppStart;
 import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
-import com.dorrelor.explorer.adapter.AppAdapter;
 import com.dorrelor.explorer.fragments.Ui;
+import com.dorrelor.explorer.adapter.AppAdapter;
 import com.dorrelor.general.storages.GlobalStorage;
 
 import org.junit.Test;
@@ -88,11 +91,11 @@ public class ImageViewerTest {
         // No media scanner runs here to hand out media uris: the chooser links files by content uri.
         GlobalStorage.init(explorer).setBoolean("use_media_uri", false);
         Ui.tap(Ui.explorer(explorer), name);
-        Ui.idle(() -> Ui.dialog() != null);
-        RecyclerView apps = Ui.dialog().findViewById(R.id.app_pick_sheet_dialog_list);
-        Ui.idle(() -> apps.getChildCount() == 1 && ((AppAdapter) apps.getAdapter()).getList().get(0) != null);
+        until(() -> dialog() != null);
+        RecyclerView apps = dialog().findViewById(R.id.app_pick_sheet_dialog_list);
+        until(() -> apps.getChildCount() == 1 && ((AppAdapter) apps.getAdapter()).getList().get(0) != null);
         apps.getChildAt(0).performClick();
-        Ui.idle(() -> shadowOf(explorer.getApplication()).peekNextStartedActivity() != null);
+        until(() -> shadowOf(explorer.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(explorer.getApplication()).getNextStartedActivity();
     }
 
@@ -173,13 +176,13 @@ public class ImageViewerTest {
 
         // A group added through the menu is saved when the viewer closes and is there at the next start.
         shadowOf(viewer).clickMenuItem(R.id.image_viewer_menu_add_group);
-        ((EditText) Ui.dialog().findViewById(R.id.edit_dialog_text)).setText("Best");
-        ((AlertDialog) Ui.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) dialog().findViewById(R.id.edit_dialog_text)).setText("Best");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View groups = viewer.findViewById(R.id.group_layout_list);
-        Ui.idle(() -> Ui.texts(groups).equals("Trip|Best|"));
+        until(() -> texts(groups).equals("Trip|Best|"));
         controller.pause().stop().destroy();
         viewer = viewer(open(Ui.start(start), "a.png")).get();
-        assertEquals("Trip|Best|", Ui.texts(viewer.findViewById(R.id.group_layout_list)));
+        assertEquals("Trip|Best|", texts(viewer.findViewById(R.id.group_layout_list)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorrelor.viewer.music;
 
+import static com.dorrelor.AppStart.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,33 +144,33 @@ public class MusicPlayerTest {
         ExplorerActivity explorer = Ui.start(start);
         MusicController service = bind(app);
         Robolectric.buildActivity(MusicPlayerActivity.class, ImageViewerTest.open(explorer, "one.wav")).setup();
-        Ui.idle(() -> service.getCurrentMusic() != null && service.getMediaPlayer().isPlaying());
+        until(() -> service.getCurrentMusic() != null && service.getMediaPlayer().isPlaying());
         assertEquals(one, service.getCurrentMusic().getFile());
         assertEquals(10000, service.getMediaPlayer().getDuration());
         assertEquals("one", notificationTitle(app));
 
         MediaControllerCompat.TransportControls controls = service.getMediaSession().getController().getTransportControls();
         controls.skipToNext();
-        Ui.idle(() -> two.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
+        until(() -> two.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
         assertEquals(20000, service.getMediaPlayer().getDuration());
         assertEquals("two", notificationTitle(app));
         // Played on, the 20 s song would reach 15 s only after the wait's 10 s limit.
         controls.seekTo(15000);
-        Ui.idle(() -> service.getMediaPlayer().getCurrentPosition() >= 15000);
+        until(() -> service.getMediaPlayer().getCurrentPosition() >= 15000);
 
         // The notification's pause action goes to the media button receiver, which starts the service with the key.
         shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(125).actions[1].actionIntent.send();
-        Ui.idle(() -> shadowOf(app).peekNextStartedService() != null);
+        until(() -> shadowOf(app).peekNextStartedService() != null);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        Ui.idle(() -> !service.getMediaPlayer().isPlaying());
+        until(() -> !service.getMediaPlayer().isPlaying());
         // Past 4 s, previous restarts the song; at its start, it goes back to the one before.
         controls.skipToPrevious();
-        Ui.idle(() -> service.getCurrentPos() == 0);
+        until(() -> service.getCurrentPos() == 0);
         assertEquals(two, service.getCurrentMusic().getFile());
         controls.skipToPrevious();
         controls.play();
-        Ui.idle(() -> one.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
+        until(() -> one.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
         assertEquals(2, PlaylistStorage.get().get("current_playlist").size());
     }
 }
