@@ -82,7 +82,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
      */
     public void remove(int position) {
         Page page = pages.remove(position);
-        if (page.fragment.isAdded()) {
+        if (page.fragment.isAdded() || page.fragment.isDetached()) {
             run(() -> {
                 FragmentTransaction removal = fragmentManager.beginTransaction().remove(page.fragment);
                 if (withSecuredExecution)
@@ -134,12 +134,13 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         Page page = pages.get(position);
-        if (!page.fragment.isAdded()) {
+        if (page.fragment.isDetached())
+            transaction().attach(page.fragment);
+        else if (!page.fragment.isAdded()) {
             transaction().add(container.getId(), page.fragment);
             if (page.fragment != primary)
                 transaction().setMaxLifecycle(page.fragment, Lifecycle.State.STARTED);
-        } else if (page.fragment.isDetached())
-            transaction().attach(page.fragment);
+        }
         page.created = true;
         return page;
     }

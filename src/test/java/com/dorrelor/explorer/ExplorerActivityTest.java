@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorrelor.AppStart;
@@ -110,6 +111,31 @@ public class ExplorerActivityTest extends StartedApp {
         assertFalse(activity.isFinishing());
         ExplorerActivity.closePage(page(0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageOutOfThePagersRangeShowsAgainAndClosesWhole() throws Exception {
+        start(null);
+        tapDrawer(R.string.library, R.string.library_images);
+        tapDrawer(R.string.library_music);
+        tapDrawer(R.string.library_videos);
+        until(() -> pages.getPageCount() == 5 && pager.getCurrentItem() == 4);
+        Fragment navigation = page(0);
+        assertTrue(navigation.isDetached());
+
+        Toolbar toolbar = activity.findViewById(R.id.explorer_activity_toolbar);
+        String home = activity.getString(R.string.page_navigation);
+        tabs().getChildAt(0).performClick();
+        until(() -> pager.getCurrentItem() == 0 && home.contentEquals(toolbar.getTitle()));
+        until(() -> navigation.getView() != null && navigation.getView().isShown()
+                && navigation.getView().<RecyclerView>findViewById(R.id.navigation_fragment_storages_list).getChildCount() > 0);
+
+        pager.setCurrentItem(4, false);
+        until(() -> navigation.isDetached());
+        ExplorerActivity.closePage(navigation);
+        until(() -> pages.getPageCount() == 4);
+        // Removed from the fragment manager, it belongs to no activity any more (a detached one still does).
+        assertNull(navigation.getActivity());
     }
 
     @Test
