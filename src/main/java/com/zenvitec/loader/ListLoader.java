@@ -208,7 +208,7 @@ public abstract class ListLoader<K, V, T> {
 
     private void post(final Task run, final Runnable action) {
         handler.post(() -> {
-            if (run == task)
+            if (run == task && !run.cancelled)
                 action.run();
         });
     }

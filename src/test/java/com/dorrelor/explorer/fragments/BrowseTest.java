@@ -7,9 +7,11 @@ import static com.dorrelor.explorer.fragments.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -117,5 +119,23 @@ public class BrowseTest {
         ExplorerFragment restored = explorer(restarted);
         showing(restored, "notes.txt");
         assertEquals(docs.getPath(), restored.getPath());
+    }
+
+    @Test
+    public void aListingThatFinishesAfterItsPageClosedIsDropped() throws Exception {
+        ExplorerActivity activity = start(null);
+        ExplorerFragment page = explorer(activity);
+        folder(storage(1001), "Letters", "Old/");
+        page.setPath(storage(1001).getPath());
+        tap(page, "Letters");
+        showing(page, "Old");
+        // Back lists the storage again, scrolling to Letters; the page is closed after the listing
+        // finished but before its result reached the main thread.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Thread.sleep(1000);
+        ExplorerActivity.closePage(page);
+        idle(1200);
+        assertEquals(1, pages(activity).getPageCount());
+        assertNull(page.getView());
     }
 }
