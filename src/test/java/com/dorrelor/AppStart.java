@@ -213,10 +213,19 @@ public class AppStart {
         return file;
     }
 
+    private static Bitmap bitmap;
+    private static Canvas canvas;
+
+    /** Draws the window into one bitmap, made anew only when the window's size changes. */
     private static Bitmap draw(Activity activity) {
         View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        int width = Math.max(view.getWidth(), 1), height = Math.max(view.getHeight(), 1);
+        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(bitmap);
+        }
+        bitmap.eraseColor(0);
+        view.draw(canvas);
         return bitmap;
     }
 }
