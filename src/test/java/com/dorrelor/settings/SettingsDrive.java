@@ -15,10 +15,10 @@ import com.dorrelor.explorer.ExplorerActivity;
 import org.robolectric.Robolectric;
 
 /** Drives the app as a user does: the settings from the drawer, taps on texts, leaving the settings. */
-class SettingsDrive {
+public class SettingsDrive {
 
     /** Starts the app and opens Settings from the drawer's footer. */
-    static SettingsActivity openSettings() throws Exception {
+    public static SettingsActivity openSettings() throws Exception {
         Activity explorer = AppStart.start((String) null).get();
         click(explorer, "Settings");
         Intent intent = shadowOf(explorer).getNextStartedActivity();
@@ -29,7 +29,7 @@ class SettingsDrive {
     }
 
     /** Leaves the settings with back presses; returns the app started anew, or null when nothing restarts it. */
-    static Activity leave(SettingsActivity settings) throws Exception {
+    public static Activity leave(SettingsActivity settings) throws Exception {
         while (!settings.isFinishing()) {
             settings.onBackPressed();
             AppStart.idle(200);
@@ -55,7 +55,7 @@ class SettingsDrive {
     }
 
     /** Taps the row or button that shows text. */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         find(activity, text);
         tapText(activity.getWindow().getDecorView(), text);
     }

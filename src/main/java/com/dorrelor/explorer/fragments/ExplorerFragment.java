@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.OneShotPreDrawListener;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +64,9 @@ import com.dorrelor.explorer.views.SelectionIconView;
 import com.dorrelor.general.registry.EventRegistry;
 import com.dorrelor.general.security.AreaHelper;
 import com.dorrelor.general.storages.GlobalStorage;
+import com.dorrelor.showcase.Showcase;
+import com.dorrelor.showcase.Tutorial;
+import com.dorrelor.showcase.helper.provider.TapActivityShowcaseProvider;
 import com.dorrelor.utility.interfaces.Applicable;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zenvitec.SimpleFragment;
@@ -446,6 +450,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
                 showList(list);
                 scrollToTarget();
                 saveState();
+                showSingleSelectionTutorial(list);
                 if (getVisibility() && !ExplorerActivity.isShowingAppView())
                     ExplorerActivity.switchToAppView();
             }
@@ -663,6 +668,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
         if (bottomLayout == null)
             return;
         int count = SelectionHolder.get().getAllSelections().size();
+        boolean opens = count > 0 && bottomLayout.getVisibility() != View.VISIBLE;
         bottomLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         countView.setText(String.valueOf(count));
         if (fileAdapter.isItemSelected() && fileAdapter.isEverythingSelected())
@@ -671,6 +677,34 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
             selectView.unselect(false);
         toolFilter.setCurrentPath(path);
         toolAdapter.reload();
+        if (opens)
+            OneShotPreDrawListener.add(bottomLayout, () -> showTutorial(Tutorial.SELECTIONS, getView()));
+    }
+
+    // --- tutorials ---
+
+    /**
+     * The single selection's tutorial over the first file of the listing, once its row is laid out.
+     */
+    private void showSingleSelectionTutorial(List<FileItem> list) {
+        for (FileItem item : list) {
+            if (!item.isDirectory()) {
+                OneShotPreDrawListener.add(fileList, () -> {
+                    RecyclerView.ViewHolder row = fileList.findViewHolderForAdapterPosition(fileAdapter.getAdapterItemPos(item));
+                    if (row != null)
+                        showTutorial(Tutorial.SINGLE_SELECTION, row.itemView);
+                });
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the tutorial over the page the user sees, once, while tutorials are on in the settings.
+     */
+    private void showTutorial(Tutorial tutorial, View host) {
+        if (getVisibility())
+            Showcase.with(getContext(), tutorial, host).setProvider(new TapActivityShowcaseProvider(this)).show();
     }
 
     @Override
