@@ -123,7 +123,8 @@ public class PageIndicatorView extends View implements ViewPager.OnPageChangeLis
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getPaddingLeft() + getPaddingRight() + (int) Math.ceil(count * 2 * radius + Math.max(0, count - 1) * spacing);
+        // The row of dots, and room at both ends for the selected dot grown beyond its radius.
+        int width = getPaddingLeft() + getPaddingRight() + (int) Math.ceil(count * 2 * radius + Math.max(0, count - 1) * spacing + 2 * radius * (SCALE - 1));
         int height = getPaddingTop() + getPaddingBottom() + (int) Math.ceil(2 * radius * SCALE);
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 
-    private static View quickSetting(ExplorerActivity activity, String name) {
+    static View quickSetting(ExplorerActivity activity, String name) {
         DrawerLayout drawer = activity.findViewById(R.id.explorer_activity_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         RecyclerView items = activity.findViewById(R.id.material_drawer_recycler_view);
