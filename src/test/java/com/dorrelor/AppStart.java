@@ -213,14 +213,16 @@ public class AppStart {
         return file;
     }
 
+    private static Application drawn;
     private static Bitmap bitmap;
     private static Canvas canvas;
 
-    /** Draws the window into one bitmap, made anew only when the window's size changes. */
+    /** Draws the window into one bitmap, made anew only for another window size or another test's app. */
     private static Bitmap draw(Activity activity) {
         View view = activity.getWindow().getDecorView();
         int width = Math.max(view.getWidth(), 1), height = Math.max(view.getHeight(), 1);
-        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
+        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height || drawn != activity.getApplication()) {
+            drawn = activity.getApplication();
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
         }

@@ -140,7 +140,7 @@ public class ExplorerActivityTest extends StartedApp {
 
     @Test
     public void backClosesTheDrawerThenGoesBackInThePageThenExitsOnASecondPress() throws Exception {
-        File folder = new File("src/main").getAbsoluteFile();
+        File folder = new File("src/test").getAbsoluteFile();
         start(folder.getPath());
         drawers.openDrawer(Gravity.START);
         until(() -> drawers.isDrawerOpen(Gravity.START));
