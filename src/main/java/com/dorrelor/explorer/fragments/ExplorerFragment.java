@@ -670,6 +670,8 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
         int count = SelectionHolder.get().getAllSelections().size();
         boolean opens = count > 0 && bottomLayout.getVisibility() != View.VISIBLE;
         bottomLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        if (getVisibility())
+            ExplorerActivity.showDots(count == 0);
         countView.setText(String.valueOf(count));
         if (fileAdapter.isItemSelected() && fileAdapter.isEverythingSelected())
             selectView.select(false);
@@ -817,7 +819,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible && getActivity() != null) {
-            ExplorerActivity.showDots(true);
+            ExplorerActivity.showDots(bottomLayout == null || bottomLayout.getVisibility() != View.VISIBLE);
             updateViews();
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
@@ -49,6 +50,12 @@ public class SelectionTest {
         return bar.isShown() ? ((TextView) bar.findViewById(R.id.explorer_fragment_bottom_count)).getText().toString() : "hidden";
     }
 
+    /** Whether the page indicator lies on screen, above the window's bottom edge. */
+    private static boolean dots(ExplorerActivity activity) {
+        View dots = activity.findViewById(R.id.explorer_activity_page_indicator);
+        return dots.isShown() && dots.getTop() < ((View) dots.getParent()).getHeight();
+    }
+
     @Test
     public void aSelectionLastsAcrossFoldersAndGetsItsTools() throws Exception {
         ExplorerActivity activity = start(null);
@@ -62,6 +69,7 @@ public class SelectionTest {
         item(page, "one.txt").performLongClick();
         idle(1200);
         assertEquals("1", count(page));
+        assertFalse(dots(activity));
         assertEquals("Copy|Cut|Delete|Rename|Share|Send to device|Properties|Open|Compress|", tools(page));
 
         // In another folder the selection stays and grows.
@@ -83,10 +91,21 @@ public class SelectionTest {
         assertEquals("3", count(page));
         assertTrue(all.isIconSelected());
 
+        // The Home page shows the dots while the selection stays open.
+        ViewPager pager = activity.findViewById(R.id.explorer_activity_view_pager);
+        int explorerPage = pager.getCurrentItem();
+        pager.setCurrentItem(0);
+        idle(1200);
+        assertTrue(dots(activity));
+        pager.setCurrentItem(explorerPage);
+        idle(1200);
+        assertFalse(dots(activity));
+
         // Closing clears the selection everywhere; a single folder offers to open it in a new page.
         page.getView().findViewById(R.id.explorer_fragment_bottom_close).performClick();
         idle(1200);
         assertEquals("hidden", count(page));
+        assertTrue(dots(activity));
         back(activity);
         tap(page, "B");
         assertEquals("", adapter(page).getSelectedFiles().toString().replaceAll("[\\[\\]]", ""));
