@@ -77,6 +77,14 @@ public class RenameJobsTest {
         return rows;
     }
 
+    /** Waits until the rows show the expected names and flags (the checks run on other threads), then compares them. */
+    private void assertRows(String... expected) {
+        try {
+            AppStart.until(() -> rows().equals(List.of(expected)));
+        } catch (AssertionError timedOut) {}
+        assertEquals(List.of(expected), rows());
+    }
+
     private static String text(View view) {
         if (view instanceof TextView)
             return ((TextView) view).getText().toString();
@@ -108,7 +116,7 @@ public class RenameJobsTest {
 
         // name and extension parts: the extension is what follows the last dot
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/ext-no-dot/-/name-no-ext//ext/ (/name/)");
-        assertEquals(List.of("gz-report.tar.gz (report.tar.gz)", "-notes (notes)", "txt-b.txt (b.txt)"), rows());
+        assertRows("gz-report.tar.gz (report.tar.gz)", "-notes (notes)", "txt-b.txt (b.txt)");
 
         // a flag tapped in the suggestions at the cursor changes the value
         AlertDialog pattern = type(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/name:/");
@@ -120,29 +128,29 @@ public class RenameJobsTest {
                 suggestions.getChildAt(i).performClick();
         Jobs.accept(pattern);
         AppStart.idle(700);
-        assertEquals(List.of("REPORT.TAR.GZ", "NOTES", "B.TXT"), rows());
+        assertRows("REPORT.TAR.GZ", "NOTES", "B.TXT");
 
         // the counter starts at the offset and grows by the step; the position counts from 1
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/./pos/");
-        assertEquals(List.of("0.1", "1.2", "2.3"), rows());
+        assertRows("0.1", "1.2", "2.3");
         fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_offset, "10");
         fill(R.id.rename_files_menu_pattern_attributes, R.id.pattern_attribute_dialog_edit_step, "-5");
-        assertEquals(List.of("10.1", "5.2", "0.3"), rows());
+        assertRows("10.1", "5.2", "0.3");
         // the chosen order (by name) decides which file gets which counter
         Jobs.menu(rename, R.id.rename_files_menu_sort);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RecyclerView) sort.findViewById(R.id.sorting_chooser_dialog_sorting_list)).getChildAt(0).findViewById(R.id.selection_item_image).performClick();
         Jobs.accept(sort);
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "/count/_/name/");
-        assertEquals(List.of("10_b.txt", "5_notes", "0_report.tar.gz"), rows());
+        assertRows("10_b.txt", "5_notes", "0_report.tar.gz");
 
         // a name that exists on disk is flagged, and equal names are; then nothing is renamed
         String duplicate = activity.getString(R.string.prompt_duplication_error), exists = activity.getString(R.string.file_exists);
         new File(dir, "same.gz").createNewFile();
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same/ext/");
-        assertEquals(List.of("same.txt", "same", "same.gz!" + exists), rows());
+        assertRows("same.txt", "same", "same.gz!" + exists);
         fill(R.id.rename_files_menu_pattern, R.id.pattern_dialog_edit, "same");
-        assertEquals(List.of("same!" + duplicate, "same!" + duplicate, "same!" + duplicate), rows());
+        assertRows("same!" + duplicate, "same!" + duplicate, "same!" + duplicate);
         Jobs.accept(rename);
         Jobs.runRequests(activity);
         assertArrayEquals(new String[]{"b.txt", "notes", "report.tar.gz", "same.gz"}, names(dir));
