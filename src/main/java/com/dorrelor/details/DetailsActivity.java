@@ -208,6 +208,9 @@ public class DetailsActivity extends AppActivity
 
         if(colors == null) return;
 
+        if(cycleHelper != null)
+            cycleHelper.stopCycle();
+
         cycleHelper = new GradientCycleHelper(this, 2)
         {
             @Override
