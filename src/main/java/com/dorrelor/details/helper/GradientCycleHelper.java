@@ -123,11 +123,14 @@ public abstract class GradientCycleHelper extends GradientHelper {
         int copyLength = Math.min(range, buffer.length),
                 copyStartAt = (range - copyLength) + shiftBy;
 
+        int copyFrom = 0;
+
         if(copyStartAt < 0){
             int offset = -copyStartAt;
 
             copyLength -= offset;
             copyStartAt += offset;
+            copyFrom = offset;
         }
 
         int copyStopAt = copyStartAt + copyLength;
@@ -147,7 +150,7 @@ public abstract class GradientCycleHelper extends GradientHelper {
 
         int[] buffer = new int[range];
 
-        System.arraycopy(this.buffer, 0, buffer, copyStartAt, copyLength);
+        System.arraycopy(this.buffer, copyFrom, buffer, copyStartAt, copyLength);
 
         this.buffer = buffer;
 
@@ -162,7 +165,7 @@ public abstract class GradientCycleHelper extends GradientHelper {
             stop = copyStartAt - 1;
         }
         else if(shiftBy < 0){
-            start = copyStartAt + copyLength + 1;
+            start = copyStartAt + copyLength;
             stop = range - 1;
         }
         else{
