@@ -1388,7 +1388,9 @@ public class ExplorerActivity extends InsetsAppActivity
             {
                 // A value of 0 means the attribute did not resolve; the library's default header
                 // text and background are then kept.
-                int colorOnBackground = obtainStyledAttributes(new int[]{R.attr.colorOnBackground}).getColor(0, 0);
+                TypedArray typedArray = obtainStyledAttributes(new int[]{R.attr.colorOnBackground});
+                int colorOnBackground = typedArray.getColor(0, 0);
+                typedArray.recycle();
                 if(colorOnBackground != 0)
                 {
                     headerBuilder.withTextColor(colorOnBackground);
