@@ -105,13 +105,13 @@ public class MediaReceiver extends BroadcastReceiver {
                             }
                         }
                         else if(action == 3 || action == 4 || action == 5){
-                            // Mounted, unmounted and unmountable all store the path, with true.
+                            // Mounted stores the path with true; unmounted and unmountable with false.
                             File file = getAbsFile(getPath(intent.getData()));
 
                             if(file != null){
                                 String path = file.getPath();
 
-                                storage.putPath(path, true);
+                                storage.putPath(path, action == 3);
                             }
                         }
                     }
