@@ -201,8 +201,11 @@ public class BubbleSelectionAdapter extends SimpleRecyclerFilterAdapter<SimpleMe
             return;
 
         BubbleCardView card = (BubbleCardView)holder.findViewById(R.id.bubble_selection_item_bubble_card);
-        // unselected rows are only dimmed. The selected tint is applied in onSelectedViewHolder.
+        // unselected rows are dimmed and lose the tint applied in onSelectedViewHolder.
         card.setAlpha(0.65f);
+        try {
+            card.getDrawable().clearColorFilter();
+        }catch (Exception ignored){}
     }
 
     public void onClickItem(View v, SimpleMenuItem item, int pos){}
