@@ -270,6 +270,12 @@ public class CheckAdapter extends SimpleRecyclerFilterAdapter<CheckItem, Void>
             public void onClick(View v)
             {
                 clickItem(v, item, false);
+                // Keep the checkbox in line with the item when the change did not apply.
+                try
+                {
+                    ((CheckBox) v).setChecked(item.isChecked());
+                }
+                catch (Exception ignored) {}
             }
         });
         checkBox.setOnLongClickListener(new View.OnLongClickListener()
