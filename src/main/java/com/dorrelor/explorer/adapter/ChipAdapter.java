@@ -504,6 +504,10 @@ public class ChipAdapter extends SimpleRecyclerFilterAdapter<ChipItem, Void> {
         /* remove the item */
         try {
             remove(item);
+            if (selection != null && selection.equals(item)) {
+                selectionView = null;
+                selection = null;
+            }
         }
         catch (Exception e) {}
 
