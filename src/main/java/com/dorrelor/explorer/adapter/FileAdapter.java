@@ -437,9 +437,10 @@ public abstract class FileAdapter extends SimpleRecyclerFilterAdapter<FileItem, 
     }
 
     public void setSelectable(boolean selectable, boolean animation){
+        boolean wasItemSelected = isItemSelected();
         this.selectable = selectable;
         // Turning selection off clears all checks, animated as requested.
-        if(!selectable && isItemSelected()){
+        if(!selectable && wasItemSelected){
             unselectAll(animation);
         }
     }
