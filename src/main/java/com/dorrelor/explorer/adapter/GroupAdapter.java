@@ -18,6 +18,8 @@ import com.zenvitec.adapter.SimpleRecyclerAdapter;
 import com.zenvitec.adapter.SimpleRecyclerFilterAdapter;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Shows groups as items. Clicking keeps at most one group selected by clearing the previous one.
@@ -28,6 +30,9 @@ public abstract class GroupAdapter<G extends Group> extends SimpleRecyclerFilter
     private boolean dropEnabled = false;
 
     private Drawable shapeSelected, shapeUnselected;
+
+    // Last holder bound to each group; a group gets its update listener only once.
+    private final Map<G, SimpleRecyclerAdapter.ViewHolder> boundHolders = new IdentityHashMap<>();
 
     public GroupAdapter() { super(); }
 
@@ -136,14 +141,20 @@ public abstract class GroupAdapter<G extends Group> extends SimpleRecyclerFilter
             });
 
         // Listener
-        group.getUpdateListener().addListener(new Runnable()
-            {
-                @Override
-                public void run()
+        viewHolder.itemView.setTag(R.id.group_item_image_layout, selection);
+        if(boundHolders.put(group, viewHolder) == null)
+            group.getUpdateListener().addListener(new Runnable()
                 {
-                    equip(viewHolder, group, selection);
-                }
-            });
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public void run()
+                    {
+                        SimpleRecyclerAdapter.ViewHolder holder = boundHolders.get(group);
+                        Object tag = holder == null ? null : holder.itemView.getTag(R.id.group_item_image_layout);
+                        if(tag instanceof ItemSelection && ((ItemSelection<?>) tag).getGroup() == group)
+                            equip(holder, group, (ItemSelection<G>) tag);
+                    }
+                });
 
         // View setup
         // - equip
