@@ -475,8 +475,8 @@ public abstract class PathAdapter extends SimpleRecyclerFilterAdapter<PathAdapte
     }
 
     /**
-     * When showFrom is set, keeps only items whose absolute path contains showFrom's absolute path
-     * as a substring. Shorter ancestor paths are hidden this way.
+     * When showFrom is set, keeps only items whose absolute path is showFrom's absolute path or
+     * lies under it. Shorter ancestor paths are hidden this way.
      */
     private class PathFilter extends SimpleFilter<PathItem, Void> {
 
@@ -486,8 +486,11 @@ public abstract class PathAdapter extends SimpleRecyclerFilterAdapter<PathAdapte
 
         @Override
         public boolean filter(PathItem t) {
-            if(showFrom != null)
-                return t.getFile().getAbsolutePath().contains(showFrom.getAbsolutePath());
+            if(showFrom != null) {
+                String path = t.getFile().getAbsolutePath();
+                String from = showFrom.getAbsolutePath();
+                return path.equals(from) || path.startsWith(from.endsWith(File.separator) ? from : from + File.separator);
+            }
 
             return true;
         }
