@@ -11,6 +11,7 @@ import com.zenvitec.adapter.SimpleRecyclerAdapter;
 import com.zenvitec.adapter.SimpleRecyclerFilterAdapter;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Adapter that keeps one current selection and a map from each bound value to its SelectionItem,
@@ -42,6 +43,10 @@ public abstract class SelectionAdapter<V> extends SimpleRecyclerFilterAdapter<V,
         // values in the list share one key and only the row bound last is reachable.
         if(itemMap == null) itemMap = new HashMap<>();
         try{
+            Iterator<SelectionItem> it = itemMap.values().iterator();
+            while(it.hasNext()) {
+                if(it.next().iconView == iconView) it.remove();
+            }
             itemMap.put(value, item);
         }catch (Exception e) {}
 
