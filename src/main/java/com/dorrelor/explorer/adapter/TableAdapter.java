@@ -53,11 +53,13 @@ public class TableAdapter extends SimpleRecyclerFilterAdapter<TableRow, Void> {
     public void bindView(SimpleRecyclerAdapter.ViewHolder holder, final TableRow row, Void extra, int position) {
         equip(holder, row);
 
-        // Lets the row re-equip the holder it was last bound to when its content changes.
+        // Lets the row re-equip the holder it was last bound to when its content changes,
+        // as long as that holder still shows this row.
+        holder.findViewById(R.id.table_row_separator).setTag(row);
         row.setUpdateListener(new Runnable() {
             @Override
             public void run() {
-                equip(holder, row);
+                if(holder.findViewById(R.id.table_row_separator).getTag() == row) equip(holder, row);
             }
         });
     }
@@ -104,7 +106,7 @@ public class TableAdapter extends SimpleRecyclerFilterAdapter<TableRow, Void> {
         menuLayout.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         ButtonAdapter adapter = row.getMenuItemAdapter(false);
-        if(adapter != null) menuLayout.setAdapter(adapter);
+        menuLayout.setAdapter(adapter);
 
         try{
             // Remove from the end so no decoration is skipped while indices shift
