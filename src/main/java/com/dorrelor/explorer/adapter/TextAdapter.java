@@ -213,6 +213,11 @@ public class TextAdapter<V, E extends TextProvider> extends SimpleRecyclerFilter
         // A recycled view may still show a previous provider's hint, helper, error or text, so all
         // of it is cleared.
         if(provider == null) {
+            try {
+                Object tempWatcher = holder.removeArg("text_watcher");
+                if (tempWatcher != null)
+                    input.removeTextChangedListener((TextWatcher) tempWatcher);
+            } catch (Throwable ignore) { }
             input_layout.setHintEnabled(false);
             input_layout.setHelperTextEnabled(false);
             input_layout.setErrorEnabled(false);
