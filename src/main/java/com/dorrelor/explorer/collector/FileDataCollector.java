@@ -64,6 +64,7 @@ public class FileDataCollector {
      * duplicate. Adding one clears the cache, because cached Bundles lack the new keys.
      */
     public void addCollector(Collector collector){
+        synchronized (dataMap){
         synchronized (collectorList){
             boolean found = false;
             if(collector != null){
@@ -89,6 +90,7 @@ public class FileDataCollector {
                 clearData();
             }
         }
+        }
     }
 
     /**
@@ -98,6 +100,7 @@ public class FileDataCollector {
     public void removeCollector(Collector collector){
         synchronized (collectorList){
             boolean found = false;
+            Collector match = null;
             if(collector != null){
                 Class<? extends Collector> collectorClass = collector.getClass();
                 for(Collector item : collectorList){
@@ -105,17 +108,19 @@ public class FileDataCollector {
                     Class<? extends Collector> itemClass = item.getClass();
                     if(itemClass == null) continue;
                     if(collectorClass.equals(itemClass)){
+                        if(!found) match = item;
                         found = true;
                     }
                     if(!found)try{
                         if(collector.equals(item)){
+                            match = item;
                             found = true;
                         }
                     }catch (Exception e){}
                 }
             }
             if(collector != null && found){
-                collectorList.remove(collector);
+                collectorList.remove(match);
             }
         }
     }
@@ -188,12 +193,14 @@ public class FileDataCollector {
         synchronized (dataMap){
             if(forceUpdate || !dataMap.containsKey(path)){
                 Bundle data = new Bundle();
+                synchronized (collectorList){
                 for(Collector collector : collectorList){
                     try {
                         collector.onCollect(path, data);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
+                }
                 }
                 dataMap.put(path, data);
                 return data;
