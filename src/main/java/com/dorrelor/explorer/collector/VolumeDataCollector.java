@@ -32,7 +32,7 @@ public class VolumeDataCollector {
     }
 
     public static VolumeDataCollector get(final Context context, boolean forceUpdate){
-        return get(context, forceUpdate, null);
+        return get(context, forceUpdate, false, null);
     }
 
     public static VolumeDataCollector get(final Context context, boolean forceUpdate, boolean runAsync){
@@ -43,7 +43,7 @@ public class VolumeDataCollector {
         return get(context, false, runAsync, callback);
     }
 
-    private static Object lockObj;
+    private static Object lockObj = new Object();
 
     public static VolumeDataCollector get(final Context context, boolean forceUpdate, final boolean runAsync, final Runnable callback){
         // Without a forced update only the first call creates the instance, later ones just refresh its context
