@@ -372,6 +372,12 @@ public class ChipItem {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = text != null ? text.hashCode() : 0;
+        return 31 * result + (subText != null ? subText.hashCode() : 0);
+    }
+
     /**
      * The reference check handles two nulls and the same instance before value comparison.
      */
