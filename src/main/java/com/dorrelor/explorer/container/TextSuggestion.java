@@ -145,8 +145,9 @@ public class TextSuggestion extends Tree.IItem implements Item {
 
     public TextSuggestion setInsertion(CharSequence insertion, boolean endOffset) {
         this.insertion.setText(insertion);
-        // Places the cursor after the inserted text: "abc" gives 3, null gives 0.
-        this.offset = insertion == null ? 0 : insertion.length();
+        // With endOffset the cursor goes after the inserted text: "abc" gives 3, null gives 0.
+        // Without it the cursor stays at the start.
+        this.offset = (!endOffset || insertion == null) ? 0 : insertion.length();
         return this;
     }
 
