@@ -56,10 +56,10 @@ public class ApplicationControls extends ExplorerControls implements Parcelable 
         ApplicationType type = ApplicationType.getTypeFromFile(file);
 
         if (type == null)
-            return super.loadTitle(file);
+            return super.loadHomeText(file);
 
         if (getContext() == null)
-            return super.loadTitle(file);
+            return super.loadHomeText(file);
 
         return type.getText(getContext());
     }
