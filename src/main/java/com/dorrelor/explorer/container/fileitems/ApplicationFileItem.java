@@ -31,6 +31,7 @@ public class ApplicationFileItem extends FileItem {
         this.loaded = template.loaded;
 
         this.name = template.name;
+        this.versionName = template.versionName;
     }
 
     public ApplicationFileItem(PackageInfo packageInfo) {
