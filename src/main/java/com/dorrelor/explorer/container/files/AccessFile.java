@@ -120,11 +120,11 @@ public class AccessFile extends FilePointer {
 
     @Override
     public File getCanonicalFile() throws IOException {
-        String absolutePath = getAbsolutePath();
-        if (absolutePath == null)
+        String canonicalPath = getCanonicalPath();
+        if (canonicalPath == null)
             return null;
 
-        return createWith(absolutePath);
+        return createWith(canonicalPath);
     }
 
     /**
@@ -831,7 +831,7 @@ public class AccessFile extends FilePointer {
                         // read and written via the shell file.
                         if (!root.canRead() || !root.canWrite()) {
                             Shell.getShell().newJob()
-                                    .add("mount -o remount, rw " + root.getAbsolutePath())
+                                    .add("mount -o remount,rw " + root.getAbsolutePath())
                                     .exec();
                         }
                     }
