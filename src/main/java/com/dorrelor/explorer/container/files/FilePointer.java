@@ -135,7 +135,7 @@ public class FilePointer extends AdvancedFile {
                 return true;
         } catch (Exception ignored) {}
 
-        return super.exists();
+        return super.isDirectory();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class FilePointer extends AdvancedFile {
                 return true;
         } catch (Exception ignored) {}
 
-        return super.exists();
+        return super.isDirectory();
     }
 
     @Override
