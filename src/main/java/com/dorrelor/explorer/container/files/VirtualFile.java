@@ -304,7 +304,7 @@ public class VirtualFile extends AccessFile
 			try
 			{
 				DocumentFile doc = this.getDocumentFile(this.getContext(),true,true);
-				return doc != null ? doc.exists() : false;
+				return doc != null ? doc.isDirectory() : false;
 			}catch(Exception e){}
 		}
 		return false;
@@ -320,7 +320,7 @@ public class VirtualFile extends AccessFile
 		try
 		{
 			DocumentFile doc = this.getDocumentFile(this.getContext(),true,true);
-			return doc != null ? doc.exists() : false;
+			return doc != null ? doc.isDirectory() : false;
 		}catch(Exception e){}
 		return false;
 	}
@@ -337,6 +337,7 @@ public class VirtualFile extends AccessFile
 			// Opening and closing an output stream creates the file through the DocumentFile
 			// route. Success is then judged by exists().
 			openOutputStream(this.getContext()).close();
+			this.removeDocumentFile();
 			return this.exists();
 		}catch(Exception e){}
 		return false;
@@ -365,6 +366,7 @@ public class VirtualFile extends AccessFile
 			// The cache entry for the old path is dropped before renaming, since that path will no
 			// longer match.
 			removeDocumentFile();
+			new VirtualFile(file).removeDocumentFile();
 			if(doc != null)
 			{
 				String name = file.getName();
@@ -483,7 +485,7 @@ public class VirtualFile extends AccessFile
 			// created in the parent document.
 			DocumentFile doc = this.getDocumentFile(cxt,false,true);
 			if(doc != null)
-				return cxt.getContentResolver().openOutputStream(doc.getUri(),"w");
+				return cxt.getContentResolver().openOutputStream(doc.getUri(),"wt");
 		}catch(Throwable t){}
 		try
 		{
