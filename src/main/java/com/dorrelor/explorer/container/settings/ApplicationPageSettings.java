@@ -125,7 +125,7 @@ public class ApplicationPageSettings extends ExplorerSettings implements Parcela
 					// The type keeps only ASCII letters and digits, e.g. "My Apps 2!" gives
 					// "MyApps2". An empty header leaves type, title and home text unchanged.
 					String name = header.replaceAll("[^a-zA-Z0-9]", "");
-					this.setType(name != null ? name : "application");
+					this.setType(name.length() > 0 ? name : "application");
 					this.setTitle(header);
 					this.setHomeText(header);
 				}
