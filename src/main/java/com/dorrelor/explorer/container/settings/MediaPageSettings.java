@@ -126,7 +126,7 @@ public class MediaPageSettings extends ExplorerSettings implements Parcelable
 					// The type keeps only ASCII letters and digits, e.g. "My Photos!" gives
 					// "MyPhotos". An empty header leaves type, title and home text unchanged.
 					String name = header.replaceAll("[^a-zA-Z0-9]", "");
-					this.setType(name != null ? name : "media");
+					this.setType(name.length() > 0 ? name : "media");
 					this.setTitle(header);
 					this.setHomeText(header);
 				}
