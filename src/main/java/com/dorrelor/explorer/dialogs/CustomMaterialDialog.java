@@ -80,7 +80,11 @@ public abstract class CustomMaterialDialog extends CustomDialog {
 
             int[] relevantAttr = { R.attr.foregroundColorSecondary };
             TypedArray a = context.getTheme().obtainStyledAttributes(relevantAttr);
-            return a.getColor(0, def);
+            try {
+                return a.getColor(0, def);
+            } finally {
+                a.recycle();
+            }
         } catch (Exception e) {
             return super.getDefaultToolbarItemColor();
         }
