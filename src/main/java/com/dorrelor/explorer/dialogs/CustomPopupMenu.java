@@ -51,9 +51,14 @@ public class CustomPopupMenu extends SimpleMenuPopup {
             Resources.Theme iTheme = c.getTheme();
             TypedArray a = iTheme.obtainStyledAttributes(attrs);
 
-            int bgC = a.getColor(0, 0);
-            int bgTextC = a.getColor(1, 0);
-            int startTextC = a.getColor(2, 0);
+            int bgC, bgTextC, startTextC;
+            try {
+                bgC = a.getColor(0, 0);
+                bgTextC = a.getColor(1, 0);
+                startTextC = a.getColor(2, 0);
+            } finally {
+                a.recycle();
+            }
 
             //update the settings
             setBackgroundColor(bgC);
