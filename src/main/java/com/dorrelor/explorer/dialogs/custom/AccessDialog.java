@@ -504,11 +504,13 @@ public abstract class AccessDialog extends CustomMaterialDialog {
 
                         final Handler handler = new Handler();
                         // The 500 ms delay leaves the green success state visible before destroy.
-                        // done is set only when the delay ends, so two matches inside that window
-                        // could each post a result.
+                        // done is checked again when the delay ends, so anything that finished the
+                        // dialog inside that window wins.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (done)
+                                    return;
                                 try {
                                     done = true;
                                     // Fingerprint results carry a null key, so listeners must use
