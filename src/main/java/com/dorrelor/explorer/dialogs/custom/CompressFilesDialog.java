@@ -73,7 +73,7 @@ public class CompressFilesDialog extends CustomMaterialDialog {
         this.fileName = fileName;
         try{
             if((fileName == null || fileName.trim().length() <= 0) && currentPath != null)
-                fileName = currentPath.getName();
+                this.fileName = fileName = currentPath.getName();
         }catch (Exception e) {
         }
         this.negativeText = getContext().getString(R.string.cancel_dialog);
