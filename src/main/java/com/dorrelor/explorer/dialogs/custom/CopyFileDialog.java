@@ -131,7 +131,8 @@ public class CopyFileDialog extends CustomMaterialDialog implements Runnable {
                     // 100.
                     float length = inputStream.available();
                     int chunkSize = 10 * 1024;
-                    int count, byteCount = 0;
+                    int count;
+                    long byteCount = 0;
                     byte[] data = new byte[chunkSize];
                     while (true) {
                         // Stops at end of stream or once the thread is interrupted, leaving the
