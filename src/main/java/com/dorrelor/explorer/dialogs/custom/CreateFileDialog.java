@@ -208,7 +208,7 @@ public abstract class CreateFileDialog extends CustomMaterialDialog {
         try {
             nameView.clearFocus();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(nameView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(nameView.getWindowToken(), 0);
         }catch (Exception ignored){
         }
     }
