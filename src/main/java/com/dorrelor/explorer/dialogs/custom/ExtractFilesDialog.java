@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.container.fileitems.ArchiveFileItem;
@@ -252,8 +253,8 @@ public class ExtractFilesDialog extends CustomMaterialDialog {
     }
 
     /**
-     * Copies the archive's top-level entries into target. If listing the archive fails, an empty
-     * list is still passed on to the copy helper.
+     * Copies the archive's top-level entries into target. If listing the archive fails, the user
+     * is told and nothing is passed on to the copy helper.
      */
     private void copy(ArchiveFile source, File target) {
         if(source==null || target==null)return;
@@ -271,7 +272,11 @@ public class ExtractFilesDialog extends CustomMaterialDialog {
                 if(children!=null){
                     filePool.addAll(Arrays.asList(children));
                 }
-            }catch (Throwable ignored){ignored.printStackTrace();}
+            }catch (Throwable e){
+                e.printStackTrace();
+                Toast.makeText(context, context.getString(R.string.prompt_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             RequestActionHelper.copy(context,filePool,target,true);
         }catch (Throwable ignored){}
