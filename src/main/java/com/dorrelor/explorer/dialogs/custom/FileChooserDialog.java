@@ -835,10 +835,12 @@ public abstract class FileChooserDialog extends CustomMaterialDialog
                         return;
 
                     // The new folder is stored as the scroll target of the current directory
-                    // before entering it.
-                    FileChooserDialog.this.setTargetFile(filePath);
+                    // after entering it, keyed by the directory it was created in.
+                    String parentKey = FileChooserDialog.this.getKey();
 
                     FileChooserDialog.this.enterFile(filePath, false);
+
+                    FileChooserDialog.this.targetPosMap.put(parentKey, filePath.getAbsolutePath());
 
                     if(created)
                     {
