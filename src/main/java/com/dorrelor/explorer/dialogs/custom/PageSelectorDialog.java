@@ -244,9 +244,9 @@ public class PageSelectorDialog extends TreeDialog<Item> {
         }
 
         if (change) {
-            // Non-page items start from !selected, and this value is then ANDed with their
+            // Non-page items start from true, and this value is then ANDed with their
             // children.
-            result = !selected;
+            result = true;
 
             if (selected && expand) {
                 Tree.Helper.setLevelExpanded(treeItem, true);
