@@ -1483,7 +1483,7 @@ public class RenameFilesDialog extends CustomMaterialDialog {
                     if(running.isCanceled())
                         return null;
 
-                    return applyFunc.apply(running, this, position);
+                    return function.apply(running, this, position);
                 }
                 finally
                 {
