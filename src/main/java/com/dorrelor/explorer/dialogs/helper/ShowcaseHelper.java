@@ -131,6 +131,7 @@ public class ShowcaseHelper {
 
         stopAnimation();
 
+        final ImageDialog target = dialog;
         View content;
         try{
             content = dialog.findViewById(IMAGE_DIALOG_CONTENT_ID);
@@ -167,8 +168,8 @@ public class ShowcaseHelper {
 
                 int contentCenterX, contentCenterY;
 
-                contentCenterX = loc[0] + width / 2;
-                contentCenterY = loc[1] + height / 2;
+                contentCenterX = width / 2;
+                contentCenterY = height / 2;
 
                 radius = (int)Math.hypot(MathTools.getDistance(centerX, contentCenterX), MathTools.getDistance(centerY, contentCenterY)) + (int)Math.hypot(width, height) / 2;
             }else{
@@ -273,10 +274,10 @@ public class ShowcaseHelper {
                         }catch (Exception e){}
 
                         try{
-                            if(dialog != null) dialog.destroy();
+                            if(target != null) target.destroy();
                         }catch (Exception e){}
 
-                        dialog = null;
+                        if(dialog == target) dialog = null;
                     }
                 });
                 animator.setDuration(300);
