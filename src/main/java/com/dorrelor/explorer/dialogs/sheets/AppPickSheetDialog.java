@@ -605,7 +605,7 @@ public abstract class AppPickSheetDialog extends SheetDialog {
                 // drawable state.
                 Drawable progressDrawable = progressBar.getIndeterminateDrawable().mutate();
                 progressDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
-                progressBar.setProgressDrawable(progressDrawable);
+                progressBar.setIndeterminateDrawable(progressDrawable);
             }
 
             // CompoundButton.getButtonDrawable() exists only from API 23.
