@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 
 /**
  * Holding information about the source and target file for copying and moving
@@ -206,10 +207,10 @@ public class CopyItem {
                     try {
                         out = ((FilePointer) target).openOutputStream(context);
                     } catch (Exception ignored) {
-                        out = context.getContentResolver().openOutputStream(outDF.getUri());
+                        out = context.getContentResolver().openOutputStream(outDF.getUri(), "wt");
                     }
                 }
-                if (out == null) out = context.getContentResolver().openOutputStream(outDF.getUri());
+                if (out == null) out = context.getContentResolver().openOutputStream(outDF.getUri(), "wt");
                 if (out == null) return false;
             } else {
                 if (!parent.canRead()) return false;
@@ -398,6 +399,11 @@ public class CopyItem {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof CopyItem && ((CopyItem) obj).isEqualTo(this);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSource(), getSourceDoc(), getTarget());
     }
 
     public interface ProgressListener {
