@@ -169,7 +169,19 @@ public class RenameItem
                     // that revert is swallowed.
                     if (prefix != null && renameTo(prefix + name))
                     {
-                        if (renameTo(name))
+                        boolean renamed;
+                        try {
+                            renamed = renameTo(name);
+                        }
+                        catch (Exception ex) {
+                            try {
+                                renameTo(prevName);
+                            }
+                            catch (Throwable ignored) {}
+                            throw ex;
+                        }
+
+                        if (renamed)
                             return true;
 
                         try {
