@@ -273,7 +273,9 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
                     FavoritesStorage.init(NavigationFragment.this.getActivity());
                     ArrayList<FavoriteItem> items = FavoritesStorage.get().getFavorites();
 
-                    Tools.swap(items, from, to);
+                    int i = indexOfFavorite(items, favorites.get(from));
+                    int j = indexOfFavorite(items, favorites.get(to));
+                    if (i >= 0 && j >= 0) Tools.swap(items, i, j);
 
                     FavoritesStorage.get().setFavorites(items);
                 } catch (Throwable e) {
@@ -439,6 +441,13 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
                 loading = false;
             }
         }, 300);
+    }
+
+    private int indexOfFavorite(ArrayList<FavoriteItem> items, ChipItem chip) {
+        for (int i = 0; chip != null && i < items.size(); i++) {
+            if (chip.equals(items.get(i).buildChip(getActivity()))) return i;
+        }
+        return -1;
     }
 
     /**
