@@ -52,6 +52,8 @@ public class MediaHelper {
                     {
                         tmp_data_src = getMediaDataSource(context, file);
                     }
+                    if (tmp_data_src == null)
+                        throw ex;
                 }
             }
             // Covers both an unreadable file and a path that setDataSource rejected.
