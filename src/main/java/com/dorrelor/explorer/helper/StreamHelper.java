@@ -153,7 +153,7 @@ public class StreamHelper
 		{
 			try
 			{
-				// An existing file is opened through its own document in "w" mode.
+				// An existing file is opened through its own document in "wt" mode.
 				if(file.exists())
 				{
 					DocumentFile df = DocFileFetcher.getSafe(context, file, false);
@@ -162,7 +162,7 @@ public class StreamHelper
 					{
 						ContentResolver cr = context.getContentResolver();
 
-						os = cr.openOutputStream(df.getUri(), "w");
+						os = cr.openOutputStream(df.getUri(), "wt");
 					}
 				}
 				else
