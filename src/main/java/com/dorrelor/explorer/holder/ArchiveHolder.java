@@ -24,10 +24,9 @@ public class ArchiveHolder {
     private static ArchiveHolder archiveHolder;
 
     /**
-     * Lazy singleton without synchronization, so two threads racing on the first call can each
-     * create their own instance.
+     * Lazy singleton, synchronized so that threads racing on the first call share one instance.
      */
-    public static ArchiveHolder get() {
+    public static synchronized ArchiveHolder get() {
         if(archiveHolder == null)
             archiveHolder = new ArchiveHolder();
 
@@ -41,7 +40,7 @@ public class ArchiveHolder {
      * Keys are File.getPath() exactly as given, not absolute paths. Only types other than NONE are
      * ever stored, and entries leave only through clearTypes().
      */
-    public static HashMap<String, ArchiveFile.Type> getTypeHolderMap() {
+    public static synchronized HashMap<String, ArchiveFile.Type> getTypeHolderMap() {
         if(typeHolderMap == null)
             typeHolderMap = new HashMap<>();
 
@@ -371,13 +370,20 @@ public class ArchiveHolder {
     }
 
     /**
-     * Cached archives are removed without close(). Only the current archive's root goes through
-     * clean().
+     * Loaded heavy cached roots other than the current one are closed before removal. The current
+     * archive's root goes through clean().
      */
     public void clear() {
         try {
             if(archives != null)
                 synchronized (archives) {
+                    ArchiveFile currentRoot = (lastArchive != null) ? lastArchive.getRootFile() : null;
+                    for(ArchiveFile archiveFile : archives) {
+                        try {
+                            if(archiveFile != null && archiveFile.isRoot() && archiveFile != currentRoot && archiveFile.isHeavy() && archiveFile.isLoaded())
+                                archiveFile.close();
+                        } catch (Exception ignored) { }
+                    }
                     archives.clear();
                 }
         } catch (Exception ignored) { }
@@ -509,7 +515,9 @@ public class ArchiveHolder {
                 // afterwards.
                 resolve:
                 while (file != null) {
-                    if (isArchiveFile(context, file, skipTypeHolderCaching)) {
+                    ArchiveFile.Type probedType = getArchiveFileType(context, file, skipTypeHolderCaching);
+                    if (probedType != ArchiveFile.Type.NONE) {
+                        resultType = probedType;
                         result = file;
                         break resolve;
                     }
