@@ -221,7 +221,7 @@ public class FileHolder {
 
         /**
          * Replaces the map's contents with the cached entries. The lists themselves are shared,
-         * not copied, and folderItems is read without FileHolder's class lock.
+         * not copied, and folderItems is read under FileHolder's class lock.
          */
         @Override
         public void applyTo(Map<String, List<FileItem>> map) {
@@ -230,10 +230,15 @@ public class FileHolder {
              */
 
             try {
-                if(map != null && FileHolder.folderItems != null)
+                HashMap<String, List<FileItem>> copy = null;
+                synchronized (FileHolder.class) {
+                    if(FileHolder.folderItems != null)
+                        copy = new HashMap<>(FileHolder.folderItems);
+                }
+                if(map != null && copy != null)
                     synchronized (map) {
                         map.clear();
-                        map.putAll(FileHolder.folderItems);
+                        map.putAll(copy);
                     }
             } catch (Exception e) {
                 e.printStackTrace();
