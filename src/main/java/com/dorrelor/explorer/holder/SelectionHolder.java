@@ -418,11 +418,13 @@ public class SelectionHolder implements Iterable<FileItem>
 		if(selectionList == null)
 			return;
 		
-    	if(fileItem == null || hasSelection(selectionList, fileItem))
+    	if(fileItem == null)
     		return;
     	
     	synchronized(selectionList)
     	{
+    		if(hasSelection(selectionList, fileItem))
+    			return;
 	    	fileItem.setChecked(true);
 	    	selectionList.add(fileItem);
     	}
@@ -444,6 +446,8 @@ public class SelectionHolder implements Iterable<FileItem>
 		
 		boolean edit = false;
 		
+		synchronized(selections)
+		{
     	synchronized(selectionList)
     	{
 	    	// Iterating the stored list while removing from it would fail, so passing the stored
@@ -462,12 +466,14 @@ public class SelectionHolder implements Iterable<FileItem>
 	    	else
 	    	{
 	    		selectionList.clear();
+	    		edit = true;
 	    	}
 			
 			// An emptied list is removed from the map so it no longer counts as a selection.
 			if(selectionList.size() <= 0)
 				removeSelectionList(dirPath);
     	}
+		}
         
         if(edit && update)
         	update();
@@ -490,11 +496,16 @@ public class SelectionHolder implements Iterable<FileItem>
     	{
     		try
     		{
+		    	synchronized(selections)
+		    	{
 		    	synchronized(selectionList)
 		    	{
-			    	selectionList.remove(idx);
+		    		idx = indexOfSelection(selectionList, fileItem);
+		    		if(idx >= 0)
+			    		selectionList.remove(idx);
 					if(selectionList.size() <= 0)
 						removeSelectionList(dirPath);
+		    	}
 		    	}
 		    	
 		    	if(update)
@@ -632,18 +643,21 @@ public class SelectionHolder implements Iterable<FileItem>
 						if(fileItems == null)
 							continue;
 						
-						for(Iterator<FileItem> iterator2 = fileItems != null ? fileItems.iterator() : null; iterator2 != null && iterator2.hasNext();)
+						synchronized(fileItems)
 						{
-							FileItem tmp = iterator2.next();
+							for(Iterator<FileItem> iterator2 = fileItems != null ? fileItems.iterator() : null; iterator2 != null && iterator2.hasNext();)
+							{
+								FileItem tmp = iterator2.next();
+								
+								if(tmp == null || tmp.isChecked())
+									continue;
+								
+								iterator2.remove();
+							}
 							
-							if(tmp == null || tmp.isChecked())
-								continue;
-							
-							iterator2.remove();
+							if(fileItems.size() <= 0)
+								iterator.remove();
 						}
-						
-						if(fileItems.size() <= 0)
-							iterator.remove();
 					}
 				}
 				catch(Exception e)
