@@ -750,9 +750,11 @@ public class StorageHolder implements Iterable<StorageHolder.Volume> {
             // empty.
             try {
                 LockUtils.lock(loaded, false);
-                volumes.clear();
-                if(temporaryVolumes != null)
-                    volumes.addAll(temporaryVolumes);
+                synchronized (volumes) {
+                    volumes.clear();
+                    if(temporaryVolumes != null)
+                        volumes.addAll(temporaryVolumes);
+                }
             } catch (Throwable e){
                 e.printStackTrace();
             } finally {
@@ -805,7 +807,9 @@ public class StorageHolder implements Iterable<StorageHolder.Volume> {
             if(this.volumes == null)
                 throw new IllegalStateException("No elements");
             LockUtils.waitForSafely(loaded, false, LOADING_TIMEOUT);
-            return this.volumes.get(index);
+            synchronized (this.volumes) {
+                return index < this.volumes.size() ? this.volumes.get(index) : null;
+            }
         }
 
         @Override
