@@ -62,9 +62,10 @@ public abstract class FileVideoThumbnailRequest extends ImageLoader.ImageRequest
             // Without a retriever there is nothing to read, so no image is produced.
             if(retriever == null) return null;
             Bitmap result;
-            // getScaledFrameAtTime exists only from API 27 and scales while decoding. Older
-            // versions fetch a full-size frame and scale it afterwards.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            // getScaledFrameAtTime exists only from API 27, needs positive dimensions and scales
+            // while decoding. Older versions fetch a full-size frame and scale it afterwards;
+            // requests without a size keep the full-size frame.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && reqWidth > 0 && reqHeight > 0) {
                 // A negative time lets the retriever choose a representative frame.
                 result = retriever.getScaledFrameAtTime(
                         -1,
@@ -73,14 +74,16 @@ public abstract class FileVideoThumbnailRequest extends ImageLoader.ImageRequest
                         reqHeight
                 );
             } else {
-                result = ImageTools.fitImageIn(
-                        retriever.getFrameAtTime(),
-                        reqWidth,
-                        reqHeight,
-                        false,
-                        -1,
-                        0
-                );
+                result = retriever.getFrameAtTime();
+                if(reqWidth > 0 && reqHeight > 0)
+                    result = ImageTools.fitImageIn(
+                            result,
+                            reqWidth,
+                            reqHeight,
+                            false,
+                            -1,
+                            0
+                    );
             }
             // The corner radius only takes effect when cropRound is set.
             if(cropRound) {
