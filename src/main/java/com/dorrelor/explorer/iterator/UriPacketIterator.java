@@ -253,8 +253,15 @@ public class UriPacketIterator extends SimplePacketIterator<Uri, FileHeader>
 				// name.
 				c.moveToFirst();
 
-				final String name = c.getString(nameIndex);
-				c.close();
+				final String name;
+				try
+				{
+					name = c.getString(nameIndex);
+				}
+				finally
+				{
+					c.close();
+				}
 
 				if(name != null && name.length() > 0)
 					return name;
