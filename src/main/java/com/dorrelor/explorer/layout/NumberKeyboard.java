@@ -102,6 +102,7 @@ public class NumberKeyboard
 
 			keysBackgroundColor = a.getColor(0, 0x0);
 			keysTextColor = a.getColor(1, 0xFF000000);
+			a.recycle();
 		}
 		catch(Exception e)
 		{
