@@ -436,6 +436,8 @@ public class AppLoader extends BackgroundTask<Void> {
 
         if(file.isDirectory()){
             File[] children = file.listFiles();
+            if(children == null)
+                return;
             for(File f : children){
                 unpackFile(f, files);
             }
