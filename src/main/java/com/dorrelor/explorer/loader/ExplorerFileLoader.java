@@ -336,10 +336,12 @@ public class ExplorerFileLoader extends FileLoader implements Parcelable {
                 if(!isCancelled())
                     dest.retainAll(checkedFiles);
             }
-        }catch (Exception ignored){
+        }catch (Exception e){
+            e.printStackTrace();
+            return false;
         }
 
-        // Also true when an exception ended the pass early.
+        // Reached only when the pass ended without an exception.
         return true;
     }
 
