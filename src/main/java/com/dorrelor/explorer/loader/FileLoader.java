@@ -616,6 +616,10 @@ public abstract class FileLoader extends ListLoader<String, String, FileItem> im
                 }
             }
 
+            if(isCancelled()) {
+                return false;
+            }
+
             // Drops items that no directory load returned this run, such as files removed since
             // the last load.
             try {
