@@ -151,7 +151,8 @@ public class ApplicationFileLoader extends FileLoader implements Parcelable {
                         unfiltered.add(pack);
                 }
             }catch (Exception e) {
-                // keep whatever packages were collected so far
+                // the package list could not be read, so the load fails
+                return false;
             }
 
             try {
@@ -286,10 +287,9 @@ public class ApplicationFileLoader extends FileLoader implements Parcelable {
         if(dest == null)
             return;
         try {
-            // Nothing is written when defaultType is null. The parcel constructor then falls back
+            // A null id is written when defaultType is null. The parcel constructor then falls back
             // to AllApplication, as it does for an unknown id.
-            if(defaultType != null)
-                dest.writeString(defaultType.getId());
+            dest.writeString(defaultType != null ? defaultType.getId() : null);
         }catch (Exception e) {}
     }
 
