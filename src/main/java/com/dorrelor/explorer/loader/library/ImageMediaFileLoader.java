@@ -321,8 +321,10 @@ public class ImageMediaFileLoader extends FileLoader implements Parcelable {
                         this.loadDescription(item, false);
                     }
 
-                    if (isCancelled())
+                    if (isCancelled()) {
+                        cursor.close();
                         return;
+                    }
 
                     if (!first) {
                         if (itemIndex >= 0 && itemIndex < items.size())
