@@ -391,10 +391,11 @@ public class MusicMediaFileLoader
             // Stale entries are removed only after a full scan that was not cancelled.
             if(!isCancelled())
                 list.retainAll(newFiles);
-
+        }catch (Exception e) {
+        }finally {
             if (cursor != null)
                 cursor.close();
-        }catch (Exception e) {}
+        }
     }
 
     private Cursor loadCursor() {
