@@ -373,8 +373,10 @@ public class VideoMediaFileLoader
                         loadDescription(bucketFileItem, false);
                     }
 
-                    if(isCancelled())
+                    if(isCancelled()) {
+                        cursor.close();
                         return;
+                    }
 
                     if(!clear) { //list was kept -> replace existing items or add new ones
                         if(i >= 0 && i < list.size())
