@@ -55,7 +55,7 @@ public class DefaultAppManager {
     }
     /**
      * A null data removes the entry. A non-null data is changed in place and keeps the raw action
-     * and extension, while the key uses the parsed forms.
+     * and extension (a null one is kept as empty), while the key uses the parsed forms.
      */
     public static void setExtension(Context context, String action, String extension, DefaultAppManager.Data data){
         try {
@@ -64,8 +64,8 @@ public class DefaultAppManager {
                 // Both must be set before put, because DefaultAppStorage.isValid rejects a null
                 // action or extension.
                 if(data != null){
-                    data.setAction(action);
-                    data.setExtension(extension);
+                    data.setAction(action != null ? action : "");
+                    data.setExtension(extension != null ? extension : "");
                 }
                 DefaultAppStorage storage = DefaultAppStorage.init(context);
                 if(storage != null) {
