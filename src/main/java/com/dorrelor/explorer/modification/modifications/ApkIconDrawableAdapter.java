@@ -29,6 +29,7 @@ class ApkIconDrawableAdapter extends BaseDrawableAdapter {
         Drawable icon = null;
         if (item.exists() && item.isFile()) {
             PackageInfo packageInfo = pm.getPackageArchiveInfo(item.getAbsolutePath(), 0);
+            if (packageInfo == null) return null;
             // getPackageArchiveInfo leaves the source paths unset. Both must point at the archive
             // for loadIcon to read its resources.
             packageInfo.applicationInfo.sourceDir = item.getAbsolutePath();
