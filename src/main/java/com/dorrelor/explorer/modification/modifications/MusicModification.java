@@ -27,7 +27,6 @@ public class MusicModification extends ModificationLoader.Modification {
         addFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
 
         addExtension("mp3");
-        addExtension("avi");
         addExtension("ogg");
         addExtension("oga");
         addExtension("wma");

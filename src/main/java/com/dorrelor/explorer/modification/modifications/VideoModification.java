@@ -28,6 +28,7 @@ public class VideoModification extends ModificationLoader.Modification {
     public void init() {
         addFolder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
         addExtension("mp4");
+        addExtension("avi");
         addExtension("mov");
         addExtension("amv");
         addExtension("m4v");
