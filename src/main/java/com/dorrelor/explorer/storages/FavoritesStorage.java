@@ -98,7 +98,9 @@ public class FavoritesStorage extends com.dorrelor.utility.storages.Storage<Arra
         boolean add = false;
 
         try {
-            ArrayList<FavoriteItem> favs = getFavorites();
+            ArrayList<FavoriteItem> favs = get(GLOBAL_FAVORITES);
+            if (favs == null)
+                favs = new ArrayList<>();
 
             // Duplicate detection relies on FavoriteItem.equals. The list is written back even
             // when nothing was added.
@@ -107,7 +109,7 @@ public class FavoritesStorage extends com.dorrelor.utility.storages.Storage<Arra
                 add = true;
             }
 
-            setFavorites(favs);
+            put(GLOBAL_FAVORITES, favs);
         } catch (Exception e) {
             return false;
         }
@@ -123,7 +125,9 @@ public class FavoritesStorage extends com.dorrelor.utility.storages.Storage<Arra
         boolean removed = false;
 
         try {
-            ArrayList<FavoriteItem> favs = getFavorites();
+            ArrayList<FavoriteItem> favs = get(GLOBAL_FAVORITES);
+            if (favs == null)
+                favs = new ArrayList<>();
 
             Iterator<FavoriteItem> iterator = favs.iterator();
             while (iterator.hasNext()) {
@@ -135,7 +139,7 @@ public class FavoritesStorage extends com.dorrelor.utility.storages.Storage<Arra
                 }
             }
 
-            setFavorites(favs);
+            put(GLOBAL_FAVORITES, favs);
         } catch (Exception e) {
             return false;
         }
