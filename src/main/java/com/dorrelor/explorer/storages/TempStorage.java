@@ -72,9 +72,9 @@ public class TempStorage {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // isRunning() reads the thread field, which is set before start(), so after
-                    // cancel() no finish callback is sent.
-                    if (isRunning()) {
+                    // The interrupt flag of this thread is checked, so after cancel() no finish
+                    // callback is sent.
+                    if (!Thread.currentThread().isInterrupted()) {
 
                         if (execution != null)
                             execution.start();
@@ -85,10 +85,10 @@ public class TempStorage {
                             for (File f : directory.listFiles())
                                 delete(f);
 
-                            if (isRunning() && execution != null)
+                            if (!Thread.currentThread().isInterrupted() && execution != null)
                                 execution.finish(true);
                         } catch (Exception e) {
-                            if (isRunning() && execution != null)
+                            if (!Thread.currentThread().isInterrupted() && execution != null)
                                 execution.finish(false);
                         }
                     }
@@ -107,7 +107,7 @@ public class TempStorage {
      * non-empty directory.
      */
     private void delete(File f) {
-        if (f == null)
+        if (f == null || Thread.currentThread().isInterrupted())
             return;
 
         try {
