@@ -778,7 +778,9 @@ public class ArchiveFile implements Closeable {
             if (rootPath == null)
                 rootPath = "";
 
-            if (path.toLowerCase().startsWith(rootPath.toLowerCase()))
+            if (path.toLowerCase().startsWith(rootPath.toLowerCase())
+                    && (rootPath.length() == 0 || path.length() == rootPath.length()
+                        || path.startsWith(PATH_SEGMENT_SEPARATOR, rootPath.length())))
                 path = path.substring(rootPath.length());
             else
                 return null;
