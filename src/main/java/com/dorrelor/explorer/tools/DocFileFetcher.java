@@ -225,7 +225,10 @@ public final class DocFileFetcher {
 				String hPath = entry2.path;
 				int hLevel = hPath.length();
 				if(nLevel > hLevel) break;
-				else if(nLevel == hLevel && !nPath.equals(hPath)) break;
+				else if(nLevel == hLevel && !nPath.equals(hPath)) {
+					i++;
+					continue;
+				}
 				else if(nLevel == hLevel) {
 					uriList.set(i, entry);
 					return;
