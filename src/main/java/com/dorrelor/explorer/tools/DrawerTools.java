@@ -44,13 +44,15 @@ public class DrawerTools {
 		if(drawerLayout == null) return null;
 		
 		final int absGravity = getDrawerViewAbsoluteGravity(drawerLayout, gravity);
+		View removed = null;
 		for(int i = 0; i < drawerLayout.getChildCount(); i++) {
 			if(getDrawerViewAbsoluteGravity(drawerLayout.getChildAt(i)) == absGravity) {
 				// The index is stepped back after a removal so the child that shifts into this
 				// slot is still checked.
+				removed = drawerLayout.getChildAt(i);
 				drawerLayout.removeViewAt(i--);
 			}
 		}
-		return null;
+		return removed;
 	}
 }
