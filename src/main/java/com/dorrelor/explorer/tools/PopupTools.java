@@ -143,6 +143,22 @@ public final class PopupTools {
             lpp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layout.setLayoutParams(lpp);
 
+            // Re-adds the layout when the snackbar view arrives after the delayed removal ran, so
+            // it can be laid out and shown.
+            layout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    if (!added.get()) {
+                        viewGroup.addView(layout);
+                        added.set(true);
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+
             Snackbar snackbar = Snackbar.make(
                     layout,
                     text,
