@@ -92,6 +92,8 @@ public class StorageStats
 	public float getSizeAsFraction()
 	{
 		// Scaled to 0..100, so 30 used of 120 total gives 25.0.
+		if(getTotalSize() == 0)
+			return 0;
 		return ((float)getUsedSize() / (float)getTotalSize()) * 100;
 	}
 
