@@ -113,7 +113,7 @@ public class FileExcluder implements Runnable {
         }
 
         try {
-            if (!t.isInterrupted() && !thread.isInterrupted() && buffer.size() > 0) {
+            if (!t.isInterrupted() && (thread == null || !thread.isInterrupted()) && buffer.size() > 0) {
                 try {
                     // success is true only when something matched and removal was attempted.
                     success = true;
