@@ -94,6 +94,9 @@ public class FileItemSorter implements Runnable
     public void run()
     {
         sort();
+
+        if(thread == Thread.currentThread())
+            running = false;
     }
 
     public void setType(@NonNull String type)
@@ -122,7 +125,10 @@ public class FileItemSorter implements Runnable
         // Sorting happens on a copy, so fileList is only touched once the result is wanted and
         // differs.
         List<FileItem> list = new ArrayList<>();
-        list.addAll(fileList);
+        synchronized(fileList)
+        {
+            list.addAll(fileList);
+        }
 
         try
         {
@@ -150,12 +156,15 @@ public class FileItemSorter implements Runnable
             {
                 // List.equals compares element by element in order, so changed stays false when
                 // the order already matched.
-                if(!list.equals(fileList))
+                synchronized(fileList)
                 {
-                    changed = true;
+                    if(!list.equals(fileList))
+                    {
+                        changed = true;
 
-                    fileList.clear();
-                    fileList.addAll(list);
+                        fileList.clear();
+                        fileList.addAll(list);
+                    }
                 }
             }
 
