@@ -92,6 +92,9 @@ public class FileSorter implements Runnable
     public void run()
     {
         sort();
+
+        if(thread == Thread.currentThread())
+            running = false;
     }
 
     public void setType(@NonNull String type)
@@ -119,7 +122,10 @@ public class FileSorter implements Runnable
 
         // The copy keeps fileList unchanged while sorting and if the sort fails.
         ArrayList<File> list = new ArrayList<>();
-        list.addAll(fileList);
+        synchronized(fileList)
+        {
+            list.addAll(fileList);
+        }
 
         try
         {
@@ -145,12 +151,15 @@ public class FileSorter implements Runnable
             if(!currentThread.isInterrupted() && !(this.thread != null && this.thread.isInterrupted()))
             {
                 // changed is true only when the sorted order differs element by element.
-                if(!list.equals(fileList))
+                synchronized(fileList)
                 {
-                    changed = true;
+                    if(!list.equals(fileList))
+                    {
+                        changed = true;
 
-                    fileList.clear();
-                    fileList.addAll(list);
+                        fileList.clear();
+                        fileList.addAll(list);
+                    }
                 }
             }
 
