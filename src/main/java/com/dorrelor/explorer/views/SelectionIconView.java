@@ -17,7 +17,7 @@ import com.zenvitec.views.IconButtonView;
  */
 public class SelectionIconView extends IconButtonView
 {
-    private boolean selectable;
+    private boolean selectable = true;
 
     private int selectedColor;
     private int unselectedColor;
