@@ -73,9 +73,9 @@ public class InsetsAppActivity extends AppActivity{
 				}
 			} catch (Exception ignored) {}
 
-			// && binds tighter than ||, so consume is true whenever navigationInsetView is null,
-			// whatever consumeInsets is.
-			boolean consume = consumeInsets && useStatusBarInsets && !useNavigationBarInsets || navigationInsetView == null;
+			// The status listener consumes only when consumeInsets is set and no navigation
+			// listener will receive the insets.
+			boolean consume = consumeInsets && useStatusBarInsets && (!useNavigationBarInsets || navigationInsetView == null);
 			boolean consumeNavigation = consumeInsets && useNavigationBarInsets;
 
 			try {
