@@ -148,14 +148,16 @@ public class TextDrawable extends Drawable{
 		c.getClipBounds(rect);
 		int cheight = rect.height();
 		int cwidth = rect.width();
+		int cleft = rect.left;
+		int ctop = rect.top;
 		// The offsets below assume LEFT alignment; this overwrites the alignment on the caller's
 		// shared paint.
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.getTextBounds(text, 0, text.length(), rect);
 		// Example: clip 100×40, bounds left 2, width 50, bottom 6, height 36 → x = 50 − 25 − 2 =
 		// 23, y = 20 + 18 − 6 = 32.
-		float x = cwidth / 2f - rect.width() / 2f - rect.left;
-		float y = cheight / 2f + rect.height() / 2f - rect.bottom;
+		float x = cleft + cwidth / 2f - rect.width() / 2f - rect.left;
+		float y = ctop + cheight / 2f + rect.height() / 2f - rect.bottom;
 		c.drawText(text, x, y, textPaint);
 	}
 
