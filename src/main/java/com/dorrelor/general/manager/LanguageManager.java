@@ -206,7 +206,7 @@ public class LanguageManager
 
         public Language(Locale locale, String name)
         {
-            this((locale != null ? locale.getLanguage() : null), (locale != null ? locale.getCountry() : null), name);
+            this((locale != null ? locale.getLanguage() : null), (locale != null && locale.getCountry().length() > 0 ? locale.getCountry() : null), name);
         }
 
         public Language(String languageCode, String countryCode, String name)
@@ -292,6 +292,7 @@ public class LanguageManager
                     return false;
                 if(this.countryCode != null && language.countryCode != null && !this.countryCode.equals(language.countryCode))
                     return false;
+                return true;
             }
             return super.equals(obj);
         }
