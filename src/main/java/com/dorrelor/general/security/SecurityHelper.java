@@ -426,6 +426,8 @@ public final class SecurityHelper {
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
+
+                        return;
                     }
 
                     // Try to get session
