@@ -75,7 +75,7 @@ public class RequestHandlerService extends Service {
 
         private Future<?> task;
 
-        private Request<?, ?> request;
+        private volatile Request<?, ?> request;
 
         private Update updateHandler;
         private Runnable finishHandler;
@@ -354,7 +354,8 @@ public class RequestHandlerService extends Service {
                 task = service.submit(() -> {
                     // The task may begin after a dispatch; it then does nothing. If execute()
                     // returns false, destroy() runs on this pool thread.
-                    if(dispatched) return;
+                    final Request<?, ?> current = request;
+                    if(dispatched || current == null) return;
 
                     //Update the notification
                     try {
@@ -362,14 +363,15 @@ public class RequestHandlerService extends Service {
                     } catch (Throwable error) { error.printStackTrace(); }
 
                     //Invoke context sync method (if needed)
-                    if(request instanceof AdvancedRequest) { //Check if this request is advanced
+                    if(current instanceof AdvancedRequest) { //Check if this request is advanced
                         try {
-                            ((AdvancedRequest<?, ?>) request).setContext(RequestHandlerService.this);
+                            ((AdvancedRequest<?, ?>) current).setContext(RequestHandlerService.this);
                         } catch (Throwable error) { error.printStackTrace(); }
                     }
 
                     //Execute the request
-                    if(!request.execute()) { //Invoked if loading failed
+                    if(dispatched) return;
+                    if(!current.execute()) { //Invoked if loading failed
 
                         //Destroy
                         destroy();
