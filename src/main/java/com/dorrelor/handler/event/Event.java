@@ -521,7 +521,7 @@ public final class Event implements Closeable {
      * there is nothing left to register on.
      */
     public static boolean setCloseListener(Event event, EventListener listener){
-        synchronized (EVENTS){
+        synchronized (event){
             if(event.isClosed()){
                 if(listener != null)
                     try{ listener.run(event.id, event); } catch (Throwable e){ e.printStackTrace(); }
@@ -563,32 +563,31 @@ public final class Event implements Closeable {
      * exists for id.
      */
     public static boolean close(int id){
+        Event event;
         synchronized (EVENTS){
             ID.Pool.Entry<Event> entry = EVENTS.getEntry(id);
             if(entry == null || entry.isEmpty()) return false;
-            Event event = entry.getArg();
-            if(event == null) return false;
-            event.close();
-            return event.isClosed();
+            event = entry.getArg();
         }
+        if(event == null) return false;
+        event.close();
+        return event.isClosed();
     }
 
     /**
      * Each close is guarded so that one failing event doesn't stop the others.
      */
     public static void closeAll(){
-        synchronized (EVENTS) {
-            try {
-                Iterator<Integer> iterator = EVENTS.getIdIterator();
-                while (iterator.hasNext()) {
-                    Integer i = iterator.next();
-                    if (i == null) continue;
-                    try {
-                        close(i);
-                    } catch (Throwable e) { e.printStackTrace(); }
-                }
-            } catch (Throwable e) { e.printStackTrace(); }
-        }
+        try {
+            Iterator<Integer> iterator = EVENTS.getIdIterator();
+            while (iterator.hasNext()) {
+                Integer i = iterator.next();
+                if (i == null) continue;
+                try {
+                    close(i);
+                } catch (Throwable e) { e.printStackTrace(); }
+            }
+        } catch (Throwable e) { e.printStackTrace(); }
     }
 
     public static boolean runAction(int id, String actionId) {
@@ -597,11 +596,12 @@ public final class Event implements Closeable {
 
     public static boolean runAction(Context context, int id, String actionId) {
         if(actionId == null) throw new NullPointerException("No action id attached");
+        Event event;
         synchronized (EVENTS) {
-            Event event = getEvent(id);
-            if(event == null) return false;
-            return event.runAction(context, actionId);
+            event = getEvent(id);
         }
+        if(event == null) return false;
+        return event.runAction(context, actionId);
     }
 
     /**
