@@ -144,15 +144,15 @@ public abstract class Request<T, R> {
                 return false;
 
             canceled = true;
-
-            try{
-                onCancel();
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-
-            return true;
         }
+
+        try{
+            onCancel();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return true;
     }
 
     public final boolean execute() {
