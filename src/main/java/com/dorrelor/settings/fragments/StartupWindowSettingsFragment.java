@@ -299,9 +299,7 @@ public class StartupWindowSettingsFragment extends SimpleFragment {
             if(pageStorage!=null && pageList!=null)
                 pageStorage.setValue(pageList, blockCurThread, TIMEOUT);
         } catch (Throwable t){
-            // A failed write empties the in-memory list and reloads the adapter, so the screen
-            // shows nothing rather than unsaved entries.
-            pageList.clear();
+            // A failed write keeps the in-memory list and reloads the adapter.
             if(startupWindowListAdapter!=null)
                 startupWindowListAdapter.reload();
 
@@ -558,7 +556,8 @@ public class StartupWindowSettingsFragment extends SimpleFragment {
                     // notified per row.
                     if(!page.isReady()) {
                         page.setHome(false);
-                        setFirstPageAsDefault(page, false);
+                        if(!hasDefaultPage())
+                            setFirstPageAsDefault(page, false);
                     } else if(!hasDefaultPage())
                         page.setHome(true);
                     saveChanges(false);
