@@ -240,12 +240,14 @@ public class PreferenceHelper {
 
         try{
             View v = null;
-            // From API 24 the platform id switch_widget is looked up. Older versions use the
-            // library's id.
+            // The platform id switch_widget is looked up. Before API 24 the library's id is also
+            // tried when that finds nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 v = holder.findViewById(android.R.id.switch_widget);
             }else{
-                v = holder.findViewById(R.id.switchWidget);
+                v = holder.findViewById(android.R.id.switch_widget);
+                if (v == null)
+                    v = holder.findViewById(R.id.switchWidget);
             }
             if(v == null)
                 return;
