@@ -333,6 +333,10 @@ public class Showcase {
             // reach this instance.
             sequence.setListener(sequenceListener);
             sequence.setProvider(context, provider);
+            // Marked running before startSequence, so callbacks made while it runs are handled.
+            running = true;
+            this.sequence = sequence;
+            this.sequenceListener = sequenceListener;
             sequence.startSequence(arg);
             try{
                 // Set only after startSequence returns. If isReusable throws, the adapter is
@@ -347,8 +351,10 @@ public class Showcase {
         }catch (Exception e){
             e.printStackTrace();
 
-            // Detaches so a failed sequence cannot call back into this instance. running stays
-            // false.
+            // Detaches so a failed sequence cannot call back into this instance. running is reset
+            // to false.
+            if(this.sequence == sequence)
+                clean();
             try{
                 sequence.setListener(null);
                 sequence.setProvider(null, null);
@@ -365,7 +371,8 @@ public class Showcase {
         // Saved only after a successful start. A storage failure here does not undo the start.
         if(saveUsed
                 && id != null
-                && entry != null){
+                && entry != null
+                && !entry.isEmpty()){
             try{
                 ObjStorage storage = getStorage(context);
                 if(storage != null){
@@ -379,13 +386,6 @@ public class Showcase {
         if(showcaseListener != null){
             showcaseListener.onStarted(this, adapter);
         }
-
-        // Set last, so callbacks made while start is still running see running false and are
-        // dropped.
-        running = true;
-
-        this.sequence = sequence;
-        this.sequenceListener = sequenceListener;
 
         return true;
     }
