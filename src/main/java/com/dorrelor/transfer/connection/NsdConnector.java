@@ -189,7 +189,13 @@ public class NsdConnector implements Closeable {
         if(manager != null)
             nsdManager = manager;
 
-        nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, nsdListener);
+        try {
+            nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, nsdListener);
+        } catch (RuntimeException e) {
+            nsdListener = null;
+            nsdType = null;
+            throw e;
+        }
     }
 
     /**

@@ -167,7 +167,12 @@ public class Server implements Closeable {
         // Set before registerService, so isRegisteredOnNetwork() is already true while
         // registration is pending.
         nsdListener = new NsdListener(registrationListener);
-        nsdManager.registerService(nsdInfo, NsdManager.PROTOCOL_DNS_SD, nsdListener);
+        try {
+            nsdManager.registerService(nsdInfo, NsdManager.PROTOCOL_DNS_SD, nsdListener);
+        } catch (RuntimeException e) {
+            nsdListener = null;
+            throw e;
+        }
     }
 
     public void unregisterOnNetwork() {
