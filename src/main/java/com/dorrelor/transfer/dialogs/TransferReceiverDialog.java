@@ -414,9 +414,6 @@ public class TransferReceiverDialog extends CustomMaterialDialog {
     private boolean initReceiver() {
         if(receiver == null) {
             try {
-                TextHolder titleHolder = new TextHolder();
-                TextHolder textHolder = new TextHolder();
-
                 TransferReceiver.Listener listener = new TransferReceiver.Listener() {
                     private boolean registered = false;
 
@@ -434,11 +431,10 @@ public class TransferReceiverDialog extends CustomMaterialDialog {
                             if(name_ != null && !name_.equals(registeredName)) formatChange = true;
                         }
 
-                        // The holders are filled on the calling thread and read later by the
-                        // posted runnable, so a later callback can overwrite them before an
-                        // earlier post runs.
-                        titleHolder.clear();
-                        textHolder.clear();
+                        // Each callback fills its own holders on the calling thread; the posted
+                        // runnable reads only those, so a later callback cannot overwrite them.
+                        TextHolder titleHolder = new TextHolder();
+                        TextHolder textHolder = new TextHolder();
 
                         titleHolder.textRes = R.string.transfer_action_status_running;
                         if(registeredName != null && registeredName.trim().length() > 0)
@@ -499,8 +495,8 @@ public class TransferReceiverDialog extends CustomMaterialDialog {
 
                     @Override
                     public void onUnregistered(String generatedName) {
-                        titleHolder.clear();
-                        textHolder.clear();
+                        TextHolder titleHolder = new TextHolder();
+                        TextHolder textHolder = new TextHolder();
 
                         titleHolder.textRes = R.string.transfer_action_status_not_running;
 
