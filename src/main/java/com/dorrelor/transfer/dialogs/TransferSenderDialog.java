@@ -718,7 +718,7 @@ public class TransferSenderDialog extends CustomMaterialDialog {
      * service set empties the list.
      */
     public synchronized void updateList() {
-        if (!initSender())
+        if (this.sender == null)
             return;
 
         {
@@ -726,7 +726,6 @@ public class TransferSenderDialog extends CustomMaterialDialog {
                 Set<String> receivers = this.sender.getServices();
                 if (receivers == null) {
                     this.adapter.clear();
-                    return;
                 } else {
                     List<String> list = new ArrayList<>(receivers.size());
                     for (String receiver : receivers) {
@@ -787,7 +786,7 @@ public class TransferSenderDialog extends CustomMaterialDialog {
      * false without any toast.
      */
     public boolean sendTo(String name, String key) {
-        if (!initSender())
+        if (this.sender == null)
             return false;
 
         Runnable errorRunnable = () -> {
