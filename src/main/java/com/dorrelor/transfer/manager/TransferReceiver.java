@@ -355,6 +355,8 @@ implements Closeable
 				catch(Throwable e) {
 					e.printStackTrace();
 					
+					SessionHelper.closeWithoutFail(wrapper);
+					
 					Toasty.error(mContext, R.string.prompt_error, Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -328,6 +328,8 @@ public class TransferSender implements Closeable {
 				} catch (Throwable t) {
 					t.printStackTrace();
 
+					SessionHelper.closeWithoutFail(wrapped);
+
 					if (onFinish != null)
 						try {
 							onFinish.accept(false);
