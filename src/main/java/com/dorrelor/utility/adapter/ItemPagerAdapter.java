@@ -177,12 +177,8 @@ public abstract class ItemPagerAdapter<V> extends FragmentStatePagerAdapter impl
 	@Nullable
 	@Override
 	public Fragment getItem(int position) {
-		try {
-			// Out-of-range positions and exceptions from createFragment both yield null.
-			return (position >= 0 && position < list.size()) ? createFragment(list.get(position), position) : null;
-		} catch (Exception e) {
-			return null;
-		}
+		// Out-of-range positions yield null. Exceptions from createFragment are passed on.
+		return (position >= 0 && position < list.size()) ? createFragment(list.get(position), position) : null;
 	}
 
 	@Override
