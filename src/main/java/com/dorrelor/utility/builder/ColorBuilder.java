@@ -69,11 +69,13 @@ public final class ColorBuilder {
     
     public ColorBuilder setTheme(Resources.Theme theme) {
         mTheme = theme;
+        clear();
         return this;
     }
     
     public ColorBuilder setThemeViaContext(Context context) {
         mTheme = context != null ? context.getTheme() : null;
+        clear();
         return this;
     }
     
