@@ -43,6 +43,7 @@ public class IntentBuilder {
 	private String[] mimeTypes;
 	private String mimeType;
 	private Lock<Uri> lock;
+	private volatile Object scanToken;
 	private ComponentName componentName;
 
 	private boolean interrupted;
@@ -360,6 +361,8 @@ public class IntentBuilder {
 				lock.setOutput(null);
 
 				final Lock<Uri> finalLock = lock;
+				final Object token = new Object();
+				scanToken = token;
 
 				new Thread(new Runnable() {
 
@@ -372,6 +375,9 @@ public class IntentBuilder {
 							MediaScannerConnection.scanFile(context, new String[]{scanPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
 								@Override
 								public void onScanCompleted(String path, Uri uri) {
+									// A late callback from an earlier file's scan is ignored.
+									if (token != scanToken)
+										return;
 									// A scan without a URI unlocks with null output, so the caller
 									// falls back to FileProvider.
 									if (path != null && path.length() > 0 && uri != null) {
