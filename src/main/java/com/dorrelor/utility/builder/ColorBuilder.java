@@ -57,10 +57,14 @@ public final class ColorBuilder {
     
     public ColorBuilder applyTo(ColorBuilder builder) {
         if(builder != null && builder != this) {
+            Map<Integer, Integer> colors;
+            synchronized(this) {
+                colors = new HashMap<>(mColors);
+            }
             synchronized(builder) {
                 builder.mTheme = mTheme;
                 builder.mColors.clear();
-                builder.mColors.putAll(mColors);
+                builder.mColors.putAll(colors);
                 return this;
             }
         }

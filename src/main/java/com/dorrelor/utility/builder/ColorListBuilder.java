@@ -66,12 +66,18 @@ public final class ColorListBuilder {
     
     public ColorListBuilder applyTo(ColorListBuilder builder) {
         if(builder != null && builder != this) {
+            List<int[]> states;
+            List<Integer> colors;
+            synchronized(this) {
+                states = new ArrayList<>(mStates);
+                colors = new ArrayList<>(mColors);
+            }
             synchronized(builder) {
                 mColorBuilder.applyTo(builder.mColorBuilder);
                 builder.mStates.clear();
                 builder.mColors.clear();
-                builder.mStates.addAll(mStates);
-                builder.mColors.addAll(mColors);
+                builder.mStates.addAll(states);
+                builder.mColors.addAll(colors);
                 return this;
             }
         }

@@ -136,11 +136,16 @@ public class RandomTextBuilder {
         if (builder == null || builder == this)
             return this;
 
+        List<Character> chars;
+        synchronized (this) {
+            chars = new ArrayList<Character>(mChars);
+        }
+
         synchronized (builder) {
 
             builder.mRandom = mRandom;
             builder.mChars.clear();
-            builder.mChars.addAll(mChars);
+            builder.mChars.addAll(chars);
         }
 
         return this;
