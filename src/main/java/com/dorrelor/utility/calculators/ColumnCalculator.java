@@ -201,7 +201,7 @@ public class ColumnCalculator {
     /**
      * The parent size is resolved in order: laid-out size minus padding, then measured size, then
      * the defaults. A fallback only happens when both dimensions are non-positive, so one positive
-     * and one non-positive dimension ends in the zero result below.
+     * and one non-positive dimension ends in the one-column result below.
      */
     public void update() {
         int paddingStartEnd = 0;
@@ -224,9 +224,9 @@ public class ColumnCalculator {
                 parentWidth = defParentWidth;
                 parentHeight = defParentHeight;
             }
-            // Columns are zeroed here and later raised to 1. The last* sizes are not touched.
+            // Columns are set to the minimum of 1 here. The last* sizes are not touched.
             if(parentWidth <= 0 || parentHeight <= 0) {
-                this.columns = 0;
+                this.columns = 1;
                 this.space = 0;
                 this.spacing = 0;
                 return;
@@ -258,7 +258,7 @@ public class ColumnCalculator {
                 viewHeight = defViewHeight;
             }
             if(viewWidth <= 0 || viewHeight <= 0) {
-                this.columns = 0;
+                this.columns = 1;
                 this.space = 0;
                 this.spacing = 0;
                 return;
