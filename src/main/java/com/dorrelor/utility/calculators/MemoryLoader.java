@@ -34,7 +34,9 @@ public abstract class MemoryLoader implements Runnable {
     private long size = 0;
     private long lastUpdate;
 
-    private boolean running;
+    private volatile boolean running;
+
+    private Thread worker;
 
     public MemoryLoader(@Nullable ArrayList<File> files) {
         this.files = files;
@@ -55,8 +57,12 @@ public abstract class MemoryLoader implements Runnable {
     public void calculate() {
         stop();
         try {
+            if (worker != null) {
+                worker.join();
+            }
             running = true;
-            new Thread(this).start();
+            worker = new Thread(this);
+            worker.start();
         } catch (Exception ignored) {
         }
     }
