@@ -142,7 +142,7 @@ public final class RippleCreator {
             ((StateListDrawable) drawable).addState(new int[]{android.R.attr.state_pressed}, activeDrawable);
             ((StateListDrawable) drawable).addState(new int[]{android.R.attr.state_focused}, activeDrawable);
             ((StateListDrawable) drawable).addState(new int[]{android.R.attr.state_activated}, activeDrawable);
-            ((StateListDrawable) drawable).addState(new int[]{android.R.attr.state_activated}, activeDrawable);
+            ((StateListDrawable) drawable).addState(new int[]{android.R.attr.state_selected}, activeDrawable);
             ((StateListDrawable) drawable).addState(new int[]{}, backDrawable);
 
         } else if (!animate || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -181,7 +181,7 @@ public final class RippleCreator {
             stateDrawable.addState(new int[]{android.R.attr.state_pressed}, activeState);
             stateDrawable.addState(new int[]{android.R.attr.state_focused}, activeState);
             stateDrawable.addState(new int[]{android.R.attr.state_activated}, activeState);
-            stateDrawable.addState(new int[]{android.R.attr.state_activated}, activeState);
+            stateDrawable.addState(new int[]{android.R.attr.state_selected}, activeState);
             stateDrawable.addState(new int[]{}, backState);
         } else {
 
@@ -200,7 +200,7 @@ public final class RippleCreator {
 
             // colorStates and colors are parallel arrays matched by index and checked in order.
             // The empty state set is the fallback and must stay last.
-            int[][] colorStates = {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_activated}, {android.R.attr.state_activated}, {}};
+            int[][] colorStates = {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_activated}, {android.R.attr.state_selected}, {}};
             int[] colors = {activeColor, activeColor, activeColor, activeColor, backgroundInActiveColor};
             // With null content, only the ripple itself is drawn, clipped to the mask.
             drawable = new RippleDrawable(new ColorStateList(colorStates, colors), null, maskDrawable);
