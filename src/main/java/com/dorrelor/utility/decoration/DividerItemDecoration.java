@@ -204,11 +204,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // The child count covers only the views currently attached, not the adapter's full item
         // count.
         final int childCount = parent.getChildCount();
-        //Subtract last items because the last has no divider behind the last item
-        final int drawCount = showForLast ? childCount : childCount - 1;
-        // With showForLast off and no children, drawCount is -1 and the loop is skipped.
-        for (int i = 0; i < drawCount; i++) {
+        //Skip the adapter's last item because the last has no divider behind it
+        // With no children the loop is skipped.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!showForLast && isLastItem(parent, child)) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The divider starts just below the child's bottom margin and is as tall as its
             // intrinsic height, the same space getItemOffsets reserves.
@@ -250,10 +252,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         final int childCount = parent.getChildCount();
-        //Subtract last items because the last has no divider behind the last item
-        final int drawCount = showForLast ? childCount : childCount - 1;
-        for (int i = 0; i < drawCount; i++) {
+        //Skip the adapter's last item because the last has no divider behind it
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!showForLast && isLastItem(parent, child)) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Same as the vertical case, turned sideways: the divider starts after the right
             // margin and is as wide as its intrinsic width.
@@ -273,9 +277,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
         if (!showForLast) {
             //Check if current item is the last one if decoration shall not be shown for last ones
-            final int childCount = parent.getChildCount();
+            final int itemCount = state.getItemCount();
             int pos = parent.getChildAdapterPosition(view);
-            if (pos >= childCount - 1) {
+            if (pos >= itemCount - 1) {
                 return;
             }
         }
@@ -287,6 +291,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         } else {
             outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
         }
+    }
+
+    private boolean isLastItem(RecyclerView parent, View child) {
+        final RecyclerView.Adapter<?> adapter = parent.getAdapter();
+        return adapter != null
+                && parent.getChildAdapterPosition(child) == adapter.getItemCount() - 1;
     }
 
 }
