@@ -92,7 +92,7 @@ public class FitGridDecoration extends RecyclerView.ItemDecoration implements Vi
         this.orientation = orientation;
 
         if (calculator != null) {
-            calculator.update();
+            calculator = null; //Reset calculator to let it update based on new orientation
         }
 
         return this;
@@ -230,6 +230,7 @@ public class FitGridDecoration extends RecyclerView.ItemDecoration implements Vi
 
         try {
             //If the layout was re calculated after drawing have another look for configuration updates
+            parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             parent.getViewTreeObserver().addOnGlobalLayoutListener(this);
         } catch (Exception ignored) {}
 
