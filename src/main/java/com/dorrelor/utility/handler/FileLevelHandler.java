@@ -153,12 +153,14 @@ public abstract class FileLevelHandler implements Callable<File>
 
 		// While a call is running, another call on the same handler returns false instead of
 		// running it again.
-		if(running) return false;
+		synchronized(this)
+		{
+			if(running) return false;
+			running = true;
+		}
 
 		try
 		{
-			running = true;
-
 			// Check if current level is applicable
 			if(arg!=null)
 			{
