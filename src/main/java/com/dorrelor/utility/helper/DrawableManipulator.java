@@ -51,12 +51,13 @@ public class DrawableManipulator extends GestureHelper
     @Override
     public boolean onTouchEvent(View view, MotionEvent event)
     {
-        // Only down and up change the filter. Any other action, cancel included, leaves the
+        // Only down, up and cancel change the filter. Any other action leaves the
         // current state.
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN: { addFilter(); break; }
-            case MotionEvent.ACTION_UP: { removeFilter(); break; }
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: { removeFilter(); break; }
         }
 
         // Every event is reported as handled.
