@@ -228,8 +228,8 @@ public final class ExecHelper
     }
 
     // allowQueueing becomes the invoker's remove flag. When true, the list is dropped after
-    // running. When false, it is kept for reruns. Returns true when exec was stored, false when
-    // refused, even if an invoker is pending.
+    // running. When false, it is kept for reruns. Returns true when exec was stored, or when a null
+    // exec finds runnables stored, false when refused, even if an invoker is pending.
     public boolean exec(String id, boolean allowQueueing, long delayMillis, Runnable exec, boolean allowMultipleExecs)
     {
         throwIfNoId(id);
@@ -242,8 +242,8 @@ public final class ExecHelper
                 List<Runnable> list = execMap.get(id);
                 if (list != null && list.size() > 0)
                 {
-                    queued = allowMultipleExecs && exec != null;
-                    if (queued) list.add(exec);
+                    queued = allowMultipleExecs || exec == null;
+                    if (queued && exec != null) list.add(exec);
                 }
                 else
                 {
