@@ -42,7 +42,7 @@ public final class Fetcher<T>
         return this;
     }
 
-    public Fetcher<T> setDefault(T defaultValue)
+    public synchronized Fetcher<T> setDefault(T defaultValue)
     {
         mDefault = defaultValue;
 
