@@ -61,6 +61,7 @@ public class GestureHelper implements
             if (onTouchEvent(v, event))
                 output = true;
         }catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
