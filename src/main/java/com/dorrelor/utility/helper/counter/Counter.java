@@ -191,8 +191,14 @@ public abstract class Counter<V> implements Runnable {
 
         synchronized (this) {
 
-            if (!started || running)
+            if (!started || running) {
+                // A counting canceled before it began counts as failed
+                if (!running) {
+                    failed = true;
+                    lock.unlock();
+                }
                 return;
+            }
 
             running = true;
 
