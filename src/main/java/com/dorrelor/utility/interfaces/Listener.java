@@ -91,10 +91,10 @@ public class Listener implements Runnable {
 
         execute();
 
-        // Runs under the list lock, which is reentrant, so a listener adding or removing listeners
-        // here would change the list mid-iteration.
+        // Runs under the list lock, which is reentrant, over a copy of the list, so a listener adding
+        // or removing listeners here does not affect the current iteration.
         synchronized (listeners) {
-            for (Runnable runnable : listeners)
+            for (Runnable runnable : new ArrayList<>(listeners))
                 runnable.run();
         }
     }
