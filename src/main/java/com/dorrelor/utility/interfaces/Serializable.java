@@ -51,13 +51,17 @@ public interface Serializable {
                     fieldname = reader.nextName();
 
                 if ("name".equals(fieldname)) {
-                    reader.peek();
-                    name = reader.nextString();
+                    if (reader.peek().equals(JsonToken.NULL))
+                        reader.nextNull();
+                    else
+                        name = reader.nextString();
                 }
 
                 if ("data".equals(fieldname)) {
-                    reader.peek();
-                    data = reader.nextString();
+                    if (reader.peek().equals(JsonToken.NULL))
+                        reader.nextNull();
+                    else
+                        data = reader.nextString();
                 }
             }
             reader.endObject();
