@@ -85,8 +85,7 @@ public class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
         if (Build.VERSION.SDK_INT >= 21 && insets.isConsumed())
             return insets;
 
-        if (!insets.hasSystemWindowInsets())
-            return insets;
+        boolean hasInsets = insets.hasSystemWindowInsets();
 
         if (needsFlag && !ViewCompat.getFitsSystemWindows(v))
             return insets;
@@ -148,10 +147,13 @@ public class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
                 changed = insets.getSystemWindowInsetBottom() != 0 || changed;
             }
 
-            // Setting margins on the params does not trigger layout by itself; the requestLayout
-            // below covers it.
-            if (changed)
+            // Setting margins on the params does not trigger layout by itself, hence the
+            // requestLayout.
+            if (changed || left != layoutParams.leftMargin || top != layoutParams.topMargin
+                    || right != layoutParams.rightMargin || bottom != layoutParams.bottomMargin) {
                 layoutParams.setMargins(left, top, right, bottom);
+                v.requestLayout();
+            }
         }
 
         // Padding
@@ -202,7 +204,8 @@ public class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
             changed = insets.getSystemWindowInsetBottom() != 0 || changed;
         }
 
-        if (changed)
+        if (changed || pLeftNew != v.getPaddingLeft() || pTopNew != v.getPaddingTop()
+                || pRightNew != v.getPaddingRight() || pBottomNew != v.getPaddingBottom())
             v.setPadding(pLeftNew, pTopNew, pRightNew, pBottomNew);
 
         // Check
@@ -214,7 +217,7 @@ public class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
 
         // With flags PADDING_TOP and a bottom inset of 48, the insets are returned unconsumed and
         // passed on.
-        if (consumeInsets && apply)
+        if (consumeInsets && apply && hasInsets)
             insets = insets.consumeSystemWindowInsets();
 
         return insets;
