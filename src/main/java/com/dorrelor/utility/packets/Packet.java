@@ -95,32 +95,32 @@ public class Packet<H> extends InputStream {
 
     @Override
     public final int available() throws IOException {
+        return readableStream().available();
+    }
+
+    private synchronized InputStream readableStream() throws IOException {
         throwIfNotReadable();
-        return in.available();
+        return in;
     }
 
     @Override
     public final int read() throws IOException {
-        throwIfNotReadable();
-        return in.read();
+        return readableStream().read();
     }
 
     @Override
     public final int read(byte[] b) throws IOException {
-        throwIfNotReadable();
-        return in.read(b);
+        return readableStream().read(b);
     }
 
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
-        throwIfNotReadable();
-        return in.read(b, off, len);
+        return readableStream().read(b, off, len);
     }
 
     @Override
     public final long skip(long n) throws IOException {
-        throwIfNotReadable();
-        return in.skip(n);
+        return readableStream().skip(n);
     }
 
     @Override
