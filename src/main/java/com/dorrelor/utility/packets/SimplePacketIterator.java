@@ -125,7 +125,7 @@ public abstract class SimplePacketIterator<V, H> implements PacketIterator<Packe
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         closePacket();
     }
 
