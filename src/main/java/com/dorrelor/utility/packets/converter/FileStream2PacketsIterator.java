@@ -207,7 +207,7 @@ public class FileStream2PacketsIterator implements PacketIterator<Packet<FileHea
 
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         try {
             closePacket();
         } catch (Throwable t) {}
