@@ -3,6 +3,8 @@ package com.dorrelor.utility.packets.file;
 import com.dorrelor.utility.format.TextFormatter;
 import com.dorrelor.utility.tools.ByteTools;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,15 +143,13 @@ public class FileHeader {
         int length = ByteTools.readInt(raw);
         String path = null;
         if (length >= 0) {
-            byte[] data = new byte[length];
-            ByteTools.readFully(raw, data, 0, data.length);
+            byte[] data = readBytes(raw, length);
             path = new String(data, "UTF-8");
         }
 
         //Reading the name
         length = ByteTools.readInt(raw);
-        byte[] data = new byte[length];
-        ByteTools.readFully(raw, data, 0, data.length);
+        byte[] data = readBytes(raw, length);
         String name = new String(data, "UTF-8");
 
         //Reading the type
@@ -172,6 +172,22 @@ public class FileHeader {
         this.type = type;
         this.length = declaredLength != null ? Math.max(declaredLength, 0) : null;
         this.lastModified = lastModified;
+    }
+
+    private static byte[] readBytes(InputStream raw, int length) throws IOException {
+        if (length < 0)
+            throw new IOException("Invalid length");
+
+        byte[] buf = new byte[Math.min(length, 8192)];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(buf.length);
+        while (length > 0) {
+            int n = raw.read(buf, 0, Math.min(buf.length, length));
+            if (n < 0)
+                throw new EOFException();
+            out.write(buf, 0, n);
+            length -= n;
+        }
+        return out.toByteArray();
     }
 
     /**
