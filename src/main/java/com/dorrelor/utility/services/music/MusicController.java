@@ -332,6 +332,7 @@ public class MusicController extends MediaBrowserServiceCompat implements
     public void onCompletion(MediaPlayer mediaPlayer) {
         // The finished track's position is reset, so it is not resumed mid-way later.
         this.resumePosition = 0;
+        if(this.currentMusic != null) this.currentMusic.setCurrentPos(0);
         Music complete = this.currentMusic;
 
         if(this.playlist != null) {
@@ -395,7 +396,13 @@ public class MusicController extends MediaBrowserServiceCompat implements
 
         if(this.playlist != null) {
             if(!this.playlist.hasNext()){
-                this.releaseMedia();
+                this.removeAudioFocus();
+                try{ if(this.currentMusic != null) this.currentMusic.unload();
+                }catch (Exception e){}
+                if(this.musicMediaSession != null) {
+                    this.musicMediaSession.setPlaybackState(
+                            PlaybackStateCompat.STATE_NONE);
+                }
             }
 
             this.playlist.next();
@@ -447,8 +454,8 @@ public class MusicController extends MediaBrowserServiceCompat implements
                 // Regaining focus resumes playback and restores full volume after ducking.
                 if(mediaPlayer != null && !mediaPlayer.isPlaying()){
                     setState(MediaState.PLAYING);
-                    mediaPlayer.setVolume(1.0f, 1.0f);
                 }
+                if(mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -764,6 +771,7 @@ public class MusicController extends MediaBrowserServiceCompat implements
         if(this.mediaPlayer != null) {
             if(this.mediaPlayer.isPlaying()){
                 this.mediaPlayer.stop();
+                this.prepared = false;
             }
             // Stopping rewinds both the controller and the track to 0. The session is told
             // STATE_PAUSED.
