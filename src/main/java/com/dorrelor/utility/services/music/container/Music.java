@@ -130,18 +130,22 @@ public class Music {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (Music.this) {
                     try {
                         if (!loaded) {
+                            unload();
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            mmr.setDataSource(context, getUri());
+                            try {
+                                mmr.setDataSource(context, getUri());
 
-                            title  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            album  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                title  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                album  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
-                            loadCover(mmr);
-
-                            mmr.release();
+                                loadCover(mmr);
+                            } finally {
+                                mmr.release();
+                            }
                         }
                     } catch (Exception e) { }
 
@@ -184,6 +188,7 @@ public class Music {
 
                     if (execution != null)
                         execution.finish(loaded, Music.this);
+                    }
                 }
             }).start();
         } else {
