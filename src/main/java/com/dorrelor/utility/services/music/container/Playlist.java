@@ -51,7 +51,7 @@ public class Playlist {
                         playlist.list.add(new Music(m));
                 }
 
-                playlist.currentPos = currentPos;
+                playlist.currentPos = copiedIndex(currentPos);
 
                 applyOptions(playlist);
 
@@ -62,10 +62,10 @@ public class Playlist {
                 // Map the back stack onto the copied entries
                 if (backStack != null) {
                     for (Music m : backStack) {
-                        // Back stack entries are mapped by their index in the source list. This
-                        // relies on the copy keeping the same order.
+                        // Back stack entries are mapped by their index in the source list, less the
+                        // entries dropped before it.
                         if (m != null && list.contains(m) && m.isValid()) {
-                            int index = list.indexOf(m);
+                            int index = copiedIndex(list.indexOf(m));
 
                             if (index >= 0 && index < playlist.list.size()) {
                                 Music found = playlist.list.get(index);
@@ -78,6 +78,16 @@ public class Playlist {
                 }
             } catch (Exception e) { }
         }
+    }
+
+    private int copiedIndex(int index) {
+        int copied = index;
+        for (int i = 0; i < index && i < list.size(); i++) {
+            Music m = list.get(i);
+            if (m == null || !m.isValid())
+                copied--;
+        }
+        return copied;
     }
 
     public void applyOptions(Playlist playlist) {
@@ -254,7 +264,7 @@ public class Playlist {
             backStack.clear();
 
             Music next = getCurrentMusic();
-            if (reset)
+            if (reset && next != null)
                 next.reset();
 
             return next;
@@ -312,7 +322,7 @@ public class Playlist {
             backStack.clear();
 
             Music next = getCurrentMusic();
-            if (reset)
+            if (reset && next != null)
                 next.reset();
 
             return next;
