@@ -185,6 +185,7 @@ public class MusicServiceHelper {
             // The cached controller is dropped first so getService cannot return it while teardown
             // runs.
             musicController = null;
+            serviceBound = false;
             //MediaController
             if(mediaController != null){
                 // Unregistering stops further metadata and playback events from reaching
@@ -193,7 +194,7 @@ public class MusicServiceHelper {
                 mediaController = null;
             }
             //MediaBrowser
-            if(mediaBrowser != null && mediaBrowser.isConnected()){
+            if(mediaBrowser != null){
                 mediaBrowser.disconnect();
                 mediaBrowser = null;
             }
