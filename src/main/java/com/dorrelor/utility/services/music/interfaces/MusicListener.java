@@ -102,6 +102,9 @@ public class MusicListener {
         // Rejects null, itself, direct duplicates and anything hasMusicListener finds in this
         // subtree.
         if(listener == null || listener == this || listeners.contains(listener) || hasMusicListener(listener))return;
+        if(listener.parentListener != null && listener.parentListener != this){
+            listener.parentListener.unregisterMusicListener(listener);
+        }
         //Registering
         listener.musicController = musicController;
         listener.parentListener = this;
@@ -174,9 +177,8 @@ public class MusicListener {
         for (MusicListener sub: listeners) {
             if(sub == null)continue;
             try{
-                // Subtrees whose controller is null are not searched, so a listener there is not
-                // found.
-                if(sub.musicController != null && sub.hasMusicListener(listener)){
+                // Every subtree is searched, whether or not a controller is set.
+                if(sub.hasMusicListener(listener)){
                     return true;
                 }
             } catch (Exception e){}
