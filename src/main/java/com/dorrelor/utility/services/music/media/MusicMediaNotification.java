@@ -188,6 +188,12 @@ public class MusicMediaNotification {
             service.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, cancelKeycode));
             PendingIntent cancelAction = PendingIntent.getService(context, 1212, service, PendingIntent.FLAG_CANCEL_CURRENT | INTENT_FLAGS);
 
+            int[] compactActions = new int[1
+                    + ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0 ? 1 : 0)
+                    + ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0 ? 1 : 0)];
+            for (int i = 0; i < compactActions.length; i++)
+                compactActions[i] = i;
+
             //Start building the notification
             notificationBuilder = new NotificationCompat.Builder(context, "music_channel")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -197,7 +203,7 @@ public class MusicMediaNotification {
                     .setColor(notificationColor)
                     .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                             .setMediaSession(mediaSession.getSessionToken())
-                            .setShowActionsInCompactView(0, 1, 2)
+                            .setShowActionsInCompactView(compactActions)
                             .setShowCancelButton(true)
                             .setCancelButtonIntent(cancelAction)
                     )
@@ -214,7 +220,7 @@ public class MusicMediaNotification {
             if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
                 notificationBuilder.addAction(prevAction);
             // Action order is previous (if allowed), play/pause, next (if allowed). The compact
-            // view indices 0, 1, 2 refer to this order.
+            // view indices refer to this order.
             notificationBuilder.addAction(playing ? pauseAction : playAction);
             if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0)
                 notificationBuilder.addAction(nextAction);
@@ -254,7 +260,7 @@ public class MusicMediaNotification {
                     service.startForeground(notificationId, notification);
 
                 //Post the notification to the shade bar
-                if(!isPlaying()) {
+                if(!isPlaying() || service == null) {
                     //Pop down from foreground service
                     if(service != null) {
                         // When not playing, the service leaves the foreground but keeps the
@@ -265,8 +271,8 @@ public class MusicMediaNotification {
                         } catch (Exception e) {}
                     }
 
-                    // Only reached when not playing. While playing, startForeground is what posts
-                    // the notification.
+                    // Reached when not playing or without a service. While playing with a service,
+                    // startForeground is what posts the notification.
                     notificationManager.notify(notificationId, notification);
                 }
             }
