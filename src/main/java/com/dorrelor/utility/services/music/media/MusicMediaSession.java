@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -143,11 +144,21 @@ public class MusicMediaSession {
         // Adds "color" for MusicMediaNotification. A value of 0 is treated as no color.
         if(musicData != null && metadata != null) {
             Bundle metaBundle = metadata.getBundle();
-            if(musicData.color != 0)
+            if(musicData.color != 0) {
                 metaBundle.putInt("color", musicData.color);
+                Parcel parcel = Parcel.obtain();
+                try {
+                    parcel.writeBundle(metaBundle);
+                    parcel.setDataPosition(0);
+                    metadata = MediaMetadataCompat.CREATOR.createFromParcel(parcel);
+                } finally {
+                    parcel.recycle();
+                }
+            }
         }
-        // Requires a session created by setupMediaSession.
-        mediaSession.setMetadata(metadata);
+        // Skipped when no session was created by setupMediaSession.
+        if(mediaSession != null)
+            mediaSession.setMetadata(metadata);
     }
 
     public boolean hasMediaSession() {
