@@ -207,18 +207,21 @@ public final class Session {
      * recurse. It is put back even if the callback throws.
      */
     public final void update() {
+        UpdateListener listener;
         synchronized (this) {
-            UpdateListener listener = updateListener;
+            listener = updateListener;
             updateListener = null;
+        }
 
-            if (listener != null) {
-                try {
-                    listener.onUpdate(this);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+        if (listener != null) {
+            try {
+                listener.onUpdate(this);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+        }
 
+        synchronized (this) {
             updateListener = listener;
         }
     }
