@@ -186,7 +186,7 @@ public final class SessionLoader {
             e.printStackTrace();
         }
 
-        return false;
+        return hasSession();
     }
 
     public final synchronized boolean hasSessionData() {
@@ -263,7 +263,7 @@ public final class SessionLoader {
             e.printStackTrace();
         }
 
-        return false;
+        return hasSession();
     }
 
     public final synchronized boolean load(String sessionKey) {
