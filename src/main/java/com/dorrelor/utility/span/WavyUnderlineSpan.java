@@ -71,20 +71,24 @@ public class WavyUnderlineSpan extends SimpleSpan {
             if (lastDirection != null && start >= lastEnd
                     && !(lastXPoint < x - connectDist) && !(lastXPoint > x + measuredWidth)) {
                 connect = true;
+                float aboveLimit = 1.7f * mWaveSize;
+                float belowLimit = 0.7f * mWaveSize;
                 if (align == ALIGN_BOTTOM) {
-                    float aboveLimit = 1.7f * mWaveSize;
-                    float belowLimit = 0.7f * mWaveSize;
                     if (lastYPoint < bottom - aboveLimit || lastYPoint > bottom + belowLimit) {
                         //Vertical difference too great
                         connect = false;
-                    } else if (align == ALIGN_BELOW) {
-                        if (lastYPoint < bottom - belowLimit || lastYPoint > bottom + aboveLimit) {
-                            connect = false;
-                        } else if (align == ALIGN_ABOVE) {
-                            if (lastYPoint < top - aboveLimit || lastYPoint > top + belowLimit || align == ALIGN_TOP) {
-                                connect = false;
-                            }
-                        }
+                    }
+                } else if (align == ALIGN_BELOW) {
+                    if (lastYPoint < bottom - belowLimit || lastYPoint > bottom + aboveLimit) {
+                        connect = false;
+                    }
+                } else if (align == ALIGN_ABOVE) {
+                    if (lastYPoint < top - aboveLimit || lastYPoint > top + belowLimit || align == ALIGN_TOP) {
+                        connect = false;
+                    }
+                } else if (align == ALIGN_TOP) {
+                    if (lastYPoint < top - belowLimit || lastYPoint > top + aboveLimit) {
+                        connect = false;
                     }
                 }
             }
