@@ -32,6 +32,9 @@ public abstract class SingleStorage<V> {
     private boolean mRunning, mLoaded, mSetting, mNoData;
     private V mValue;
 
+    // Set threads take turns in the order their sets were started.
+    private long mNextSetTicket, mServingSetTicket;
+
     protected boolean mWillChangeOnLoad, mWillChangeOnSet;
 
     public SingleStorage(File file) {
@@ -430,12 +433,19 @@ public abstract class SingleStorage<V> {
             // progress stays visible to waiters.
             boolean doUnset = !mSetting;
 
+            final long ticket = mNextSetTicket++;
+
             mSetting = true;
             try {
                 new Thread("Data-Storage-Set") {
                     @Override
                     public void run() {
-                        setData(fValue, state);
+                        try {
+                            awaitSetTurn(ticket);
+                            setData(fValue, state);
+                        } finally {
+                            finishSetTurn();
+                        }
                     }
                 }.start();
             } catch (Throwable t) {
@@ -457,11 +467,36 @@ public abstract class SingleStorage<V> {
                     }
                 }
 
+                mNextSetTicket--;
+
                 state.set(false);
             }
         }
 
         return state;
+    }
+
+    private void awaitSetTurn(long ticket) {
+        boolean interrupted = false;
+        synchronized (mLock) {
+            while (ticket != mServingSetTicket) {
+                try {
+                    mLock.wait(WAITING_PERIOD);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void finishSetTurn() {
+        synchronized (mLock) {
+            mServingSetTicket++;
+            mLock.notifyAll();
+        }
     }
 
     private final void setData(V value, State state) {
