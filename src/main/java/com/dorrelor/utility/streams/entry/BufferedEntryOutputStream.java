@@ -196,6 +196,11 @@ public class BufferedEntryOutputStream extends OutputStream {
 				IOException exception;
 
 				try {
+					byte[] buffer = this.buffer;
+					if(open && buffer != null) {
+						writeBuffer(out, buffer, true);
+						open = false;
+					}
 					out.flush();
 					exception = null;
 				} catch (IOException e) {
