@@ -84,7 +84,10 @@ public class EntryInputStream extends InputStream {
 					long left = size - count;
 					long skipped = in.skip(left);
 
-					if(skipped < 0)
+					if(skipped == 0 && in.read() >= 0)
+						skipped = 1;
+
+					if(skipped <= 0)
 						throw new EOFException("Open entry, but stream ended");
 
 					if(skipped > left)
