@@ -85,6 +85,7 @@ public abstract class ListTask<V> extends Task<Collection<? extends V>, V> {
 
           if(value == null){
             //Count the value even though it can not be handled
+            mHandled = null;
             if(value != null){
               try{
                 postHandle(value);
