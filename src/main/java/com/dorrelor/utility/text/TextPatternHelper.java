@@ -176,6 +176,10 @@ public class TextPatternHelper implements Closeable, SpanWatcher, TextWatcher
 		if(edit != null){
 			try{
 				edit.removeTextChangedListener(this);
+
+				Editable text = edit.getText();
+				if(text != null)
+					text.removeSpan(this);
 			}catch(Throwable e){
 				e.printStackTrace();
 			}
