@@ -56,11 +56,12 @@ public final class AccessLock {
 	}
 
 	private synchronized void lockInternal(long timeout) {
+		final long previousId = lockId;
 		locked = true;
 		lockId = getThreadId();
 		final long currentTime = getTime();
 		lockUntil = (currentTime != NO_TIMEOUT && timeout != NO_TIMEOUT) ? currentTime + timeout : NO_TIMEOUT;
-		if(watchdog == null) startWatchdog();
+		if(watchdog == null || previousId != lockId) startWatchdog();
 		notifyAll();
 	}
 
@@ -111,9 +112,11 @@ public final class AccessLock {
 						thread.join();
 					} catch(Exception e) {}
 					Thread thiz = Thread.currentThread();
-					if(watchdog != thiz) return;
-					if(thiz != null && (!thiz.isAlive() || thiz.isInterrupted())) return;
-					unlockInternal();
+					synchronized(AccessLock.this) {
+						if(watchdog != thiz) return;
+						if(thiz != null && (!thiz.isAlive() || thiz.isInterrupted())) return;
+						unlockInternal();
+					}
 				}
 			};
 			watchdog = new Thread(r);
