@@ -1,6 +1,7 @@
 package com.dorrelor.utility.tools;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -50,6 +51,11 @@ public final class ArrayUtils {
     @SuppressWarnings("unchecked")
     public static <T> T[] toArray(Iterator<? extends T> fetcher, int skipSize, int fetchSize, Class<T> element) {
         if(fetcher == null || element == null) return null;
+        if(fetchSize < 0) {
+            List<T> fetched = new ArrayList<T>();
+            add(fetcher, skipSize, fetched, fetchSize);
+            return fetched.toArray(array(element, fetched.size()));
+        }
         int targetIndex, targetSize = fetchSize;
         T[] target = array(element, targetSize);
         if((targetSize < 0) | (targetSize > 0)) {
