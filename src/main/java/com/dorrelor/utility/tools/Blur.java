@@ -49,6 +49,9 @@ public class Blur {
         int oldHeight = bitmap.getHeight();
         if(scaleDown){
             ret = scaleDown(bitmap);
+            if (ret == bitmap) {
+                ret = bitmap.copy(bitmap.getConfig(), true);
+            }
         }else{
             ret = bitmap.copy(bitmap.getConfig(), true);
         }
