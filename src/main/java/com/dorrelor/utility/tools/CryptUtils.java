@@ -200,7 +200,7 @@ public final class CryptUtils{
             return getEncryptionStream(out, cipher, key, iv);
         }catch(Throwable t){
             t.printStackTrace();
-            return out;
+            throw new IllegalStateException("Unable to create encryption stream", t);
         }
     }
 
@@ -211,7 +211,7 @@ public final class CryptUtils{
             return getEncryptionStream(out, cipher, key, iv);
         }catch(Throwable t){
             t.printStackTrace();
-            return out;
+            throw new IllegalStateException("Unable to create encryption stream", t);
         }
     }
 
@@ -222,7 +222,7 @@ public final class CryptUtils{
             return getDecryptionStream(in, cipher, key, iv);
         }catch(Throwable t){
             t.printStackTrace();
-            return in;
+            throw new IllegalStateException("Unable to create decryption stream", t);
         }
     }
 
@@ -233,7 +233,7 @@ public final class CryptUtils{
             return getDecryptionStream(in, cipher, key, iv);
         }catch(Throwable t){
             t.printStackTrace();
-            return in;
+            throw new IllegalStateException("Unable to create decryption stream", t);
         }
     }
 
