@@ -208,7 +208,8 @@ public class Lock<V>{
                 try{
                     thread.join();
                 }catch(Exception e){
-                    // possible InterruptedException is no problem
+                    // interrupted: this watchdog was stopped, so leave the lock alone
+                    return;
                 }
 
                 // prepare unlock
