@@ -36,6 +36,7 @@ public class SimpleLock {
         synchronized (monitor) {
             locked = true;
             lockUntil = timeout < 0 ? -1 : System.currentTimeMillis() + timeout;
+            monitor.notifyAll();
         }
     }
 
