@@ -94,6 +94,7 @@ public class ImageGroup extends ContentGroup {
         protected Void doInBackground(Void... voids) {
             try {
                 if(group != null && group.getContext() != null && group.getContentFiles() != null){
+                    synchronized (group) {
                     // Cleared first, so the group ends with no bitmap when no image loads.
                     group.setBitmap(null);
                     // Collects the files that are images; everything else is dropped from the group
@@ -131,6 +132,7 @@ public class ImageGroup extends ContentGroup {
                     }
                     // Files without a DocumentFile or that are not images are removed.
                     group.getContentFiles().retainAll(dummy);
+                    }
                 }
             } catch (Exception e) {
 
