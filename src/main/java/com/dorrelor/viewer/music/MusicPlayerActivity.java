@@ -48,6 +48,7 @@ public class MusicPlayerActivity extends AppActivity {
     private MusicPlayerBackgroundHelper backgroundHelper;
     private MusicServiceHelper serviceHelper;
     private MusicPlayerCallback playerCallback;
+    private boolean restored;
 
     public MusicPlayerActivity() {
         requestPermissions = true;
@@ -64,6 +65,7 @@ public class MusicPlayerActivity extends AppActivity {
     @Override
     protected void onCreateApp(Bundle savedInstanceState) {
         super.onCreateApp(savedInstanceState);
+        restored = savedInstanceState != null;
 
         setContentView(R.layout.activity_music_player);
     }
@@ -152,7 +154,7 @@ public class MusicPlayerActivity extends AppActivity {
                 Intent intent = getIntent();
                 Music opened = intent.getData() == null ? null : intent.hasExtra("path") ? new Music(intent.getStringExtra("path")) : new Music(intent.getData());
                 Playlist current = getHelper().getService().getPlaylist();
-                if(opened == null || current != null && opened.equals(current.getCurrentMusic())) {
+                if(opened == null || current != null && (restored || opened.equals(current.getCurrentMusic()))) {
                     serviceHelper.removeCallback(this);
                     return;
                 }
