@@ -39,6 +39,7 @@ public abstract class ContentGroupManager {
      */
     private BackgroundTask<Void> loaderTask;
     private BackgroundTask<Void> saverTask;
+    private volatile boolean loadFailed;
 
 
     public ContentGroupManager(Context context){
@@ -151,20 +152,23 @@ public abstract class ContentGroupManager {
         if(context == null)
             return;
 
-        // The list is cleared first. If loading throws, the manager is left with no groups.
+        // The list is cleared only after loading succeeds. If loading throws, the current groups stay.
         try{
-            //clearing the pre allocated array list
-            groupList.clear();
-
             //creating a new array list to hold the loaded groups
             ArrayList<ContentGroup> loadedGroups = new ArrayList<>();
 
             //trying to load the groups
+            loadFailed = false;
             try{
                 //its important to use the try catch method here because sometimes the groups could not be loaded and throw an error
                 load(context, loadedGroups);
             }catch (Exception ignored){
+                loadFailed = true;
+                return;
             }
+
+            //clearing the pre allocated array list
+            groupList.clear();
 
             //importing loaded groups
             for(ContentGroup group : loadedGroups){
@@ -250,13 +254,13 @@ public abstract class ContentGroupManager {
         // Only copies from copySavable() are handed to save(), and non-savable groups are left
         // out. A copy that throws skips just that group.
         try{
-            //ensuring the classcontext is set
-            if(context != null) {
+            //ensuring the classcontext is set and the stored groups have been loaded
+            if(context != null && !loadFailed) {
                 //creating new ArrayList to hold all imageGroups to save
                 ArrayList<ContentGroup> savable = new ArrayList<>();
 
                 //iterating over every single loaded group
-                for (ContentGroup group : groupList) {
+                for (ContentGroup group : new ArrayList<>(groupList)) {
                     if (group != null) {
                         try {
                             //ensuring that the imageGroup is able to save
