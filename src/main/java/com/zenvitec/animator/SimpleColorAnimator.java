@@ -74,7 +74,7 @@ public class SimpleColorAnimator implements ValueAnimator.AnimatorUpdateListener
     public void animateTo(int destinationValue) {
 
         // Check
-        if( this.value == destinationValue )
+        if( this.value == destinationValue && !isAnimating() )
             return;
 
         // Cancelling first stops the old animator from writing value, so the new run starts from

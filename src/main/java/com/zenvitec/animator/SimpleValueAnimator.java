@@ -41,7 +41,7 @@ public class SimpleValueAnimator implements ValueAnimator.AnimatorUpdateListener
      * A running animation is cancelled first, so the new one starts from the value shown now.
      */
     public void animateTo(int destinationValue) {
-        if (value == destinationValue)
+        if (value == destinationValue && (animator == null || !animator.isRunning()))
             return;
         if (animator != null)
             animator.cancel();
