@@ -54,8 +54,10 @@ public class ScrollHelper implements View.OnTouchListener {
 
     public void setScrollEnabled(boolean scrollEnabled) {
         this.scrollEnabled = scrollEnabled;
-        if (!scrollEnabled)
+        if (!scrollEnabled) {
+            handler.removeCallbacks(longClick);
             stopScroll();
+        }
     }
 
     public void setScrollOnLongClick(boolean scrollOnLongClick) {
