@@ -202,7 +202,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         if (withFragmentManagerState) {
             for (int i = 0; i < pages.size(); i++) {
                 Fragment fragment = pages.get(i).fragment;
-                if (fragment.isAdded())
+                if (fragment.isAdded() || fragment.isDetached())
                     fragmentManager.putFragment(state, KEY_FRAGMENT + i, fragment);
             }
         }
