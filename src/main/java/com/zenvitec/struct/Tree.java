@@ -28,7 +28,7 @@ public class Tree<T> {
             if (level == null || level < 1 || level > path.size())
                 continue;
             Item item = creator.create(options);
-            while (path.size() > level)
+            while (item instanceof ItemGroup && path.size() > level)
                 path.remove(path.size() - 1);
             path.get(level - 1).attachChild(item);
             if (item instanceof ItemGroup)
@@ -155,7 +155,8 @@ public class Tree<T> {
          */
         public static void setLevelExpanded(Item item, boolean expanded) {
             for (ItemGroup parent = item.getParent(); parent != null; parent = parent.getParent())
-                parent.setExpanded(expanded);
+                if (!(parent instanceof Root))
+                    parent.setExpanded(expanded);
         }
     }
 }
