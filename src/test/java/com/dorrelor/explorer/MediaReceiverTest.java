@@ -34,6 +34,11 @@ public class MediaReceiverTest extends StartedApp {
         assertEquals(2, storages.getChildCount());
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         until(() -> storages.getChildCount() == 3);
+        // An unmounted volume can't be read, so it leaves the list until it is mounted again.
+        broadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+        until(() -> storages.getChildCount() == 2);
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        until(() -> storages.getChildCount() == 3);
         broadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
         until(() -> storages.getChildCount() == 2);
 

@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.dorrelor.AppStart;
 import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.fragments.Ui;
 import com.dorrelor.utility.services.music.MusicController;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,7 +145,7 @@ public class MusicPlayerTest {
         start.putString("path", dir.getPath());
         ExplorerActivity explorer = Ui.start(start);
         MusicController service = bind(app);
-        Robolectric.buildActivity(MusicPlayerActivity.class, ImageViewerTest.open(explorer, "one.wav")).setup();
+        ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class, ImageViewerTest.open(explorer, "one.wav")).setup();
         until(() -> service.getCurrentMusic() != null && service.getMediaPlayer().isPlaying());
         assertEquals(one, service.getCurrentMusic().getFile());
         assertEquals(10000, service.getMediaPlayer().getDuration());
@@ -154,6 +156,10 @@ public class MusicPlayerTest {
         until(() -> two.equals(service.getCurrentMusic().getFile()) && service.getMediaPlayer().isPlaying());
         assertEquals(20000, service.getMediaPlayer().getDuration());
         assertEquals("two", notificationTitle(app));
+        // Turning the screen keeps the song that plays now.
+        player.recreate();
+        AppStart.idle(1000);
+        assertEquals(two, service.getCurrentMusic().getFile());
         // Played on, the 20 s song would reach 15 s only after the wait's 10 s limit.
         controls.seekTo(15000);
         until(() -> service.getMediaPlayer().getCurrentPosition() >= 15000);
