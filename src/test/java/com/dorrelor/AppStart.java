@@ -87,7 +87,7 @@ public class AppStart {
     /** Starts the launcher activity with the given extras, up to the app view. */
     public static ActivityController<? extends Activity> startWith(Bundle extras) throws Exception {
         mountStorage();
-        // Library pages (issue 15): MediaStore queries are answered from the storage's media files.
+        // Library pages: MediaStore queries are answered from the storage's media files.
         Robolectric.buildContentProvider(StorageMediaProvider.class).create(android.provider.MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
