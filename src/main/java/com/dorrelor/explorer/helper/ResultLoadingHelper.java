@@ -8,6 +8,7 @@ import android.text.style.StyleSpan;
 import androidx.annotation.NonNull;
 
 import com.dorrelor.explorer.R;
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.text.SpannablePatternBuilder;
 import com.zenvitec.holder.ImageHolder;
@@ -55,29 +56,29 @@ public class ResultLoadingHelper {
             if (Result.isSuccess(result))
                 holder.textRes = R.string.action_file_result_success;
             else if (Result.isError(result))
-                if (has(result, 0x50000000))
+                if (has(result, ErrorResult.WTF_ERROR))
                     holder.textRes = R.string.action_file_result_error_wtf;
-                else if (has(result, 0x48000000))
+                else if (has(result, ErrorResult.OUT_OF_MEMORY_ERROR))
                     holder.textRes = R.string.action_file_result_error_out_of_memory;
-                else if (has(result, 0x44000000))
+                else if (has(result, ErrorResult.OUT_OF_SPACE_ERROR))
                     holder.textRes = R.string.action_file_result_error_out_of_space;
-                else if (has(result, 0x42000000))
+                else if (has(result, ErrorResult.ITERATOR_REMOVE_ERROR))
                     holder.textRes = R.string.action_file_result_error_remove_src;
-                else if (has(result, 0x41000000))
+                else if (has(result, ErrorResult.NOT_CREATED))
                     holder.textRes = R.string.action_file_result_error_not_created;
-                else if (has(result, 0x40800000))
+                else if (has(result, ErrorResult.NOT_REMOVED))
                     holder.textRes = R.string.action_file_result_error_not_removed;
-                else if (has(result, 0x40400000))
+                else if (has(result, ErrorResult.NOT_READABLE))
                     holder.textRes = R.string.action_file_result_error_not_readable;
-                else if (has(result, 0x40200000))
+                else if (has(result, ErrorResult.NOT_WRITABLE))
                     holder.textRes = R.string.action_file_result_error_not_writable;
-                else if (has(result, 0x40100000))
+                else if (has(result, ErrorResult.NO_OPEN_ENTRY))
                     holder.textRes = R.string.action_file_result_error_no_open_entry;
-                else if (has(result, 0x40080000))
+                else if (has(result, ErrorResult.DOES_NOT_EXIST))
                     holder.textRes = R.string.action_file_result_error_does_not_exist;
-                else if (has(result, 0x40040000))
+                else if (has(result, ErrorResult.ALREADY_EXISTS))
                     holder.textRes = R.string.action_file_result_error_already_exists;
-                else if (has(result, 0x60000000))
+                else if (has(result, ErrorResult.CLOSED))
                     holder.textRes = R.string.action_file_result_error_closed;
                 else
                     holder.textRes = R.string.action_file_result_error;
