@@ -2,6 +2,7 @@ package com.dorrelor.utility.task.task;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.task.Task;
 import com.dorrelor.utility.task.TaskException;
@@ -161,12 +162,12 @@ public abstract class IteratorTask<V> extends Task<Iterator<? extends V>, V> {
 
                 //Mark the value as failed when it could not be removed, unless disabled
                 if((error != null) && ((mApplyRemoveResult == null) || mApplyRemoveResult)){
-                  // A success code is replaced by 0x42000000 outright. A failing code such as
-                  // 0x40000000 is OR'd with 0x42000000, so its own bits are kept.
+                  // A success code is replaced by ITERATOR_REMOVE_ERROR outright. A failing code such as
+                  // ERROR is OR'd with ITERATOR_REMOVE_ERROR, so its own bits are kept.
                   if(success){
-                    retCode = 0x42000000;
+                    retCode = ErrorResult.ITERATOR_REMOVE_ERROR;
                   }else{
-                    retCode |= 0x42000000;
+                    retCode |= ErrorResult.ITERATOR_REMOVE_ERROR;
                   }
                   success = false;
                 }
@@ -183,7 +184,7 @@ public abstract class IteratorTask<V> extends Task<Iterator<? extends V>, V> {
             Log.e(TAG, "Value failed", e);
             success = false;
             error = e;
-            retCode = 0x40000000;
+            retCode = ErrorResult.ERROR;
           }catch(OutOfMemoryError e){
             Log.e(TAG, "Value failed due to no more memory", e);
             try{
@@ -193,7 +194,7 @@ public abstract class IteratorTask<V> extends Task<Iterator<? extends V>, V> {
             }catch(Throwable t){ }
             success = false;
             error = e;
-            retCode = 0x48000000;
+            retCode = ErrorResult.OUT_OF_MEMORY_ERROR;
           }catch(Throwable t){
             //Java error or fatal java error, try to handle anyway
             Log.wtf(TAG, "Value failed", t);
@@ -202,7 +203,7 @@ public abstract class IteratorTask<V> extends Task<Iterator<? extends V>, V> {
             }catch(Throwable tt){ }
             success = false;
             error = t;
-            retCode = 0x50000000;
+            retCode = ErrorResult.WTF_ERROR;
           }
         }catch(Throwable t){
           //Count the value and pass the throwable on

@@ -2,6 +2,7 @@ package com.dorrelor.utility.task.task;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.task.Task;
 import com.dorrelor.utility.task.TaskException;
@@ -135,7 +136,7 @@ public abstract class ListTask<V> extends Task<Collection<? extends V>, V> {
               Log.e(TAG, "Value failed", e);
               success = false;
               error = e;
-              retCode = 0x40000000;
+              retCode = ErrorResult.ERROR;
             }catch(OutOfMemoryError e){
               Log.e(TAG, "Value failed due to no more memory", e);
               try{
@@ -143,7 +144,7 @@ public abstract class ListTask<V> extends Task<Collection<? extends V>, V> {
               }catch(Throwable t){ }
               success = false;
               error = e;
-              retCode = 0x48000000;
+              retCode = ErrorResult.OUT_OF_MEMORY_ERROR;
             }catch(Throwable t){
               //Java error or fatal java error, try to handle anyway
               Log.wtf(TAG, "Value failed", t);
@@ -152,7 +153,7 @@ public abstract class ListTask<V> extends Task<Collection<? extends V>, V> {
               }catch(Throwable tt){ }
               success = false;
               error = t;
-              retCode = 0x50000000;
+              retCode = ErrorResult.WTF_ERROR;
             }
           }catch(Throwable t){
             //Count the value and pass the throwable on
