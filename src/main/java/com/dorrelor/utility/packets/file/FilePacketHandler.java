@@ -2,6 +2,7 @@ package com.dorrelor.utility.packets.file;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.handler.FileLevelHandler;
 import com.dorrelor.utility.helper.FileHelper;
@@ -213,7 +214,7 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
         final Type type = header.type;
 
         if (type == null || type == Type.UNDEFINED)
-            throw new PacketHandleException(1073741824, "Unknown packet type");
+            throw new PacketHandleException(ErrorResult.ERROR, "Unknown packet type");
 
         publishRel(0f);
 
@@ -239,7 +240,7 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
         }
 
         if (delete && (isFile != null && isFile ? !FileHelper.deleteSingle(target) : !FileHelper.delete(target)))
-            throw new PacketHandleException(1082130432, "Unable to remove existing file / folder at target location");
+            throw new PacketHandleException(ErrorResult.NOT_REMOVED, "Unable to remove existing file / folder at target location");
 
         //If the packet is a folder -> Target folder creation & result
         if (type == Type.HOLDER) {
@@ -254,7 +255,7 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
             }
 
             if (!created ? !target.isDirectory() : !created)
-                throw new PacketHandleException(1090519040, "Unable to create folder at target location");
+                throw new PacketHandleException(ErrorResult.NOT_CREATED, "Unable to create folder at target location");
 
             if (lastModified != null && lastModified >= 0) {
                 try {
@@ -270,7 +271,7 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
 
         //Rejecting unsupported packet types
         if (type != Type.DATA)
-            throw new PacketHandleException(1073741824, "Unsupported packet type");
+            throw new PacketHandleException(ErrorResult.ERROR, "Unsupported packet type");
 
         File localFile = null;
 
@@ -306,13 +307,13 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
 
         //Failing if the packet data can't be read
         if (!packet.isReadable())
-            throw new PacketHandleException(1077936128, "Unable to read data packet");
+            throw new PacketHandleException(ErrorResult.NOT_READABLE, "Unable to read data packet");
 
         //Checking for the close status
         if (isClosed()) {
             mRemove = false;
             mRemoveOnSuccess = false;
-            return 1610612736;
+            return ErrorResult.CLOSED;
         }
 
         else if (mClosed != null) {
@@ -333,10 +334,10 @@ public class FilePacketHandler extends PacketHandler<Packet<FileHeader>, FileHea
         }
 
         if (raw == null)
-            throw new PacketHandleException(1075838976, "Unable to write to target");
+            throw new PacketHandleException(ErrorResult.NOT_WRITABLE, "Unable to write to target");
 
         TransferHelper helper = null;
-        int result = 1073741824;
+        int result = ErrorResult.ERROR;
 
         try {
             try {

@@ -1,5 +1,6 @@
 package com.dorrelor.utility.task.file;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.helper.FileHelper;
 import com.dorrelor.utility.task.TaskException;
 import com.dorrelor.utility.task.task.ListTask;
@@ -36,7 +37,7 @@ public class FileDeleteTask extends ListTask<File> {
             // endlessly.
             if(lastPath != null && lastPath.startsWith(base)){
                 mHandled = null;
-                throw new TaskException(1082130432, "Unable to remove folder");
+                throw new TaskException(ErrorResult.NOT_REMOVED, "Unable to remove folder");
             }
 
             addNext(entry);
@@ -54,7 +55,7 @@ public class FileDeleteTask extends ListTask<File> {
                 success = false;
 
             if(!success)
-                throw new TaskException(1082130432, "Unable to remove file / folder");
+                throw new TaskException(ErrorResult.NOT_REMOVED, "Unable to remove file / folder");
 
             publishRel(1f);
             mHandled = true;

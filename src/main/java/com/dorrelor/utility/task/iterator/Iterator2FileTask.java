@@ -2,6 +2,7 @@ package com.dorrelor.utility.task.iterator;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.helper.FileHelper;
 import com.dorrelor.utility.packets.Packet;
 import com.dorrelor.utility.packets.file.FileHeader;
@@ -107,10 +108,10 @@ public abstract class Iterator2FileTask<T extends OutputStream> extends FileIter
         // With override off, any existing file or folder fails here. The folder removal below is
         // therefore reached only with override on.
         if(!override && exists(outputFile))
-            throw new TaskException(1074003968, "Output file already exists");
+            throw new TaskException(ErrorResult.ALREADY_EXISTS, "Output file already exists");
 
         if(isDirectory(outputFile) && !FileHelper.delete(outputFile))
-            throw new TaskException(1082130432, "Unable to remove existing folder at output location");
+            throw new TaskException(ErrorResult.NOT_REMOVED, "Unable to remove existing folder at output location");
 
         return openOutputStream(outputFile);
     }

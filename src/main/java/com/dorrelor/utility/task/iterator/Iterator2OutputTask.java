@@ -2,6 +2,7 @@ package com.dorrelor.utility.task.iterator;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.helper.SessionHelper;
 import com.dorrelor.utility.helper.TransferHelper;
@@ -146,12 +147,12 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
                 outputThrowable = e;
             } catch (Exception e) {
                 Log.e(TAG, "Creation of output stream failed", e);
-                success = Result.isSuccess(1073741824);
+                success = Result.isSuccess(ErrorResult.ERROR);
 
                 outputThrowable = e;
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "Creation of output stream failed due to no more memory", e);
-                success = Result.isSuccess(1207959552);
+                success = Result.isSuccess(ErrorResult.OUT_OF_MEMORY_ERROR);
 
                 // Hints to reclaim memory after an out-of-memory error, before packets are
                 // handled. Any failure of the hint itself is ignored.
@@ -163,7 +164,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
                 outputThrowable = e;
             } catch (Throwable t) {
                 Log.wtf(TAG, "Creation of output stream failed", t);
-                success = Result.isSuccess(1342177280);
+                success = Result.isSuccess(ErrorResult.WTF_ERROR);
 
                 try {
                     System.gc();
@@ -266,7 +267,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
         mRemove = null;
         mRemoveOnSuccess = null;
 
-        int result = 1073741824;
+        int result = ErrorResult.ERROR;
         mApplyRemoveResult = true;
 
         boolean success;
@@ -279,7 +280,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
             throw outputThrowable;
 
         if (output == null)
-            throw new TaskException(1075838976, "No output stream");
+            throw new TaskException(ErrorResult.NOT_WRITABLE, "No output stream");
 
         //Get header.
         FileHeader connection = packet.getHeader();
@@ -287,7 +288,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
         FileHeader.Type type = connection.type;
 
         if (type == null || type == FileHeader.Type.UNDEFINED)
-            throw new TaskException(1073741824, "Unknown packet type");
+            throw new TaskException(ErrorResult.ERROR, "Unknown packet type");
 
         // Progress restarts at zero for every packet.
         publishRel(0f);
@@ -312,7 +313,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
             }
 
             if (!success)
-                throw new TaskException(1074790400, "Unable to open holder entry on output stream");
+                throw new TaskException(ErrorResult.NO_OPEN_ENTRY, "Unable to open holder entry on output stream");
 
             try {
                 publishRel(1f);
@@ -333,14 +334,14 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
 
             //Check that the data can be read.
             if (!packet.isReadable())
-                throw new TaskException(1077936128, "Unable to read data packet");
+                throw new TaskException(ErrorResult.NOT_READABLE, "Unable to read data packet");
 
             // A closed task skips the packet without touching the output. It clears both remove
             // flags so the source is kept.
             if (isClosed()) {
                 mRemove = false;
                 mRemoveOnSuccess = false;
-                return 1610612736;
+                return ErrorResult.CLOSED;
             }
 
             // Resets the shared signal to false before this transfer, so a close seen by an
@@ -360,7 +361,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
             }
 
             if (!success)
-                throw new TaskException(1074790400, "Unable to open data entry on output stream");
+                throw new TaskException(ErrorResult.NO_OPEN_ENTRY, "Unable to open data entry on output stream");
 
             try {
 
@@ -395,7 +396,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
             }
 
         } else
-            throw new TaskException(1073741824, "Unsupported packet type");
+            throw new TaskException(ErrorResult.ERROR, "Unsupported packet type");
 
         return result;
     }
@@ -420,7 +421,7 @@ public abstract class Iterator2OutputTask<T extends OutputStream> extends Packet
 
         // If the transfer throws, result keeps this initial value, and the finally block checks it
         // to clear the remove flags.
-        int result = 1073741824;
+        int result = ErrorResult.ERROR;
 
         TransferHelper helper = null;
         try {

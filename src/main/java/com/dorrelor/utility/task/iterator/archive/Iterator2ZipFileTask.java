@@ -2,6 +2,7 @@ package com.dorrelor.utility.task.iterator.archive;
 
 import android.util.Log;
 
+import com.dorrelor.utility.flags.ErrorResult;
 import com.dorrelor.utility.packets.Packet;
 import com.dorrelor.utility.packets.file.FileHeader;
 import com.dorrelor.utility.task.TaskException;
@@ -91,7 +92,7 @@ public class Iterator2ZipFileTask extends Iterator2FileTask<ZipOutputStream> {
         else if (type == FileHeader.Type.DATA && path.endsWith("/"))
             path = path.substring(0, path.length() - 1);
         else if (type == FileHeader.Type.UNDEFINED)
-            throw new TaskException(1073741824, "Unknown packet type");
+            throw new TaskException(ErrorResult.ERROR, "Unknown packet type");
 
         return path;
     }
