@@ -1,5 +1,7 @@
 package com.dorrelor.utility.helper;
 
+import com.dorrelor.utility.flags.ErrorResult;
+import com.dorrelor.utility.flags.Result;
 import com.dorrelor.utility.interfaces.ProgressListener;
 import com.dorrelor.utility.streams.SizeInputStream;
 
@@ -16,13 +18,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class TransferHelper implements Closeable {
 
     // Result codes of transfer()
-    private static final int SUCCESS = Integer.MIN_VALUE;
+    private static final int SUCCESS = Result.SUCCESS;
     /**
      * The result codes differ from each other and from SUCCESS, so callers can compare them
      * directly.
      */
-    private static final int STATE_CLOSED = 1610612736;
-    private static final int SIZE_TOO_LARGE = 1140850688;
+    private static final int STATE_CLOSED = ErrorResult.CLOSED;
+    private static final int SIZE_TOO_LARGE = ErrorResult.OUT_OF_SPACE_ERROR;
 
     private InputStream in;
     private OutputStream out;
