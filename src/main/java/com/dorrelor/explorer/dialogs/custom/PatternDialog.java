@@ -582,12 +582,12 @@ public abstract class PatternDialog extends CustomMaterialDialog implements Clos
                         return false;
                     else if(type == 0){
                         offset = 1;
-                    } else if((type & 0x10) != 0 && (type & 0x60000000) == 0){
+                    } else if((type & TextPatternHelper.TYPE_FLAGS) != 0 && (type & TextPatternHelper.FLAG_MASK) == 0){
                         offset = 1;
-                    } else if((type & 0x40000000) != 0){
-                        if((type & 0x10) != 0 || (type & 0x04) != 0)
+                    } else if((type & TextPatternHelper.FLAG_END) != 0){
+                        if((type & TextPatternHelper.TYPE_FLAGS) != 0 || (type & TextPatternHelper.TYPE_NAME) != 0)
                             offset = 1;
-                        else if((type & 0x08) != 0)
+                        else if((type & TextPatternHelper.TYPE_EXPRESSION) != 0)
                             offset = 2;
                     }
 
@@ -596,7 +596,7 @@ public abstract class PatternDialog extends CustomMaterialDialog implements Clos
 
                     // Otherwise jump to the end of the current section
                     if(offset < 0 && begin >= 0 && i >= begin && i <= end) {
-                        offset = end - i + ((type & 0x40000000) != 0 ? 1 : 0);
+                        offset = end - i + ((type & TextPatternHelper.FLAG_END) != 0 ? 1 : 0);
                     }
                 }
 
