@@ -347,8 +347,8 @@ public class ExplorerFileLoader extends FileLoader implements Parcelable {
 
     @Override
     protected void onListLoaded(boolean self, int priority, int mode, String tag, String key, List<FileItem> items) {
-        // Only lists loaded by this loader are saved, and never when mode bit 32768 is set.
-        if(self && !has(mode, 32768)){
+        // Only lists loaded by this loader are saved, and never when FLAG_DO_NOT_SAVE is set.
+        if(self && !has(mode, FLAG_DO_NOT_SAVE)){
             try {
                 save(key);
             }catch (Exception ignored){
