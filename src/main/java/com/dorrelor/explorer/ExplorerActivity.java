@@ -1264,12 +1264,12 @@ public class ExplorerActivity extends InsetsAppActivity
                     // If the volume is missing the startup path stays null and a toast explains
                     // why.
                     case "storage":
-                        startupPath = StorageHolder.getStorageVolumeByTypeAsPath(1001, 0);
+                        startupPath = StorageHolder.getStorageVolumeByTypeAsPath(StorageHolder.Volume.INTERNAL_STORAGE, 0);
                         if(startupPath == null)
                             Toast.makeText(this, getString(R.string.prompt_no_storage), Toast.LENGTH_SHORT).show();
                         break;
                     case "storage_sd":
-                        startupPath = StorageHolder.getStorageVolumeByTypeAsPath(1002, 0);
+                        startupPath = StorageHolder.getStorageVolumeByTypeAsPath(StorageHolder.Volume.EXTERNAL_STORAGE, 0);
                         if (startupPath == null)
                             Toast.makeText(this, getString(R.string.prompt_no_sdcard), Toast.LENGTH_SHORT).show();
                         break;
@@ -1778,7 +1778,7 @@ public class ExplorerActivity extends InsetsAppActivity
                 // Type 0 is used when no holder or matching volume exists. Only volumes of type
                 // 501 get setPath with true.
                 int volumeType = volume != null ? volume.getType() : 0;
-                if(volumeType != 501)
+                if(volumeType != StorageHolder.Volume.PRIVATE_STORAGE)
                     explorerFragment.setPath(startupPath, false);
                 else explorerFragment.setPath(startupPath, true);
             } catch (Exception e) {e.printStackTrace();}

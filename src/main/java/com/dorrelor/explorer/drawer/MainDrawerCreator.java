@@ -228,7 +228,7 @@ public abstract class MainDrawerCreator
             if(vol == null) continue;
 
             // volumes of this type are opened through the private storage entry
-            if(vol.getType() == 501)
+            if(vol.getType() == StorageHolder.Volume.PRIVATE_STORAGE)
             {
                 secStorage = vol.getVolume();
                 continue;

@@ -313,7 +313,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
         if (last != null && new File(last).isDirectory())
             return new File(last);
         File file = loader.getDefaultPath();
-        return file != null ? file : StorageHolder.getStorageVolumeByTypeAsFile(1001, 0);
+        return file != null ? file : StorageHolder.getStorageVolumeByTypeAsFile(StorageHolder.Volume.INTERNAL_STORAGE, 0);
     }
 
     private String getType() {

@@ -73,27 +73,27 @@ public class StorageLoadingHelper
 			// Volume type codes: 0 undefined, 1 root, 501 private, 1001 internal, 1002 sd card, 1003 removable
 			switch(type)
 			{
-				case 1001:
+				case StorageHolder.Volume.INTERNAL_STORAGE:
 					textHolder.textRes = R.string.storage_internal;
 					break;
 
-				case 1003:
+				case StorageHolder.Volume.REMOVABLE_STORAGE:
 					textHolder.textRes = R.string.storage_removable;
 					break;
 
-				case 1002:
+				case StorageHolder.Volume.EXTERNAL_STORAGE:
 					textHolder.textRes = R.string.storage_sd;
 					break;
 
-				case 1:
+				case StorageHolder.Volume.ROOT_STORAGE:
 					textHolder.textRes = R.string.storage_root;
 					break;
 
-				case 501:
+				case StorageHolder.Volume.PRIVATE_STORAGE:
 					textHolder.textRes = R.string.storage_private;
 					break;
 
-				case 0:
+				case StorageHolder.Volume.UNDEFINED_STORAGE:
 					textHolder.textRes = R.string.storage_undefined;
 					break;
 
@@ -187,28 +187,28 @@ public class StorageLoadingHelper
 
 			switch(type)
 			{
-				case 1001:
+				case StorageHolder.Volume.INTERNAL_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_storage_cutout;
 					break;
 
-				case 1003:
+				case StorageHolder.Volume.REMOVABLE_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_storage_usb_cutout;
 					break;
 
-				case 1002:
+				case StorageHolder.Volume.EXTERNAL_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_storage_sd_cutout;
 					break;
 
-				case 1:
+				case StorageHolder.Volume.ROOT_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_storage_root_cutout;
 					break;
 
-				case 501:
+				case StorageHolder.Volume.PRIVATE_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_lock;
 					break;
 
 				// A file with no matching volume gets the same icon as internal storage.
-				case 0:
+				case StorageHolder.Volume.UNDEFINED_STORAGE:
 					imageHolder.iconRes = R.mipmap.ic_storage_cutout;
 					break;
 

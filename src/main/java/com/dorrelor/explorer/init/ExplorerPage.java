@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.dorrelor.explorer.R;
+import com.dorrelor.explorer.holder.StorageHolder;
 import com.dorrelor.explorer.init.pages.DirectoryPageCreator;
 import com.dorrelor.explorer.init.pages.MediaPageCreator;
 import com.dorrelor.explorer.init.pages.NavigationPageCreator;
@@ -38,14 +39,14 @@ public enum ExplorerPage implements Tree.ItemCreator<Integer> {
 	 * Category entries have no creator, so isCreatable() is false and they produce no fragment.
 	 */
 	STORAGE_CATEGORY(1, Type.STORAGE, true, R.mipmap.ic_storage, R.string.storages, null),
-		STORAGE_ROOT_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_root_cutout, R.string.storage_root, null, new StoragePageCreator(1)),
-		STORAGE_INTERNAL_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_cutout, R.string.storage_internal, null, new StoragePageCreator(1001)),
-		STORAGE_EXTERNAL_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_sd_cutout, R.string.storage_sd, null, new StoragePageCreator(1002)),
+		STORAGE_ROOT_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_root_cutout, R.string.storage_root, null, new StoragePageCreator(StorageHolder.Volume.ROOT_STORAGE)),
+		STORAGE_INTERNAL_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_cutout, R.string.storage_internal, null, new StoragePageCreator(StorageHolder.Volume.INTERNAL_STORAGE)),
+		STORAGE_EXTERNAL_PAGE(2, Type.STORAGE, true, R.mipmap.ic_storage_sd_cutout, R.string.storage_sd, null, new StoragePageCreator(StorageHolder.Volume.EXTERNAL_STORAGE)),
 		/**
 		 * Unlike the three entries above it, this one is level 1 even though it follows
 		 * STORAGE_CATEGORY.
 		 */
-		PRIVATE_STORAGE_PAGE(1, Type.STORAGE, true, R.mipmap.ic_lock, R.string.storage_private, null, new StoragePageCreator(501)),
+		PRIVATE_STORAGE_PAGE(1, Type.STORAGE, true, R.mipmap.ic_lock, R.string.storage_private, null, new StoragePageCreator(StorageHolder.Volume.PRIVATE_STORAGE)),
 
 	MEDIA_CATEGORY(1, Type.MEDIA, true, R.mipmap.ic_media, R.string.library, null),
 		MEDIA_IMAGE_PAGE(2, Type.MEDIA, LibraryState.IMAGE),

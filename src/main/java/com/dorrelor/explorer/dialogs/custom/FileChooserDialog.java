@@ -167,7 +167,7 @@ public abstract class FileChooserDialog extends CustomMaterialDialog
 
         // No adapter exists yet, so this only records path and home; create() starts the first
         // load.
-        setPath(1001);
+        setPath(StorageHolder.Volume.INTERNAL_STORAGE);
     }
 
     private void initColors()

@@ -81,7 +81,7 @@ public class StorageSheetDialog extends SheetDialogFragment {
                 if (volume == null) continue;
 
                 // private storage gets its own button instead of a list entry
-                if (volume.getType() == 501)
+                if (volume.getType() == StorageHolder.Volume.PRIVATE_STORAGE)
                 {
                     privateStorage = volume.getVolume();
                     continue;

@@ -67,7 +67,7 @@ public class CompressInteraction extends InteractionLoader.FileInteraction
             try {
                 // The fallback replaces currentDir even when this lookup fails, so a null volume
                 // ends at the check below. The default name is not recomputed for the new folder.
-                StorageHolder.Volume volume = StorageHolder.getStorageVolumeByType(1001,0);
+                StorageHolder.Volume volume = StorageHolder.getStorageVolumeByType(StorageHolder.Volume.INTERNAL_STORAGE,0);
                 if(volume != null)
                     volumeDir = volume.getVolume();
             } catch (Exception ignored) {}
