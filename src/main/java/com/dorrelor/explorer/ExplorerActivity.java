@@ -2036,7 +2036,7 @@ public class ExplorerActivity extends InsetsAppActivity
         switch (code)
         {
             // update tabs
-            case 1:
+            case EventRegistry.EVENT_UPDATE:
             {
                 try {
                     if(tabIndicator != null) {
@@ -2047,7 +2047,7 @@ public class ExplorerActivity extends InsetsAppActivity
                 break;
             }
             // add page
-            case 2:
+            case EventRegistry.EVENT_OPEN_TAB:
             {
                 try {
                     if(params != null) {
@@ -2081,8 +2081,8 @@ public class ExplorerActivity extends InsetsAppActivity
                 break;
             }
             // close page / remove page
-            case 3:
-            case 4:
+            case EventRegistry.EVENT_CLOSE_TAB:
+            case EventRegistry.EVENT_FORCE_CLOSE_TAB:
             {
                 try {
                     if(params != null) {
@@ -2106,15 +2106,15 @@ public class ExplorerActivity extends InsetsAppActivity
                         switch (code)
                         {
                             // Close keeps the last-page rule and may finish the activity. Remove
-                            // (code 4) removes without that rule.
-                            case 3:
+                            // (EVENT_FORCE_CLOSE_TAB) removes without that rule.
+                            case EventRegistry.EVENT_CLOSE_TAB:
                                 if(fragment != null) {
                                     closeAdapterPage(fragment);
                                 } else if (index >= 0) {
                                     closeAdapterPage(index);
                                 }
                                 break;
-                            case 4:
+                            case EventRegistry.EVENT_FORCE_CLOSE_TAB:
                                 if(fragment != null) {
                                     removeAdapterPage(fragment);
                                 } else if (index >= 0) {

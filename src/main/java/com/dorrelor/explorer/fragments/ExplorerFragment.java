@@ -613,7 +613,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
         Context context = getContext();
         setTitle(context != null ? (String) getDataType(context, 1) : null);
         setSubtitle(context != null ? (String) getDataType(context, 2) : null);
-        callActivity(1);
+        callActivity(EventRegistry.EVENT_UPDATE);
     }
 
     // --- selection and tools ---
@@ -837,7 +837,7 @@ public class ExplorerFragment extends SimpleFragment implements Applicable, Refr
         closeLayout.detach();
         closeLayout.setParentView(actionView);
         closeLayout.attach();
-        closeLayout.setOnClickListener(view -> callActivity(3, this));
+        closeLayout.setOnClickListener(view -> callActivity(EventRegistry.EVENT_CLOSE_TAB, this));
     }
 
     @Override

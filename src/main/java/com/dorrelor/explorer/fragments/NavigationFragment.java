@@ -33,6 +33,7 @@ import com.dorrelor.explorer.interfaces.Refreshable;
 import com.dorrelor.explorer.manager.ColorManager;
 import com.dorrelor.explorer.states.LibraryState;
 import com.dorrelor.explorer.storages.FavoritesStorage;
+import com.dorrelor.general.registry.EventRegistry;
 import com.dorrelor.utility.decoration.FitGridDecoration;
 import com.zenvitec.SimpleFragment;
 import com.zenvitec.adapter.SimpleItemTouchHelper;
@@ -155,7 +156,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
                         ExplorerFragment fragment = new ExplorerFragment();
                         fragment.setPath(volume.getPath());
                         fragment.setStartupPath(volume.getPath());
-                        NavigationFragment.this.callActivity(2, null, fragment, NavigationFragment.this);
+                        NavigationFragment.this.callActivity(EventRegistry.EVENT_OPEN_TAB, null, fragment, NavigationFragment.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,7 +236,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
                             if (file != null) {
                                 ExplorerFragment fragment = new ExplorerFragment();
                                 fragment.setPath(file.getPath(), true);
-                                NavigationFragment.this.callActivity(2, null, fragment, NavigationFragment.this);
+                                NavigationFragment.this.callActivity(EventRegistry.EVENT_OPEN_TAB, null, fragment, NavigationFragment.this);
                             }
                         }
                     } catch (Exception e) {}
@@ -293,7 +294,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
 
         try {
             if(getVisibility()) {
-                callActivity(1);
+                callActivity(EventRegistry.EVENT_UPDATE);
             }
         } catch (Exception e) {}
         // Pads from the cached insets right away (none yet on first creation, so padding 0), then
@@ -591,7 +592,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
 
     private void closePage() {
         try {
-            callActivity(3, this);
+            callActivity(EventRegistry.EVENT_CLOSE_TAB, this);
         } catch (Exception e) {}
     }
 }

@@ -10,6 +10,7 @@ import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.loader.library.helper.ApplicationExplorerLoadingHelper;
 import com.dorrelor.explorer.loader.library.helper.MediaExplorerLoadingHelper;
+import com.dorrelor.general.registry.EventRegistry;
 import com.zenvitec.SimpleFragment;
 import com.zenvitec.container.SimpleMenuItem;
 
@@ -168,7 +169,7 @@ public enum LibraryState {
                     // arguments.
                     if(self instanceof SimpleFragment){
                         // Request code 2 asks the activity to open the page
-                        ((SimpleFragment) self).callActivity(2, new Object[]{ null, fragment, self });
+                        ((SimpleFragment) self).callActivity(EventRegistry.EVENT_OPEN_TAB, new Object[]{ null, fragment, self });
 
                     }else{
                         ExplorerActivity.openPage(null, fragment, self);

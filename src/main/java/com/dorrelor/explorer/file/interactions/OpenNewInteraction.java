@@ -8,6 +8,7 @@ import com.dorrelor.explorer.collector.filedata.IsDirectoryDataCollector;
 import com.dorrelor.explorer.container.fileitems.FileItem;
 import com.dorrelor.explorer.file.InteractionLoader;
 import com.dorrelor.explorer.fragments.ExplorerFragment;
+import com.dorrelor.general.registry.EventRegistry;
 import com.dorrelor.utility.interfaces.Applicable;
 import com.zenvitec.SimpleFragment;
 
@@ -64,7 +65,7 @@ public class OpenNewInteraction extends InteractionLoader.FileInteraction
             }
 
             // The original fragment is passed along with the copy.
-            fragment.callActivity(2,null,frag,app);
+            fragment.callActivity(EventRegistry.EVENT_OPEN_TAB,null,frag,app);
         }
         catch (Throwable t) {t.printStackTrace();}
     }
