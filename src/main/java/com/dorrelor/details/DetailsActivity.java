@@ -80,11 +80,11 @@ public class DetailsActivity extends AppActivity
         appBarLayout = findViewById(R.id.activity_details_toolbar_layout);
         // View.OnApplyWindowInsetsListener exists only from API 20, so older devices get no inset
         // handling here.
-        if(Build.VERSION.SDK_INT >= 20) WindowInsetsListener.apply(appBarLayout, false, false, 4);
+        if(Build.VERSION.SDK_INT >= 20) WindowInsetsListener.apply(appBarLayout, false, false, WindowInsetsListener.MARGIN_TOP);
         setSupportActionBar(toolbar = findViewById(R.id.activity_details_toolbar));
 
         contentLayout = findViewById(R.id.activity_details_content_layout);
-        if(Build.VERSION.SDK_INT >= 20) WindowInsetsListener.apply(contentLayout, false, false, 16);
+        if(Build.VERSION.SDK_INT >= 20) WindowInsetsListener.apply(contentLayout, false, false, WindowInsetsListener.MARGIN_BOTTOM);
 
         viewPager = findViewById(R.id.activity_details_view_pager);
         // Keeps up to 6 pages on each side alive, so swiping back does not recreate them.

@@ -80,12 +80,12 @@ public class InsetsAppActivity extends AppActivity{
 
 			try {
 				if (useStatusBarInsets && statusInsetView != null)
-					statusInsetView.setOnApplyWindowInsetsListener(statusInsetListener = new WindowInsetsListener(false, consume, 64));
+					statusInsetView.setOnApplyWindowInsetsListener(statusInsetListener = new WindowInsetsListener(false, consume, WindowInsetsListener.PADDING_TOP));
 			} catch (Exception ignored) {}
 
 			try {
 				if (useNavigationBarInsets && navigationInsetView != null)
-					navigationInsetView.setOnApplyWindowInsetsListener(navigationInsetListener = new WindowInsetsListener(false, consumeNavigation, 256));
+					navigationInsetView.setOnApplyWindowInsetsListener(navigationInsetListener = new WindowInsetsListener(false, consumeNavigation, WindowInsetsListener.PADDING_BOTTOM));
 			} catch (Exception ignored) {}
 
 			// Transparent bars are requested only after the listeners are attached. Each step has

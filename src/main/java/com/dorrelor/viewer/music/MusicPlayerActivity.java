@@ -86,7 +86,7 @@ public class MusicPlayerActivity extends AppActivity {
 
         //Window insets
         if(Build.VERSION.SDK_INT >= 20) {
-            WindowInsetsListener.apply(containerLayout, false, false, 20);
+            WindowInsetsListener.apply(containerLayout, false, false, WindowInsetsListener.MARGIN_TOP | WindowInsetsListener.MARGIN_BOTTOM);
         }
 
         //BottomSheetBehavior
