@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.dialogs.custom.FileRequestDialog;
 import com.dorrelor.explorer.helper.StreamHelper;
@@ -193,8 +194,8 @@ public class FileImplPacketHandler extends FilePacketHandler {
         try {
             // Shortens the name to 45 characters and the directory to 60 before they are inserted
             // into the texts.
-            name = Text.Limiter.limit(name, 45, true, "...", 102);
-            dir = Text.Limiter.limit(dir, 60, true, "...", 101);
+            name = Text.Limiter.limit(name, Config.MAX_FILE_NAME_LENGTH, true, Config.FILE_ELLIPSIS, Text.Limiter.TYPE_ELLIPSIZE_END);
+            dir = Text.Limiter.limit(dir, Config.MAX_FILE_PATH_LENGTH, true, Config.FILE_ELLIPSIS, Text.Limiter.TYPE_ELLIPSIZE_START);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -552,7 +552,7 @@ public final class TextPattern {
                                 start = Math.max((int)args[0], 0);
                                 sep = (String)args[1];
 
-                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, 101);
+                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, Text.Limiter.TYPE_ELLIPSIZE_START);
 
                                 gotValue = true;
                                 break;
@@ -561,7 +561,7 @@ public final class TextPattern {
                                 start = Math.max((int)args[0], 0);
                                 sep = (String)args[1];
 
-                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, 102);
+                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, Text.Limiter.TYPE_ELLIPSIZE_END);
 
                                 gotValue = true;
                                 break;
@@ -570,7 +570,7 @@ public final class TextPattern {
                                 start = Math.max((int)args[0], 0);
                                 sep = (String)args[1];
 
-                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, 103);
+                                val = Text.Limiter.limit(val, start, (boolean)args[2], sep, Text.Limiter.TYPE_ELLIPSIZE_CENTER);
 
                                 gotValue = true;
                                 break;

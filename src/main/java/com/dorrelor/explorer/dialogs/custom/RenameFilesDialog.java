@@ -1361,7 +1361,7 @@ public class RenameFilesDialog extends CustomMaterialDialog {
 
             this.srcFile = file;
             this.srcFileName = srcFile.getName();
-            this.srcFileHint = Text.Limiter.limit(srcFileName, 40, true, 101);
+            this.srcFileHint = Text.Limiter.limit(srcFileName, 40, true, Text.Limiter.TYPE_ELLIPSIZE_START);
             this.item = new RenameItem(getContext(), file, srcFileName);
 
             // Entries created after "clear unchanged" start with an empty name and count as
