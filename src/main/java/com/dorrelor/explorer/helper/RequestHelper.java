@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.packets.FileImplPacketIterator;
 import com.dorrelor.explorer.requests.AdvancedFilePacketRequest;
@@ -73,8 +74,8 @@ public final class RequestHelper {
                     // The success list stays as the creator left it, and failures are kept in a
                     // deque bounded to 200 entries. If either assignment throws, both lists are
                     // set to null so the task never carries only one of them.
-                    if(0 > 0) task.successList = new BoundDeque<>(0);
-                    if(200 > 0) task.failedList = new BoundDeque<>(200);
+                    if(Config.FILE_SUCCESS_STORE_COUNT > 0) task.successList = new BoundDeque<>(Config.FILE_SUCCESS_STORE_COUNT);
+                    if(Config.FILE_FAILED_STORE_COUNT > 0) task.failedList = new BoundDeque<>(Config.FILE_FAILED_STORE_COUNT);
                 }catch (Throwable e){
                     e.printStackTrace();
                     task.successList = null;
@@ -127,8 +128,8 @@ public final class RequestHelper {
             protected T createTask(Context context, Iterator<? extends V> iterator, Long expectedCount) {
                 T task = taskCreator.createTask(context, iterator, expectedCount);
                 try{
-                    if(0 > 0) task.successList = new BoundDeque<>(0);
-                    if(200 > 0) task.failedList = new BoundDeque<>(200);
+                    if(Config.FILE_SUCCESS_STORE_COUNT > 0) task.successList = new BoundDeque<>(Config.FILE_SUCCESS_STORE_COUNT);
+                    if(Config.FILE_FAILED_STORE_COUNT > 0) task.failedList = new BoundDeque<>(Config.FILE_FAILED_STORE_COUNT);
                 }catch (Throwable e){
                     e.printStackTrace();
                     task.successList = null;
@@ -232,15 +233,15 @@ public final class RequestHelper {
         FileTaskRequest<T> request = new AdvancedFileTaskRequest<T>() {
             @Override
             protected Long countFiles(@NonNull Collection<? extends File> input) throws Exception {
-                return FileCounter.countFilesNatively(input, 4500L);
+                return FileCounter.countFilesNatively(input, Config.FILE_COUNTER_TIMEOUT);
             }
 
             @Override
             protected T createTask(Context context, @NonNull Collection<? extends File> input, @Nullable Long expectedCount) {
                 T task = taskCreator.createTask(context, input, expectedCount);
                 try{
-                    if(0 > 0) task.successList = new BoundDeque<>(0);
-                    if(200 > 0) task.failedList = new BoundDeque<>(200);
+                    if(Config.FILE_SUCCESS_STORE_COUNT > 0) task.successList = new BoundDeque<>(Config.FILE_SUCCESS_STORE_COUNT);
+                    if(Config.FILE_FAILED_STORE_COUNT > 0) task.failedList = new BoundDeque<>(Config.FILE_FAILED_STORE_COUNT);
                 }catch (Throwable e){
                     e.printStackTrace();
                     task.successList = null;
@@ -324,7 +325,7 @@ public final class RequestHelper {
             public Iterator<Packet<FileHeader>> createIterator(Context context) {
 
                 // Falls back to the building context when the request supplies none.
-                return FileImplPacketIterator.createIteratorNatively(context != null ? context : ctx, files, 4500L);
+                return FileImplPacketIterator.createIteratorNatively(context != null ? context : ctx, files, Config.FILE_COUNTER_TIMEOUT);
             }
         }, targetFolder, move);
     }
@@ -422,7 +423,7 @@ public final class RequestHelper {
         try {
             // Only the failed list is bounded, to 200 entries. If creating it throws, both lists
             // are set to null.
-            request.failedList = new BoundDeque<>(200);
+            request.failedList = new BoundDeque<>(Config.FILE_FAILED_STORE_COUNT);
         }catch (Throwable e){
             e.printStackTrace();
             request.successList = null;
