@@ -2,6 +2,7 @@ package com.dorrelor.explorer.helper;
 
 import android.content.Context;
 
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.packets.AdvancedFileImplPacketHandler;
 import com.dorrelor.explorer.requests.AdvancedFilePacketRequest;
@@ -91,7 +92,7 @@ public final class RequestActionHelper {
 
         // Shows the request's content 700 ms after starting. Every method except packetIterate
         // schedules this unconditionally.
-        RequestHelper.showContentDelayed(context, id, 700L);
+        RequestHelper.showContentDelayed(context, id, Config.SHOW_CONTENT_DELAY);
 
         return id;
     }
@@ -131,7 +132,7 @@ public final class RequestActionHelper {
 
         int id = RequestHandler.runRequest(context, request);
 
-        RequestHelper.showContentDelayed(context, id, 700L);
+        RequestHelper.showContentDelayed(context, id, Config.SHOW_CONTENT_DELAY);
 
         return id;
     }
@@ -168,7 +169,7 @@ public final class RequestActionHelper {
 
         int id = RequestHandler.runRequest(context, request);
 
-        RequestHelper.showContentDelayed(context, id, 700L);
+        RequestHelper.showContentDelayed(context, id, Config.SHOW_CONTENT_DELAY);
 
         return id;
     }
@@ -253,7 +254,7 @@ public final class RequestActionHelper {
         int id = RequestHandler.runRequest(context, request);
         // Unlike the other methods, the delayed content display here depends on showNotifications.
         if(showNotifications)
-            RequestHelper.showContentDelayed(context, id, 700L);
+            RequestHelper.showContentDelayed(context, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
@@ -326,7 +327,7 @@ public final class RequestActionHelper {
         int id = RequestHandler.runRequest(context, request);
 
         if(showNotifications)
-            RequestHelper.showContentDelayed(context, id, 700L);
+            RequestHelper.showContentDelayed(context, id, Config.SHOW_CONTENT_DELAY);
 
         return id;
     }
@@ -395,7 +396,7 @@ public final class RequestActionHelper {
         });
 
         int id = RequestHandler.runRequest(activity, request);
-        RequestHelper.showContentDelayed(activity, id, 700L);
+        RequestHelper.showContentDelayed(activity, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
@@ -460,7 +461,7 @@ public final class RequestActionHelper {
         });
 
         int id = RequestHandler.runRequest(activity, request);
-        RequestHelper.showContentDelayed(activity, id, 700L);
+        RequestHelper.showContentDelayed(activity, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
@@ -504,7 +505,7 @@ public final class RequestActionHelper {
 
         //Start the request handler
         int id = RequestHandler.runRequest(activity, request);
-        RequestHelper.showContentDelayed(activity, id, 700L);
+        RequestHelper.showContentDelayed(activity, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
@@ -582,7 +583,7 @@ public final class RequestActionHelper {
 
         //Start request handler
         int id = RequestHandler.runRequest(activity, request);
-        RequestHelper.showContentDelayed(activity, id, 700L);
+        RequestHelper.showContentDelayed(activity, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
@@ -658,7 +659,7 @@ public final class RequestActionHelper {
         });
 
         int id = RequestHandler.runRequest(activity, request);
-        RequestHelper.showContentDelayed(activity, id, 700L);
+        RequestHelper.showContentDelayed(activity, id, Config.SHOW_CONTENT_DELAY);
         return id;
     }
 
