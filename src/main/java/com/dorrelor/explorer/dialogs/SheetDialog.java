@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.general.activities.GlobalActivity;
 
@@ -89,7 +90,7 @@ public abstract class SheetDialog extends BottomSheetDialog {
                 // attributes are changed.
                 window.getDecorView();
                 // This always yields 0.25, so the range check below always passes.
-                float dimAmount = Math.min(0.25f, 1f);
+                float dimAmount = Math.min(Config.DIM_AMOUNT, 1f);
                 if (dimAmount >= 0f) {
                     WindowManager.LayoutParams lp = window.getAttributes();
                     lp.dimAmount = dimAmount;

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.general.activities.GlobalActivity;
 
@@ -50,7 +51,7 @@ public abstract class SheetDialogFragment extends BottomSheetDialogFragment {
             Window window = dialog!=null ? dialog.getWindow() : null;
             if (window != null) {
                 window.getDecorView();
-                float dimAmount = Math.min(0.25f, 1f);
+                float dimAmount = Math.min(Config.DIM_AMOUNT, 1f);
                 if (dimAmount >= 0f) {
                     WindowManager.LayoutParams lp = window.getAttributes();
                     lp.dimAmount = dimAmount;
