@@ -696,7 +696,7 @@ public class ExplorerActivity extends InsetsAppActivity
                 break;
         }
         if(toolbarTabLayout != null)
-            extraLayout.addView(toolbarTabLayout, -1, -2);
+            extraLayout.addView(toolbarTabLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if(toolbarTabLayout != null)
             try
@@ -781,7 +781,7 @@ public class ExplorerActivity extends InsetsAppActivity
         // Existing DrawerLayout params are reused. Otherwise new ones are created with
         // wrap-content width and match-parent height. The width is overwritten just below in
         // either case.
-        DrawerLayout.LayoutParams layoutParams = quickDrawerView.getLayoutParams() instanceof DrawerLayout.LayoutParams ? (DrawerLayout.LayoutParams) quickDrawerView.getLayoutParams() : new DrawerLayout.LayoutParams(-2, -1);
+        DrawerLayout.LayoutParams layoutParams = quickDrawerView.getLayoutParams() instanceof DrawerLayout.LayoutParams ? (DrawerLayout.LayoutParams) quickDrawerView.getLayoutParams() : new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         layoutParams.width = width;
         layoutParams.gravity = QUICK_DRAWER_GRAVITY;
@@ -995,12 +995,12 @@ public class ExplorerActivity extends InsetsAppActivity
 
     public static synchronized void showDots(boolean visible, boolean useAnimation)
     {
-        showDots(visible, 350L, useAnimation);
+        showDots(visible, Config.dotsAnimTime, useAnimation);
     }
 
     public static synchronized void showDots(boolean visible, long duration, boolean useAnimation)
     {
-        visible = visible || false;
+        visible = visible || !Config.hideDots;
 
         // No-op without an instance, before the app view is shown, or when the dots are already in
         // the requested state.
@@ -1048,7 +1048,7 @@ public class ExplorerActivity extends InsetsAppActivity
      */
     private synchronized static void switchTo(int type, ConstraintSet switchSet)
     {
-        switchTo(type, switchSet, 700, true);
+        switchTo(type, switchSet, Config.switchTime, true);
     }
 
     private synchronized static void switchTo(int type, ConstraintSet switchSet, long duration, boolean useAnimation)
@@ -1607,7 +1607,7 @@ public class ExplorerActivity extends InsetsAppActivity
             if(storage == null)
                 return false;
 
-            List<Page> pages = (List<Page>) storage.getValue(3000L);
+            List<Page> pages = (List<Page>) storage.getValue(Config.timeoutStartupPages);
             if(pages == null)
                 return false;
 
