@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.ExplorerActivity;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.adapter.BubbleAdapter;
@@ -148,7 +149,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
 
         // Opens the chosen volume with its path as both current and startup path. A volume that no
         // longer exists is ignored.
-        storageListAdapter = new StorageAdapter(storages, 8192) {
+        storageListAdapter = new StorageAdapter(storages, Config.NAVIGATION_STORAGE_FLAGS) {
             @Override
             public void onSelect(File volume) {
                 try {
@@ -379,7 +380,7 @@ public class NavigationFragment extends SimpleFragment implements Refreshable, D
         synchronized (storages) {
             storages.clear();
             try {
-                Iterator<StorageHolder.Volume> volumes = StorageHolder.getVolumeIterator(8192);
+                Iterator<StorageHolder.Volume> volumes = StorageHolder.getVolumeIterator(Config.NAVIGATION_STORAGE_FLAGS);
                 while (volumes.hasNext()) {
                     StorageHolder.Volume volume = volumes.next();
                     if(volume == null) continue;

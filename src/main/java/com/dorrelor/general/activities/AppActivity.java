@@ -971,7 +971,7 @@ public class AppActivity extends GlobalActivity
 			{
 				exitActivity = false;
 			}
-		}, 2000);
+		}, Config.closeAcceptDelay);
 		Toast.makeText(this, getString(R.string.question_exit), Toast.LENGTH_SHORT).show();
 		return false;
 	}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
 
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.dialogs.sheets.ProgressSheetDialog;
 import com.dorrelor.explorer.storages.PathStorage;
 import com.dorrelor.explorer.tools.PermissionFetcher;
@@ -276,7 +277,7 @@ public class GlobalActivity extends SimpleActivity{
 								// Runs 200 ms later on the handler created here, after the result
 								// callback has returned.
 								try {reloadContent();}catch (Throwable e) {e.printStackTrace();}
-							}, 200);
+							}, Config.permissionTakeDelay);
 						}
 					}
 				} catch (Throwable e) {

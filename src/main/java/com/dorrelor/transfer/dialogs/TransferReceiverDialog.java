@@ -18,6 +18,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.RenderMode;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.container.files.GlobalFile;
 import com.dorrelor.explorer.dialogs.CustomDialog;
@@ -179,7 +180,7 @@ public class TransferReceiverDialog extends CustomMaterialDialog {
                             R.id.transfer_receiver_dialog_content_layout };
             AnimationHelper.Modification modification = new AnimationHelper.Modification();
             modification.idTargetList = idTargetList;
-            AnimationHelper.animate(layout, modification, 700L);
+            AnimationHelper.animate(layout, modification, Config.TRANSFER_DIALOG_ANIMATION_DURATION);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -348,7 +349,7 @@ public class TransferReceiverDialog extends CustomMaterialDialog {
         Runnable runnable = () -> animateTo(normalConstraints);
         try {
             if(handler != null) {
-                handler.postDelayed(runnable, 1300);
+                handler.postDelayed(runnable, Config.TRANSFER_DIALOG_START_DELAY);
             } else runnable.run();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -39,6 +39,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.RenderMode;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.adapter.TextAdapter;
 import com.dorrelor.explorer.dialogs.CustomDialog;
@@ -400,7 +401,7 @@ public class TransferSenderDialog extends CustomMaterialDialog {
                     R.id.transfer_sender_dialog_content_layout,
             };
 
-            int duration = 700;
+            long duration = Config.TRANSFER_DIALOG_ANIMATION_DURATION;
 
             AnimationHelper.Modification modification = new AnimationHelper.Modification();
             modification.idTargetList = constraintSetList;
@@ -669,7 +670,7 @@ public class TransferSenderDialog extends CustomMaterialDialog {
         Runnable runnable = () -> animateTo(normalConstraints);
         try {
             if (this.handler != null)
-                this.handler.postDelayed(runnable, 1300);
+                this.handler.postDelayed(runnable, Config.TRANSFER_DIALOG_START_DELAY);
             else //noinspection CallToThreadRun
                 runnable.run();
 

@@ -23,6 +23,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorrelor.explorer.Config;
 import com.dorrelor.explorer.R;
 import com.dorrelor.explorer.adapter.PinAdapter;
 import com.dorrelor.explorer.dialogs.CustomMaterialDialog;
@@ -646,9 +647,9 @@ public abstract class AccessDialog extends CustomMaterialDialog {
         try {
             final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                vibrator.vibrate(VibrationEffect.createOneShot(700, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(Config.VIBRATE_LONG, VibrationEffect.DEFAULT_AMPLITUDE));
             else
-                vibrator.vibrate(700);
+                vibrator.vibrate(Config.VIBRATE_LONG);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
