@@ -100,8 +100,8 @@ public class NumberKeyboard
 					R.attr.indicatorColorDarkenSoft,
 					R.attr.textColorPrimary});
 
-			keysBackgroundColor = a.getColor(0, 0x0);
-			keysTextColor = a.getColor(1, 0xFF000000);
+			keysBackgroundColor = a.getColor(0, DEFAULT_KEY_BACKGROUND_COLOR);
+			keysTextColor = a.getColor(1, DEFAULT_KEY_TEXT_COLOR);
 			a.recycle();
 		}
 		catch(Exception e)
