@@ -64,11 +64,11 @@ implements Closeable
 	public String nextKey() {
 		try {
 			if(mKeyBuilder == null)
-				mKeyBuilder = RandomTextBuilder.withType(1);
+				mKeyBuilder = RandomTextBuilder.withType(RandomTextBuilder.TYPE_NUMBERS);
 			
 			// Keys are 4 to 5 characters long; if building throws, mKey keeps its old value and
 			// null is returned.
-			return mKey = mKeyBuilder.buildWithMode(MIN_KEY_LEN, MAX_KEY_LEN, 0).toString();
+			return mKey = mKeyBuilder.buildWithMode(MIN_KEY_LEN, MAX_KEY_LEN, RandomTextBuilder.MODE_UNSPECIFIED).toString();
 		}
 		catch(Throwable e) {
 			e.printStackTrace();
