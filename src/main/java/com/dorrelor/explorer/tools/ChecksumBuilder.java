@@ -45,37 +45,37 @@ public class ChecksumBuilder {
     }
 
     /**
-     * 32 hex digits is 128 bits. Builder1 left-pads to that width.
+     * 32 hex digits is 128 bits. PaddedHexBuilder left-pads to that width.
      */
     public static String calculateMD5(File file) {
-        return calculateChecksum(file, new Builder1("MD5", 32));
+        return calculateChecksum(file, new PaddedHexBuilder("MD5", 32));
     }
     public static String calculateMD5(InputStream inputStream) {
-        return calculateChecksum(inputStream, new Builder1("MD5", 32));
+        return calculateChecksum(inputStream, new PaddedHexBuilder("MD5", 32));
     }
 
     /**
      * 40 hex digits is 160 bits.
      */
     public static String calculateSHA1(File file) {
-        return calculateChecksum(file, new Builder1("SHA1", 40));
+        return calculateChecksum(file, new PaddedHexBuilder("SHA1", 40));
     }
     public static String calculateSHA1(InputStream inputStream) {
-        return calculateChecksum(inputStream, new Builder1("SHA1", 40));
+        return calculateChecksum(inputStream, new PaddedHexBuilder("SHA1", 40));
     }
 
     public static String calculateSHA256(File file) {
-        return calculateChecksum(file, new Builder2("SHA-256"));
+        return calculateChecksum(file, new ByteHexBuilder("SHA-256"));
     }
     public static String calculateSHA256(InputStream inputStream) {
-        return calculateChecksum(inputStream, new Builder2("SHA-256"));
+        return calculateChecksum(inputStream, new ByteHexBuilder("SHA-256"));
     }
 
     public static String calculateSHA512(File file) {
-        return calculateChecksum(file, new Builder2("SHA-512"));
+        return calculateChecksum(file, new ByteHexBuilder("SHA-512"));
     }
     public static String calculateSHA512(InputStream inputStream) {
-        return calculateChecksum(inputStream, new Builder2("SHA-512"));
+        return calculateChecksum(inputStream, new ByteHexBuilder("SHA-512"));
     }
 
 
@@ -214,11 +214,11 @@ public class ChecksumBuilder {
      * Each byte becomes exactly two hex digits. That gives 64 characters for SHA-256 and 128 for
      * SHA-512.
      */
-    public static class Builder2 implements Builder
+    public static class ByteHexBuilder implements Builder
     {
         private String algorithm;
 
-        public Builder2(String algorithm) {
+        public ByteHexBuilder(String algorithm) {
             this.algorithm = algorithm;
         }
 
@@ -252,12 +252,12 @@ public class ChecksumBuilder {
      * are restored by left-padding to length. A digest starting 0x00 0x1f yields "1f…", which is
      * padded back to "001f…".
      */
-    public static class Builder1 implements Builder
+    public static class PaddedHexBuilder implements Builder
     {
         private String algorithm;
         private int length;
 
-        public Builder1(String algorithm, int length) {
+        public PaddedHexBuilder(String algorithm, int length) {
             this.algorithm = algorithm;
             this.length = length;
         }
