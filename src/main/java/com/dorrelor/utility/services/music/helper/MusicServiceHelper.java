@@ -147,8 +147,7 @@ public class MusicServiceHelper {
     //-MusicListener
     public MusicListener getMusicListener() {
         MusicController controller = getService();
-        MusicListener service = (controller != null) ? controller.getMusicListener() : null;
-        return service;
+        return (controller != null) ? controller.getMusicListener() : null;
     }
     //-Connection handling
     public void connect(){
