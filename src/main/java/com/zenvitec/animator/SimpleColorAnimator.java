@@ -85,11 +85,11 @@ public class SimpleColorAnimator implements ValueAnimator.AnimatorUpdateListener
             abort();
 
             // Initialize animator
-            this.animator = ValueAnimator.ofObject(new ArgbEvaluator(), (int)this.value, (int)destinationValue);
+            this.animator = ValueAnimator.ofObject(new ArgbEvaluator(), this.value, destinationValue);
             // From API 21, ofArgb replaces the evaluator-based animator built above. Older
             // versions keep that one.
             if (Build.VERSION.SDK_INT >= 21) {
-                this.animator = ValueAnimator.ofArgb((int)this.value, (int)destinationValue);
+                this.animator = ValueAnimator.ofArgb(this.value, destinationValue);
             }
 
             // set interpolator, listener, update listener, duration, etc..
