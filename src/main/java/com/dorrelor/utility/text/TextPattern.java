@@ -400,7 +400,7 @@ public final class TextPattern {
                 // before any flag runs.
                 if (regex != null) {
                     final Matcher matcher = regex.matcher(entryVal);
-                    entryVal = (matcher.find() ? entryVal.subSequence(matcher.start(), matcher.end()) : (CharSequence)null);
+                    entryVal = (matcher.find() ? entryVal.subSequence(matcher.start(), matcher.end()) : null);
                 }
 
                 if (entryVal == null) {
