@@ -220,8 +220,7 @@ public final class RequestHelper {
             public FileDeleteTask createTask(Context context, @NonNull Collection<? extends File> input, @Nullable Long expectedCount) {
                 // The file count computed by the request is handed on as expectedCount, so the
                 // delete task knows the total before it starts.
-                FileDeleteTask task = new FileDeleteTask(input, expectedCount);
-                return task;
+                return new FileDeleteTask(input, expectedCount);
             }
         });
     }

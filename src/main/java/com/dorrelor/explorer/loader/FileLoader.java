@@ -776,8 +776,7 @@ public abstract class FileLoader extends ListLoader<String, String, FileItem> im
 
     protected Executable getAction(File path) { return null; }
     public File getDefaultPath() {
-        File path = null;
-        return path;
+        return null;
     }
     public File getPathStart(File file) { return null; }
 

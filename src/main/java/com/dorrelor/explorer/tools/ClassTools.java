@@ -21,8 +21,7 @@ public final class ClassTools {
     public static <T extends Enum<T>> T getEnumByName(Class<T> c, String name) {
         if(c != null && name != null) {
             try {
-                T result = Enum.valueOf(c, name);
-                return result;
+                return Enum.valueOf(c, name);
             } catch (IllegalArgumentException e) {
                 return null;
             }

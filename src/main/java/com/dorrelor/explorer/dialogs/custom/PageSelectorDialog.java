@@ -121,8 +121,7 @@ public class PageSelectorDialog extends TreeDialog<Item> {
                             // An item already in the wanted state reports true without calling
                             // setSelected.
                             if (requestChange) {
-                                boolean result = sItem.setSelected(selected);
-                                return result;
+                                return sItem.setSelected(selected);
                             } else
                                 return true;
                         }
