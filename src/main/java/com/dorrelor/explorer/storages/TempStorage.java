@@ -133,6 +133,12 @@ public class TempStorage {
         if (context == null)
             throw new NullPointerException("No context attached");
 
+        // Waits for the wipe that get() started, so it cannot delete the copy.
+        try {
+            if (thread != null)
+                thread.join();
+        } catch (InterruptedException e) { }
+
         CopyFileDialog dialog = new CopyFileDialog(context, f, directory, true);
         String text = (context != null) ? context.getString(R.string.action_running_loading):"";
         dialog.setTitle(text);

@@ -482,7 +482,9 @@ public abstract class AccessDialog extends CustomMaterialDialog {
 
                     @Override
                     public void onAuthenticationSucceeded(final FingerprintManagerCompat.AuthenticationResult result) {
-                        if (!useFingerprint)return;
+                        // A fingerprint gives no key, so in SET mode only two matching entries
+                        // set one.
+                        if (!useFingerprint || mode == Mode.SET)return;
 
                         try {
                             fingerprintHint.setText(getContext().getString(R.string.access_success));
